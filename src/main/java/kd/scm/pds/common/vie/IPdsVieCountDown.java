@@ -1,0 +1,15 @@
+package kd.scm.pds.common.vie;
+
+import java.io.Serializable;
+
+import kd.sdk.annotation.SdkPublic;
+
+/**
+ * A single void step; all its input and output go through the passed context.
+ */
+@SdkPublic
+public interface IPdsVieCountDown extends Serializable {
+
+    public void process(PdsVieContext pdsVieContext);
+
+}
