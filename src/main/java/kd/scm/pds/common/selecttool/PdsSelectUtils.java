@@ -65,7 +65,7 @@ public class PdsSelectUtils {
     }
 
     public static void returnData(SupplierContext context) {
-        List<IPdsReturnData<SupplierContext>> returnDatas = (List<IPdsReturnData<SupplierContext>>) ExtPluginFactory
+        List<IPdsReturnData<SupplierContext>> returnDatas = ExtPluginFactory
                 .getInstance().getExtPluginInstances(IPdsReturnData.class.getSimpleName());
         // Every registered plugin runs, in list order, and having none marks failure. This method
         // never sets success to true.

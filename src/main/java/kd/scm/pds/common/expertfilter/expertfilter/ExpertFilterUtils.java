@@ -150,7 +150,7 @@ public class ExpertFilterUtils {
 		// context's qfilter before buildExpertQFilter reads it. The description is assembled last.
 		ExtFilterUtils.getFieldMatchQFilter(context, schemeObj, context.getView().getModel().getDataEntity());
 		
-		List <IExpertFilter> extFilters = (List <IExpertFilter>) ExtFilterFactory.getInstance().getExtFilterInstance("src_expertscheme",schemeId);
+		List <IExpertFilter> extFilters = ExtFilterFactory.getInstance().getExtFilterInstance("src_expertscheme",schemeId);
 		if (null != extFilters && extFilters.size() > 0 ) {
 			for (IExpertFilter extFilter : extFilters) {
 				extFilter.buildQFilter(context);
