@@ -1,0 +1,37 @@
+// Stand-in for the host platform: named string variables passed along with an operation.
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption {
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    public String getVariableValue(String name) {
+        String value = variables.get(name);
+        if (value == null && !variables.containsKey(name)) {
+            throw new IllegalArgumentException("Operation option variable not found: " + name);
+        }
+        return value;
+    }
+
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.containsKey(name) ? variables.get(name) : defaultValue;
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+}

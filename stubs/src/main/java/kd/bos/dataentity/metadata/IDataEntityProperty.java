@@ -1,0 +1,23 @@
+// Stand-in for the host platform: contract of one property of an entity type.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+
+    String getName();
+
+    LocaleString getDisplayName();
+
+    Class<?> getPropertyType();
+
+    IDataEntityType getParent();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+
+    boolean isDbIgnore();
+
+    String getAlias();
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform: entity type of sub-entry rows (rows under an entry row).
+package kd.bos.entity;
+
+public class SubEntryType extends EntryType {
+
+    public SubEntryType() {
+    }
+
+    public SubEntryType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host platform: messages a validator recorded; it fails when any is above Warning.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ValidateResult {
+
+    private final List<ValidationErrorInfo> allErrors = new ArrayList<>();
+
+    public List<ValidationErrorInfo> getAllErrorInfo() {
+        return allErrors;
+    }
+
+    public void addErrorInfo(ValidationErrorInfo info) {
+        allErrors.add(info);
+    }
+
+    public boolean isSuccess() {
+        for (ValidationErrorInfo info : allErrors) {
+            if (info.getLevel() != ErrorLevel.Warning) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

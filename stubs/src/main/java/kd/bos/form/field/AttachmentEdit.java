@@ -1,0 +1,5 @@
+// Stand-in for the host platform: attachment field edit.
+package kd.bos.form.field;
+
+public class AttachmentEdit extends FieldEdit {
+}

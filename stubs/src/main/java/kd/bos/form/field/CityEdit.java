@@ -1,0 +1,5 @@
+// Stand-in for the host platform: city field edit.
+package kd.bos.form.field;
+
+public class CityEdit extends BasedataEdit {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: material field edit.
+package kd.bos.form.field;
+
+public class MaterielEdit extends BasedataEdit {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: multi base data field edit.
+package kd.bos.form.field;
+
+public class MulBasedataEdit extends BasedataEdit {
+}

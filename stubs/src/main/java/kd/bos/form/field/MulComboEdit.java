@@ -1,0 +1,5 @@
+// Stand-in for the host platform: multi-select combo field edit.
+package kd.bos.form.field;
+
+public class MulComboEdit extends ComboEdit {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform: quantity field edit.
+package kd.bos.form.field;
+
+public class QtyEdit extends DecimalEdit {
+}
