@@ -1,0 +1,32 @@
+package kd.scm.pds.common.enums;
+
+import kd.scm.pds.common.bridge.MultiLangEnumBridge;
+import kd.sdk.annotation.SdkPublic;
+
+/**
+ * 标书文件类型枚举（src_biddoctplf7.packfiletype）
+ *
+ */
+@SdkPublic
+public enum BidDocTypeEnums {
+	/**
+	 * "6" belongs to rows copied from src_enrollsupplier, so the inquiry document takes "7".
+	 */
+	SYN_DOC(new MultiLangEnumBridge("询标文件", "BidDocTypeEnums_0", "scm-pds-common"), "7"); // 询标文件
+
+	private MultiLangEnumBridge bridge;
+	private String value;
+
+	BidDocTypeEnums(MultiLangEnumBridge bridge, String value) {
+		this.bridge = bridge;
+		this.value = value;
+	}
+
+	public String getName() {
+		return bridge.loadKDString();
+	}
+
+	public String getValue() {
+		return value;
+	}
+}

@@ -1,0 +1,27 @@
+package kd.scm.pds.common.opencontrol.verify;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 供应商解密校验：项目存在当前用户未解密的供应商加密明细
+ */
+public class PdsSupDecryptVerify extends PdsEncryptVerify {
+
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    protected String getDetailEntity() {
+        return "pds_supencryptdetail";
+    }
+
+    @Override
+    protected QFilter getDetailFilter() {
+        return new QFilter("isdecrypt", "=", "0");
+    }
+
+    @Override
+    protected String getFailMessage() {
+        return ResManager.loadKDString("没有符合条件的任务：任务状态应为待处理，项目应控制开标且未结束，并存在待解密的供应商数据。", "PdsSupDecryptVerify_0", "scm-pds-common", new Object[0]);
+    }
+}
