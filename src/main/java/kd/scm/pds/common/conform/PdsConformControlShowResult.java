@@ -32,8 +32,8 @@ public class PdsConformControlShowResult implements IExtPluginHandler {
                 }
                 break;
             case "src_conformquery":
-                // Handle ids take precedence over the single bill id.
-                Set<Long> srcBillIds = null != context.getHandleIds() ? context.getHandleIds() : PdsCommonUtils.buildSet(Long.valueOf(context.getBillId()));
+                // Handle ids take precedence over the single bill id; with none, the bill id is used.
+                Set<Long> srcBillIds = !context.getHandleIds().isEmpty() ? context.getHandleIds() : PdsCommonUtils.buildSet(Long.valueOf(context.getBillId()));
                 QFilter qfilters = new QFilter("srcbillid", "in", srcBillIds);
                 DynamicObjectCollection rows = QueryServiceHelper.query(
                         "pds_conformbill", "id", qfilters.toArray());

@@ -42,13 +42,6 @@ public class PdsDtsSymbol implements Serializable {
         }
     }
 
-    public PdsDtsSymbol(String entityName, Object id, boolean ref, ImportMode importMode) {
-        this.entityName = entityName;
-        this.id = id;
-        this.ref = ref;
-        this.importMode = importMode;
-    }
-
     public String getEntityName() {
         return entityName;
     }
@@ -63,14 +56,5 @@ public class PdsDtsSymbol implements Serializable {
 
     public ImportMode getImportMode() {
         return importMode;
-    }
-
-    /**
-     * Writes the header in the form the String constructor reads.
-     */
-    @Override
-    public String toString() {
-        return entityName + SEPARATOR + (null == id ? "" : id) + SEPARATOR + (ref ? "1" : "0") + SEPARATOR
-                + (null == importMode ? "" : importMode.name());
     }
 }

@@ -119,7 +119,7 @@ public class PdsEndStatusButtonDisableEdit extends AbstractBillPlugIn {
         if (ProcessStatusEnums.CLOSED.getValue().equals(bizStatus)) {
             this.getView()
                 .showTipNotification(String.format(
-                    ResManager.loadKDString("%1$S 已终止，不允许进行此操作。", "PdsEndStatusButtonDisableEdit_2",
+                    ResManager.loadKDString("%1$s 已终止，不允许进行此操作。", "PdsEndStatusButtonDisableEdit_2",
                         "scm-pds-common", new Object[] {}),
                     billno));
             isCancle = true;

@@ -42,7 +42,7 @@ public class PdsMobUtils {
         }
         AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
         List<String> properties = DynamicObjectUtil.getEntryentityProperties(
-            model.getEntityEntity(entryEntity).getDynamicObjectType());
+            model.getEntryEntity(entryEntity).getDynamicObjectType());
         TableValueSetter ts = new TableValueSetter();
         int rowIndex = 0;
         for (DynamicObject row : context.getRows()) {
@@ -99,7 +99,7 @@ public class PdsMobUtils {
         IFormView view = context.getView();
         AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
         List<String> properties = DynamicObjectUtil.getEntryentityProperties(
-            model.getEntityEntity(entryEntity).getDynamicObjectType());
+            model.getEntryEntity(entryEntity).getDynamicObjectType());
         // 写入期间以 beginInit/endInit 包裹
         model.beginInit();
         DynamicObjectCollection newRows = model.getEntryEntity(entryEntity);

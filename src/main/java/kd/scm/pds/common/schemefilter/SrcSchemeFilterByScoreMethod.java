@@ -16,7 +16,7 @@ public class SrcSchemeFilterByScoreMethod implements IExtFilterPlugin {
 
     @Override
     public Map<String, Object> getQFilter(ExtFilterContext context) {
-        if (null != context.getParamMap() && null != context.getParamMap().get("scoretype")) {
+        if (null != context.getParamMap() && null != context.getParamMap().get("scoremethod")) {
             String scoreMethod = PdsCommonUtils.object2String(context.getParamMap().get("scoremethod"), "");
 
             QFilter qfilter = null;

@@ -887,6 +887,17 @@ public class PdsSpreadMatrixRenderer {
             PdsSpreadAggUtils.AggContext aggCtx = new PdsSpreadAggUtils.AggContext(
                     rowKeys, gKey, startData, endData, SEP, aggType);
 
+            // 三级表头: 每个明细下的附加列按明细行聚合
+            if (headerRows == 3 && !detailKeys.isEmpty() && extraColsCfg != null && !extraColsCfg.isEmpty()) {
+                for (int di = 0; di < detailKeys.size(); di++) {
+                    for (int ei = 0; ei < extraColsCfg.size(); ei++) {
+                        double agg = PdsSpreadAggUtils.computeAgg(aggCtx, dataIndex, detailKeys.get(di), extraColsCfg.get(ei).getFieldKey());
+                        cells.add(PdsSpreadHelper.buildCell(rowIdx, startCol + di * extraColsCfg.size() + ei, PdsSpreadAggUtils.formatAgg(agg, extraColsCfg.get(ei).getFormat())));
+                    }
+                }
+                continue;
+            }
+
             // 每个值列的聚合
             for (int di = 0; di < detailKeys.size(); di++) {
                 String dKey = detailKeys.get(di);

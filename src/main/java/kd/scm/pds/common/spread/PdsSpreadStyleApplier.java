@@ -466,10 +466,13 @@ public final class PdsSpreadStyleApplier {
                 // Extra columns with an edit condition are not highlighted here, even when they
                 // are editable.
                 if (ec.isEditable() && !hasEditCondition(ec)) {
-                    // 附加列位于每组明细列之后
-                    int col = groupStart + m.detailCount + ei;
-                    highlightStyles.add(StyleBuilder.of().bg(EDITABLE_BG)
-                            .build(m.dataRowStart, col, dataRowCount, 1));
+                    // 附加列位于每组明细列之后；三级表头时位于每个明细之下
+                    boolean threeLevel = m.headerRows == 3 && m.detailCount > 0;
+                    for (int di = 0; di < (threeLevel ? m.detailCount : 1); di++) {
+                        int col = threeLevel ? groupStart + di * extraCols.size() + ei : groupStart + m.detailCount + ei;
+                        highlightStyles.add(StyleBuilder.of().bg(EDITABLE_BG)
+                                .build(m.dataRowStart, col, dataRowCount, 1));
+                    }
                 }
             }
         }

@@ -31,7 +31,6 @@ public class DynamicObjectUtil {
 			}
 			DynamicObject cl = newCols.addNew();
 			cl.set("fbasedataid", bdObj.getPkValue());
-			newCols.add(cl);
 		}
 	}
 	

@@ -36,7 +36,7 @@ public class ExportAndDownloadUtil {
             success = true;
         } catch (IOException ioe) {
             throw new Exception(String.format(ResManager.loadKDString("从%1$s地址下载文件失败。", "ExportAndDownloadUtil_0",
-                    "scm-pds-common"), ioe), ioe);
+                    "scm-pds-common"), fp), ioe);
         } finally {
             if (in != null) {
                 try {

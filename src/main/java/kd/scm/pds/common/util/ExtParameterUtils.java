@@ -55,14 +55,14 @@ public class ExtParameterUtils {
 			DynamicObject extParameterObj = getExtParameterObjById(entityName, id);
             valueObj = getExtParameterValue(extParameterObj, paramName, defaultValue);
 		}
-		// The value is cached as its string form under the plain name, defaults included. A later
-		// cache hit returns a String even if a Boolean was first returned, so read flags through
-		// convertToBoolen.
+		// The value is cached as its string form under "<paramName>_<projectId>", defaults included,
+		// so another project does not read it. A later cache hit returns a String even if a Boolean
+		// was first returned, so read flags through convertToBoolen.
 		if (null != valueObj) {
 		    if (null == paramMap) {
         		paramMap = new HashMap<>(8);
         	}
-			paramMap.put(paramName, valueObj.toString());
+			paramMap.put(PdsCommonUtils.buildString(paramName, '_', projectId), valueObj.toString());
  	        PdsObjectPools.getCache().put(poolKey, paramMap);
 		}
 		return valueObj;

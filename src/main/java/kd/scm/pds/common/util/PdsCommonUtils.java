@@ -618,6 +618,7 @@ public class PdsCommonUtils {
                 key += "|" + getFieldValue(row, key3);
             }
             if("".equals(key.trim())) {
+                i++;
                 continue;
             }
             Integer count = countMap.get(key);
@@ -3456,7 +3457,7 @@ public class PdsCommonUtils {
         appIdSet.add("sw");
         // Allowed when the app is tnd or sw, when the user is a supplier user, or when the call is
         // for a purchasing agent.
-        if(!appIdSet.contains(appId) && !isSupUser() && !isPurAgent) {
+        if(!appIdSet.contains(appId) && !isSupUser(userType) && !isPurAgent) {
             return false;
         }
         return true;
@@ -3556,7 +3557,7 @@ public class PdsCommonUtils {
      * @param entryEntity
      */
     public static boolean isSelectEntry(IFormView view, String entryEntity) {
-        EntryGrid entryGrid = (EntryGrid) view.getControl("entryentity");
+        EntryGrid entryGrid = (EntryGrid) view.getControl(entryEntity);
         int[] rowIndexs = entryGrid.getSelectRows();
         if (rowIndexs.length <= 0) {
             view.showTipNotification(ResManager.loadKDString("请选择待处理的分录。", "PdsCommonUtils_9", "scm-pds-common"));

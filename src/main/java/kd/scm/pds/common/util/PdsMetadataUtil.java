@@ -255,7 +255,7 @@ public class PdsMetadataUtil {
                 }
 
                 entryAp = (EntryAp) ap;
-                columnMap.putAll(getProType(entryAp.getItems(), entryAp));
+                columnMap.putAll(getProType(entryAp.getItems(), entryAp, isHidden));
                 continue;
             }
             if ((ap instanceof BillFormAp) || (ap instanceof ContainerAp)

@@ -549,7 +549,7 @@ public class SupplierUtil {
         if (supplier != null) {
             DynamicObject status = supplier.getDynamicObject("supplier_status");
             if (status != null)
-                return ("QZGYS".endsWith(status.getString("number")));
+                return ("QZGYS".equals(status.getString("number")));
         }
         return false;
     }

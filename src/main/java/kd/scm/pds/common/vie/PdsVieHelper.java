@@ -399,7 +399,7 @@ public class PdsVieHelper {
         Set<Long> noDiscardSet = null;
         Set<Long> hasDiscardSet = null;
         // The discard sets are built before the supplier loop below, so they use the caller's
-        // supplier id. That loop replaces the id on the context.
+        // supplier id. That loop changes the id on the context and puts the caller's back after.
         if ((null != context) && (context.getVieBillObj().getBoolean("isdiscarded"))
             && (context.getSupplierId() > 0L)) {
             noDiscardSet = PdsPurlistUtils.getIsDiscardedPurilstIds(context.getProjectId(),
@@ -415,6 +415,7 @@ public class PdsVieHelper {
                 Long supId = row.getLong("supplier.id");
                 supplierIdSet.add(supId);
             }
+            long callerSupplierId = context.getSupplierId();
             for (Long supId : supplierIdSet) {
                 context.setSupplierId(supId.longValue());
                 String[] status = getSupplierOnlineStatus(context);
@@ -424,6 +425,7 @@ public class PdsVieHelper {
                     onLineSupIdSet.add(supId);
                 }
             }
+            context.setSupplierId(callerSupplierId);
         }
 
         boolean isAllowEdit = null == context ? false : context.getVieBillObj().getBoolean("isallowedit");

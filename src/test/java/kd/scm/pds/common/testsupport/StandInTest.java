@@ -28,6 +28,8 @@ public abstract class StandInTest {
         AppCache.clear();
         AttachmentServiceHelper.clear();
         MessageCenterServiceHelper.clear();
+        kd.bos.servicehelper.basedata.BaseDataServiceHelper.clear();
+        kd.bos.servicehelper.org.OrgUnitServiceHelper.clear();
         RequestContext.set(null);
         Field pool = PdsObjectPools.class.getDeclaredField("POOL");
         pool.setAccessible(true);

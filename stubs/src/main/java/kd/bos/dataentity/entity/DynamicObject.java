@@ -200,6 +200,10 @@ public class DynamicObject implements Serializable {
             }
             return;
         }
+        if (p instanceof DynamicCollectionProperty && value == null) {
+            values.remove(name);
+            return;
+        }
         if (p instanceof DynamicCollectionProperty && value instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) value;
             for (DynamicObject row : rows) {

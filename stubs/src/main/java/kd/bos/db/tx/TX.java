@@ -1,4 +1,4 @@
-// Stand-in for the host platform: opens transaction scopes (plain blocks over the in-memory store).
+// Stand-in for the host platform: opens transaction scopes over the in-memory store (required joins the open one).
 package kd.bos.db.tx;
 
 public final class TX {
@@ -6,10 +6,11 @@ public final class TX {
     }
 
     public static TXHandle required() {
-        return new TXHandle();
+        TXHandle current = TXHandle.current();
+        return current == null ? new TXHandle(null) : new TXHandle(current);
     }
 
     public static TXHandle requiresNew() {
-        return new TXHandle();
+        return new TXHandle(null);
     }
 }

@@ -203,11 +203,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return parentRow.getDynamicObjectCollection(entryKey);
     }
 
-    /** Same as getEntryEntity. */
-    public DynamicObjectCollection getEntityEntity(String entryKey) {
-        return getEntryEntity(entryKey);
-    }
-
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int rowIndex) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);

@@ -33,7 +33,7 @@ public class EntryGrid extends Control {
         return selectRows.clone();
     }
 
-    /** Selects one row (replacing the selection); with isClearSelection false the row is added to the selection. */
+    /** Selects one row (replacing the selection; with isClearSelection false it is added) and makes it the entry's current row. */
     public void selectRows(int row, boolean isClearSelection) {
         if (isClearSelection || selectRows.length == 0) {
             selectRows = new int[] {row};
@@ -49,6 +49,9 @@ public class EntryGrid extends Control {
             }
         }
         focusRow = row;
+        if (view != null && key != null) {
+            view.getModel().setEntryCurrentRowIndex(key, row);
+        }
     }
 
     /** Selects the given rows; focusRow is the row getting the focus, -1 keeps none. */

@@ -110,7 +110,7 @@ public class FormMetadata {
         String key = c.getString("key");
         String type = c.getString("type") == null ? null : c.getString("type").toLowerCase();
         ControlAp<?> ap;
-        if (entryDefs.containsKey(key)) {
+        if (entryDefs.containsKey(key) && !"mobtable".equals(type)) {
             EntryAp entryAp = newEntryAp(entryDefs.get(key));
             applyCommon(entryAp, c);
             attach(entryAp, parent);

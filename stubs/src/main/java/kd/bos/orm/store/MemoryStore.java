@@ -50,6 +50,19 @@ public final class MemoryStore {
         SEQUENCE.set(FIRST_ID);
     }
 
+    /** A copy of every table's row map (stored rows are replaced on save, never changed in place). */
+    public static synchronized Map<String, LinkedHashMap<String, DynamicObject>> snapshot() {
+        Map<String, LinkedHashMap<String, DynamicObject>> copy = new HashMap<>();
+        TABLES.forEach((k, v) -> copy.put(k, new LinkedHashMap<>(v)));
+        return copy;
+    }
+
+    /** Puts back the tables of a snapshot (a rolled-back transaction). */
+    public static synchronized void restore(Map<String, LinkedHashMap<String, DynamicObject>> snapshot) {
+        TABLES.clear();
+        snapshot.forEach((k, v) -> TABLES.put(k, new LinkedHashMap<>(v)));
+    }
+
     public static long nextId() {
         return SEQUENCE.incrementAndGet();
     }
@@ -527,7 +540,11 @@ public final class MemoryStore {
                     dst.set(name + "_id", id);
                 } else {
                     DynamicObject ref = (DynamicObject) src.get(name);
-                    dst.set(name, depth > 0 ? copy(ref, ref.getDynamicObjectType(), depth - 1) : ref);
+                    if (ref == null) {
+                        dst.set(name + "_id", id); // referenced entity has no metadata: keep the id
+                    } else {
+                        dst.set(name, depth > 0 ? copy(ref, ref.getDynamicObjectType(), depth - 1) : ref);
+                    }
                 }
             } else if (ip instanceof DynamicCollectionProperty) {
                 Object v = src.get(name);

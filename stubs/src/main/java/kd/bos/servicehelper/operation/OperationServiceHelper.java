@@ -14,6 +14,13 @@ import kd.bos.orm.store.MemoryStore;
 
 public class OperationServiceHelper {
 
+    private static final List<String> EXECUTED = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The operations run so far, as "opKey entity pk" per data entity that passed (read back by a run). */
+    public static List<String> getExecuted() {
+        return EXECUTED;
+    }
+
     /** Runs the operation on the stored objects of the given ids. */
     public static OperationResult executeOperate(String operationKey, String entityName, Object[] ids, OperateOption option) {
         List<DynamicObject> targets = new ArrayList<>();
@@ -73,6 +80,7 @@ public class OperationServiceHelper {
         for (DynamicObject obj : passed) {
             apply(opType, entityName, obj);
             result.getSuccessPkIds().add(obj.getPkValue());
+            EXECUTED.add(operationKey + " " + entityName + " " + obj.getPkValue());
         }
         if (!result.getAllErrorOrValidateInfo().isEmpty()) {
             result.setSuccess(false);

@@ -41,8 +41,14 @@ public class DynamicObjectUtil {
         return fields.toString();
     }
 
+    /** Property names of the object, without its primary key (copies made from them are new records). */
     public static List<String> getDynamicAllProperties(DynamicObject obj) {
-        return propertyNames(obj.getDynamicObjectType());
+        List<String> names = propertyNames(obj.getDynamicObjectType());
+        IDataEntityProperty pk = obj.getDynamicObjectType().getPrimaryKey();
+        if (pk != null) {
+            names.remove(pk.getName());
+        }
+        return names;
     }
 
     public static List<String> getEntryentityProperties(DynamicObjectType rowType) {

@@ -10,7 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileService;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scm.pds.common.util.TemplateUtil;
 import kd.bos.servicehelper.attachment.AttachmentFieldServiceHelper;
 import kd.bos.url.UrlService;
 import kd.scm.pds.common.archive.PdsFileContext;
@@ -45,7 +45,7 @@ public class PdsFileArchiveUpload implements IPdsFileArchive {
         }
 
         //获取归档信息
-        DynamicObject archiveObj = BusinessDataServiceHelper.loadSingle(billObj.getPkValue(), "src_archivefile");
+        DynamicObject archiveObj = TemplateUtil.getComponentData(billObj.getPkValue(), billObj.getDataEntityType().getName(), "src_archivefile");
 
         DynamicObjectCollection entryRows = archiveObj.getDynamicObjectCollection("entryentity");
         // With no detail rows, the step fails before anything is uploaded or saved.

@@ -1,0 +1,104 @@
+package kd.scm.pds.common.conform;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scm.pds.common.enums.ConformResultEnums;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
+import kd.scm.pds.common.validator.SrcValidatorData;
+
+class PdsConformControlValidatorTest extends ConformTestBase {
+
+    private static SrcValidatorData submitData(DynamicObject project) {
+        SrcValidatorData data = new SrcValidatorData();
+        data.setBillObj(BusinessDataServiceHelper.loadSingle(project.getPkValue(), "src_project"));
+        data.setOperation("submit");
+        data.setSucced(true);
+        return data;
+    }
+
+    @Test
+    void blockingValidatorRunsTheCheckAndStopsAnUnpassedForbidScheme() {
+        seedResults();
+        seedScheme("submit", NEAR_PRICE, "2", "0", "C022410", "5");
+        DynamicObject project = seedProjectWithQuotes();
+
+        SrcValidatorData data = submitData(project);
+        new PdsConformControlValidator().validate(data);
+
+        assertFalse(data.isSucced());
+        assertTrue(data.getMessage().contains("未通过合规风险检查"));
+        assertEquals(1, BusinessDataServiceHelper.load("pds_conformbill", "id", null).length);
+    }
+
+    @Test
+    void warningSchemeIsAutoConfirmedAndOnlyWarns() {
+        seedResults();
+        seedScheme("submit", NEAR_PRICE, "1", "0", "C022410", "5");
+        DynamicObject project = seedProjectWithQuotes();
+
+        SrcValidatorData blocking = submitData(project);
+        new PdsConformControlValidator().validate(blocking);
+        SrcValidatorData warning = submitData(project);
+        new PdsConformControlValidatorWarning().validate(warning);
+
+        assertTrue(blocking.isSucced());
+        assertFalse(warning.isSucced());
+        assertTrue(warning.getMessage().contains("可能存在合规风险"));
+        DynamicObject bill = BusinessDataServiceHelper.load("pds_conformbill", "billstatus,result,remark", null)[0];
+        assertEquals("C", bill.getString("billstatus"));
+        assertEquals(ConformResultEnums.UNPASS.getId(), bill.getLong("result.id"));
+        assertTrue(bill.getString("remark").contains("自动确认"));
+    }
+
+    @Test
+    void noSchemeOrExemptSourceTypeSkipsTheCheck() {
+        seedResults();
+        DynamicObject project = seedProjectWithQuotes();
+        SrcValidatorData data = submitData(project);
+        new PdsConformControlValidator().validate(data);
+        assertTrue(data.isSucced());
+        assertEquals(0, BusinessDataServiceHelper.load("pds_conformbill", "id", null).length);
+    }
+
+    @Test
+    void conformQueryOpensTheBillOfTheProjectWithoutHandleIds() {
+        seedResults();
+        seedScheme("submit", NEAR_PRICE, "2", "0", "C022410", "5");
+        DynamicObject project = seedProjectWithQuotes();
+        new PdsConformControlValidator().validate(submitData(project));
+        long billId = BusinessDataServiceHelper.load("pds_conformbill", "id", null)[0].getLong("id");
+
+        BillView view = openBill("src_project", project.getPkValue());
+        ExtPluginContext context = new ExtPluginContext();
+        context.setView(view);
+        context.setOperationKey("src_conformquery");
+        context.setBillId(project.getLong("id"));
+        PdsConformUtils.showConformResult(context);
+
+        assertTrue(view.getNotices().isEmpty());
+        BillShowParameter shown = (BillShowParameter) view.getShownForms().get(0);
+        assertEquals("pds_conformbill", shown.getFormId());
+        assertEquals(billId, ((Number) shown.getPkId()).longValue());
+    }
+
+    @Test
+    void conformCheckWithoutSchemeTipsAndCancels() {
+        seedResults();
+        DynamicObject project = seedProjectWithQuotes();
+        BillView view = openBill("src_project", project.getPkValue());
+        view.addPlugin(new PdsConformControlEdit());
+
+        assertFalse(view.invokeOperation("conformcheck").isSuccess());
+        assertTrue(view.getNotices().get(0).message().contains("未配置合规管控方案"));
+        assertNull(BusinessDataServiceHelper.loadSingle(1L, "pds_conformbill"));
+    }
+}

@@ -1,0 +1,110 @@
+package kd.scm.pds.common.enroll;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.testsupport.StandInTest;
+import kd.scm.pds.common.util.PdsProjectLockUtil;
+
+class PdsEnrollFacadeTest extends StandInTest {
+
+    static final List<String> RAN = new ArrayList<>();
+
+    /** Enrols: records the bill it got, as an app's handler would. */
+    public static class Enrol implements IPdsEnrollHandler {
+        @Override
+        public void process(PdsEnrollContext context) {
+            RAN.add("Enrol:" + context.getBillObj().getString("number"));
+        }
+    }
+
+    public static class Refuse implements IPdsEnrollHandler {
+        @Override
+        public void process(PdsEnrollContext context) {
+            RAN.add("Refuse");
+            logErrorMessage(context, null, "closed");
+        }
+    }
+
+    /** Publishes: saves one row per selected supplier, then fails when the operation says so. */
+    public static class Publish implements IPdsPublishHandler {
+        @Override
+        public void process(PdsEnrollContext context) {
+            for (DynamicObject supplier : context.getSelectSupplierList()) {
+                saved("pds_extplugin", "number", "published", "pluginname", supplier.getString("number"));
+            }
+            if ("fail".equals(context.getOperation())) {
+                throw new IllegalStateException("publish broke");
+            }
+        }
+    }
+
+    private static void register(String number, Class<?> handler, int order) {
+        saved("pds_extplugin", "number", number, "pluginname", handler.getName(), "order", order,
+                "status", "C", "enable", "1");
+    }
+
+    private static DynamicObject bill() {
+        return create("pds_extplugin", "number", "E1");
+    }
+
+    @Test
+    void enrollRunsHandlersUntilOneFailsAndReleasesTheLock() {
+        RAN.clear();
+        register("IPdsEnrollHandler", Enrol.class, 1);
+        register("IPdsEnrollHandler", Refuse.class, 2);
+        register("IPdsEnrollHandler", Enrol.class, 3);
+
+        PdsEnrollContext context = PdsEnrollFacade.enrollHandle(bill());
+
+        assertFalse(context.isSucced());
+        assertEquals("closed", context.getMessage().toString());
+        assertEquals(List.of("Enrol:E1", "Refuse"), RAN);
+        String key = PdsProjectLockUtil.getEnrollLockKey(context.getProjectId(), context.getSupplierId());
+        assertTrue(PdsProjectLockUtil.tryLockProject(key));
+    }
+
+    @Test
+    void enrollFailsWithoutHandlerOrWhileLocked() {
+        RAN.clear();
+        assertFalse(PdsEnrollFacade.enrollHandle(bill()).isSucced());
+
+        register("IPdsEnrollHandler", Enrol.class, 1);
+        String key = PdsProjectLockUtil.getEnrollLockKey(0L, 0L);
+        PdsProjectLockUtil.tryLockProject(key);
+        assertFalse(PdsEnrollFacade.enrollHandle(bill()).isSucced());
+        assertTrue(RAN.isEmpty());
+        AppCache.clear();
+        assertTrue(PdsEnrollFacade.enrollHandle(bill()).isSucced());
+        assertEquals(List.of("Enrol:E1"), RAN);
+    }
+
+    @Test
+    void batchPublishRunsInOneTransactionAndRollsBackOnError() {
+        register("IPdsPublishHandler", Publish.class, 1);
+        List<DynamicObject> suppliers = List.of(create("pds_extplugin", "number", "S1"),
+                create("pds_extplugin", "number", "S2"));
+
+        PdsEnrollContext context = PdsEnrollFacade.batchPublish(bill(), suppliers, "publish");
+        assertTrue(context.isSucced());
+        assertEquals(2, QueryServiceHelper.query("pds_extplugin", "id",
+                new kd.bos.orm.query.QFilter("number", "=", "published").toArray()).size());
+
+        KDBizException error = assertThrows(KDBizException.class,
+                () -> PdsEnrollFacade.batchPublish(bill(), suppliers, "fail"));
+        assertTrue(error.getMessage().contains("publish broke"));
+        assertEquals(2, QueryServiceHelper.query("pds_extplugin", "id",
+                new kd.bos.orm.query.QFilter("number", "=", "published").toArray()).size());
+    }
+}

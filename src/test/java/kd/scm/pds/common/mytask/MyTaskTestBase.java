@@ -1,0 +1,65 @@
+package kd.scm.pds.common.mytask;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.scm.common.util.ParamUtil;
+import kd.scm.pds.common.testsupport.StandInTest;
+
+/** Users, a project and tasks the member-task tests share. */
+abstract class MyTaskTestBase extends StandInTest {
+
+    DynamicObject ann;
+    DynamicObject bob;
+    DynamicObject cid;
+    DynamicObject project;
+
+    @BeforeEach
+    void users() {
+        ann = saved("bos_user", "name", "Ann", "number", "U1");
+        bob = saved("bos_user", "name", "Bob", "number", "U2");
+        cid = saved("bos_user", "name", "Cid", "number", "U3");
+        project = saved("src_project", "creator", bob, "openstatus", "A", "isopencontrol", true, "billstatus", "C");
+        login(ann);
+    }
+
+    @AfterEach
+    void resetParams() {
+        ParamUtil.setParam("0DUM2+6E41IA", "entrustrole", null);
+    }
+
+    static void login(DynamicObject user) {
+        RequestContext.getOrCreate().setCurrUserId(user.getLong("id"));
+        RequestContext.get().setUserName(user.getString("name"));
+    }
+
+    static long id(DynamicObject obj) {
+        return obj.getLong("id");
+    }
+
+    DynamicObject task(DynamicObject bidder, String status, String type, long srcEntryId, Object... more) {
+        DynamicObject task = create("src_memberclarify", "project", project, "bidder", bidder, "entrystatus", status,
+                "type", type, "srcentryid", srcEntryId, "billid", 77L);
+        for (int i = 0; i < more.length; i += 2) {
+            task.set((String) more[i], more[i + 1]);
+        }
+        return save(task);
+    }
+
+    DynamicObject scoreRow(DynamicObject scoreTask, long srcEntryId, DynamicObject scorer, String scored) {
+        return saved("src_scoreanalyse", "project", project, "billid", scoreTask, "srcentryid", srcEntryId,
+                "scorer", scorer, "scored", scored);
+    }
+
+    static DynamicObject reload(DynamicObject obj) {
+        return BusinessDataServiceHelper.loadSingle(obj.getPkValue(), obj.getDataEntityType().getName());
+    }
+
+    static void register(String number, Class<?> handler) {
+        saved("pds_extplugin", "number", number, "pluginname", handler.getName(), "order", 1, "status", "C",
+                "enable", "1");
+    }
+}

@@ -1,0 +1,42 @@
+package kd.scm.pds.common.mytask;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.scm.pds.common.opencontrol.PdsOpenControlFacade;
+
+class SrcMyTaskTerminateHandlerTest extends MyTaskTestBase {
+
+    @Test
+    void terminateDropsTheScorerAndRecomputesOrRemovesScoreBills() {
+        DynamicObject config = new SrcMyTaskEntrustHandlerTest().config(ann, cid);
+        DynamicObject task = task(ann, "A", "3", id(config));
+        DynamicObject shared = saved("src_scoretask", "bizstatus", "B", "project", project);
+        DynamicObject annsOnly = saved("src_scoretask", "bizstatus", "A", "project", project);
+        DynamicObject annRow = scoreRow(shared, id(config), ann, "0");
+        DynamicObject cidRow = scoreRow(shared, id(config), cid, "1");
+        scoreRow(annsOnly, id(config), ann, "0");
+        register("terminate", SrcMyTaskTerminateHandler.class);
+        SrcMyTaskContext context = new SrcMyTaskContext();
+        context.setHandleIds(Set.of(id(task)));
+
+        PdsOpenControlFacade.taskProcess(context, "terminate");
+
+        DynamicObject stored = reload(task);
+        assertEquals("E", stored.getString("entrystatus"));
+        assertEquals("4", stored.getString("scorestatus"));
+        assertTrue(stored.getString("remark").contains("Ann"));
+        assertNull(reload(annRow));
+        assertEquals("1", reload(cidRow).getString("scored"));
+        assertEquals("C", reload(shared).getString("bizstatus"));
+        assertNull(reload(annsOnly));
+        assertEquals(Set.of(id(shared)), context.getPackageIds());
+        assertEquals(Set.of(id(cid)), SrcMyTaskEntrustHandlerTest.scorers(config));
+    }
+}

@@ -1,0 +1,99 @@
+package kd.scm.pds.common.spread;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mvc.form.FormView;
+import kd.scm.pds.common.testsupport.StandInTest;
+
+/** Shared set-up of the spread tests: a stored config, a stored test bill, the drawn sheet read back. */
+abstract class SpreadFixture extends StandInTest {
+
+    static final String SPREAD = "spreadap";
+
+    /** Mapping row: seq, role, fieldname, colname, datatype, then extra key/value pairs. */
+    static Object[] fm(String role, String fieldName, String colName, String dataType, Object... more) {
+        Object[] base = {"role", role, "fieldname", fieldName, "colname", colName, "datatype", dataType, "isvisible", true};
+        Object[] all = new Object[base.length + more.length];
+        System.arraycopy(base, 0, all, 0, base.length);
+        System.arraycopy(more, 0, all, base.length, more.length);
+        return all;
+    }
+
+    static List<Object[]> of(Object[]... rows) {
+        return List.of(rows);
+    }
+
+    /** Saves an enabled pds_spreadconfig with the mapping rows and total rows (each key/value pairs). */
+    static DynamicObject config(String number, String lockMode, List<Object[]> mappings, List<Object[]> totals) {
+        DynamicObject cfg = create("pds_spreadconfig", "number", number, "enable", "1",
+                "bizobject", "test_spreadbill", "lockmode", lockMode, "reporttype", "1");
+        fill(cfg.getDynamicObjectCollection("entryentity"), mappings);
+        fill(cfg.getDynamicObjectCollection("entrytotal"), totals);
+        return save(cfg);
+    }
+
+    private static void fill(DynamicObjectCollection rows, List<Object[]> values) {
+        int seq = 1;
+        for (Object[] kv : values) {
+            DynamicObject row = rows.addNew();
+            row.set("seq", seq++);
+            for (int i = 0; i < kv.length; i += 2) {
+                row.set((String) kv[i], kv[i + 1]);
+            }
+        }
+    }
+
+    /** Stores a test bill whose entry rows are (material, supplier, qty, price[, remark]). */
+    static DynamicObject bill(DynamicObject currency, Object[]... rows) {
+        DynamicObject bill = create("test_spreadbill", "currency", currency);
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("entryentity");
+        for (Object[] r : rows) {
+            DynamicObject row = entries.addNew();
+            row.set("material", r[0]);
+            row.set("supplier", r[1]);
+            row.set("qty", new BigDecimal(r[2].toString()));
+            row.set("price", new BigDecimal(r[3].toString()));
+            if (r.length > 4) {
+                row.set("remark", r[4]);
+            }
+        }
+        return save(bill);
+    }
+
+    static List<DynamicObject> rows(DynamicObject bill) {
+        return new ArrayList<>(bill.getDynamicObjectCollection("entryentity"));
+    }
+
+    /** The last sheet sent to the spread control, as decoded workbook JSON. */
+    static JSONObject sheet(FormView view) {
+        String encoded = null;
+        for (FormView.ClientCall call : view.getClientCalls()) {
+            if (SPREAD.equals(call.key()) && "setSpreadJson".equals(call.method())) {
+                encoded = (String) call.args()[0];
+            }
+        }
+        return JSON.parseObject(PdsSpreadHelper.decodeSpreadJson(encoded)).getJSONObject("sheets").getJSONObject("Sheet1");
+    }
+
+    /** Value of cell (r, c) of the drawn sheet, null when empty. */
+    static Object cell(JSONObject sheet, int r, int c) {
+        JSONObject row = sheet.getJSONObject("data").getJSONObject("dataTable").getJSONObject(String.valueOf(r));
+        JSONObject cell = row == null ? null : row.getJSONObject(String.valueOf(c));
+        return cell == null ? null : cell.get("value");
+    }
+
+    static List<Object> methods(FormView view) {
+        List<Object> names = new ArrayList<>();
+        for (FormView.ClientCall call : view.getClientCalls()) {
+            names.add(call.method());
+        }
+        return names;
+    }
+}

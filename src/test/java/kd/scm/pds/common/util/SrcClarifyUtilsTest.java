@@ -1,0 +1,77 @@
+package kd.scm.pds.common.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
+import kd.scm.pds.common.testsupport.StandInTest;
+
+class SrcClarifyUtilsTest extends StandInTest {
+
+    private static DynamicObject member(DynamicObject project, DynamicObject user, String isclarify, String isbenifit) {
+        return saved("src_memberclarify", "project", project, "bidder", user, "isclarify", "1".equals(isclarify),
+                "isbenifit", isbenifit, "isnotify", "0", "entrystatus", "A", "bizrole", 5L);
+    }
+
+    @Test
+    void clarificationIsOpenedNotifiedAndSummarised() {
+        DynamicObject project = saved("src_project", "billno", "P-1", "bidname", "Pumps");
+        DynamicObject anna = saved("bos_user", "number", "anna", "name", "Anna");
+        DynamicObject bob = saved("bos_user", "number", "bob", "name", "Bob");
+        member(project, anna, "0", "2");
+        member(project, bob, "1", "1");
+        long projectId = project.getLong("id");
+
+        RequestContext.getOrCreate().setCurrUserId(anna.getLong("id"));
+        FormView view = new FormView("src_project");
+        SrcClarifyUtils.openClarify(view, projectId, true);
+        FormShowParameter shown = view.getShownForms().get(0);
+        assertEquals("pds_benefitclarify", shown.getFormId());
+        assertEquals("P-1", shown.getCustomParams().get("billno"));
+
+        Map<String, Object> status = SrcClarifyUtils.getClarifyStatus(projectId, 0L);
+        assertEquals(Boolean.FALSE, status.get("isclarify"));
+        assertEquals(Boolean.TRUE, status.get("isbenifit"));
+        assertTrue(status.get("message").toString().contains("Anna"));
+
+        Map<String, Object> notified = SrcClarifyUtils.notifyAllMember(view, projectId, "src_project_man");
+        assertEquals(Boolean.TRUE, notified.get("succed"));
+        assertEquals(2, MessageCenterServiceHelper.getSentMessages().size());
+        assertFalse(QueryServiceHelper.exists("src_memberclarify", new QFilter("isnotify", "=", "0").toArray()));
+        assertEquals(Boolean.FALSE, SrcClarifyUtils.notifyAllMember(view, projectId, "src_project_man").get("succed"));
+    }
+
+    @Test
+    void creatorJoinsTheRosterOnceAsClarifiedMember() {
+        DynamicObject creator = saved("bos_user", "number", "c", "name", "Creator", "phone", "555");
+        DynamicObject project = saved("src_project", "creator", creator);
+        long projectId = project.getLong("id");
+
+        assertTrue(SrcClarifyUtils.addCreatorToMember(project, projectId, "src_project_man", "1"));
+        DynamicObject row = QueryServiceHelper.queryOne("src_memberclarify",
+                "bidder.id,isclarify,isnotify,scorestatus,phone,billid", new QFilter("project", "=", projectId).toArray());
+        assertEquals(creator.getLong("id"), row.getLong("bidder.id"));
+        assertTrue(row.getBoolean("isclarify"));
+        assertEquals("3", row.getString("scorestatus"));
+        assertEquals("555", row.getString("phone"));
+        assertTrue(QueryServiceHelper.exists("src_project_man",
+                new QFilter("id", "=", row.getLong("billid")).and("parentid", "=", String.valueOf(projectId)).toArray()));
+
+        SrcClarifyUtils.addCreatorToMember(project, projectId, "src_project_man", "1");
+        assertEquals(1, QueryServiceHelper.query("src_memberclarify", "id",
+                new QFilter("project", "=", projectId).toArray()).size());
+        assertEquals(Arrays.asList(2), Arrays.asList(SrcClarifyUtils.deleteNullRowAndGetSeq(null, row.getLong("billid"))));
+    }
+}

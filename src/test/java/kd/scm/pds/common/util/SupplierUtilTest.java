@@ -1,0 +1,136 @@
+package kd.scm.pds.common.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.orm.query.QFilter;
+import kd.scm.pds.common.testsupport.StandInTest;
+
+class SupplierUtilTest extends StandInTest {
+
+    private static DynamicObject supplier(String number, DynamicObject partner) {
+        DynamicObject sup = create("bd_supplier", "number", number, "name", "Sup " + number,
+                "societycreditcode", "SC" + number, "bizpartner", partner);
+        DynamicObject linkman = sup.getDynamicObjectCollection("entry_linkman").addNew();
+        linkman.set("contactperson", "Li " + number);
+        linkman.set("phone", "138" + number);
+        linkman.set("isdefault_linkman", true);
+        return save(sup);
+    }
+
+    @Test
+    void findsTheSupplierOfTheCurrentUserAndItsUsers() {
+        DynamicObject partner = saved("bos_bizpartner", "number", "BP1", "name", "Partner");
+        DynamicObject sup = supplier("1", partner);
+        DynamicObject user = saved("bos_user", "number", "u1", "name", "User 1");
+        DynamicObject admin = saved("bos_user", "number", "u2", "name", "User 2");
+        saved("bos_bizpartneruser", "user", user, "bizpartner", partner);
+        saved("pur_supuser", "user", user, "bizpartner", partner, "isadmin", false);
+        saved("pur_supuser", "user", admin, "bizpartner", partner, "isadmin", true);
+        RequestContext.getOrCreate().setCurrUserId(user.getLong("id"));
+
+        assertEquals(sup.getPkValue(), SupplierUtil.getSupplier().getPkValue());
+        assertEquals(partner.getPkValue(), SupplierUtil.getBizPartner(sup.getPkValue(), "bd_supplier").getPkValue());
+        assertEquals(Arrays.asList(admin.getLong("id"), user.getLong("id")),
+                SupplierUtil.getUserIdsByBizPartner(partner.getLong("id")));
+
+        Map<Long, DynamicObject> noAccount = new HashMap<>();
+        DynamicObject other = supplier("2", saved("bos_bizpartner", "number", "BP2"));
+        noAccount.put(sup.getLong("id"), sup);
+        noAccount.put(other.getLong("id"), other);
+        assertEquals(Set.of(other.getLong("bizpartner_id")), SupplierUtil.getNoAccountSupplier(noAccount).keySet());
+    }
+
+    @Test
+    void onlyTheTemporaryStatusCountsAsTemporarySupplier() {
+        DynamicObject temporary = saved("bd_supplierstatus", "number", "QZGYS");
+        DynamicObject shortCode = saved("bd_supplierstatus", "number", "S");
+        assertTrue(SupplierUtil.isQZGYS(saved("bd_supplier", "supplier_status", temporary).getLong("id")));
+        assertFalse(SupplierUtil.isQZGYS(saved("bd_supplier", "supplier_status", shortCode).getLong("id")));
+    }
+
+    private static void row(String entity, long projectId, DynamicObject sup, Object... flags) {
+        DynamicObject obj = create(entity, "billid", projectId, "supplier", sup);
+        for (int i = 0; i < flags.length; i += 2) {
+            obj.set((String) flags[i], flags[i + 1]);
+        }
+        save(obj);
+    }
+
+    @Test
+    void projectSupplierRowsFallBackFromTenderToInviteToEnroll() {
+        DynamicObject s1 = supplier("1", null);
+        DynamicObject s2 = supplier("2", null);
+        DynamicObject s3 = supplier("3", null);
+        row("src_enrollsupplier", 10L, s3);
+        assertEquals(Set.of(s3.getLong("id")), SupplierUtil.getTenderOrInviteOrEnrollSupplierIds(10L, 0L));
+        row("src_supplierinvite", 10L, s1, "isinvite", true);
+        row("src_supplierinvite", 10L, s2, "isinvite", true, "isdiscard", "1");
+        assertEquals(Set.of(s1.getLong("id")), SupplierUtil.getTenderOrInviteOrEnrollSupplierIds(10L, 0L));
+        row("src_bidopensupplier", 10L, s2, "istender", true);
+        row("src_bidopensupplier", 10L, s1, "istender", true, "isabandon", true);
+        row("src_bidopensupplier", 11L, s3, "istender", true);
+        assertEquals(Set.of(s2.getLong("id")), SupplierUtil.getTenderOrInviteOrEnrollSupplierIds(10L, 0L));
+        assertEquals(Set.of(s2.getLong("id")), SupplierUtil.getValidSupplierIds(10L, 0L));
+        assertEquals(Set.of(s1.getLong("id"), s2.getLong("id")), SupplierUtil.getInviteSupplierIds(10L));
+
+        Set<Long> partners = new HashSet<>();
+        assertTrue(SupplierUtil.getMsgUserIdsFromSupplier(10L, partners, new HashSet<>()));
+    }
+
+    @Test
+    void fillsSupplierEntryRowsAndCopiesInvitationInfo() {
+        DynamicObject project = saved("src_project", "name", "P");
+        DynamicObject sup = supplier("7", null);
+        row("src_supplierinvite", project.getLong("id"), sup, "isinvite", true, "email", "a@b.c", "istender", true);
+
+        BillView view = new BillView("src_invitesupplier_chg");
+        view.getModel().setValue("projectf7", project);
+        view.getModel().createNewEntryRow("entrysupplier");
+        view.getModel().setValue("suppliertype", "bd_supplier", 0);
+        view.getModel().setValue("supplier", sup, 0);
+        SupplierUtil.supplierChangedHandle(view.getModel(), null, sup, 0);
+        assertEquals("Sup 7", view.getModel().getValue("supname", 0));
+        assertEquals("Li 7", view.getModel().getValue("linkman", 0));
+        assertEquals("1387", view.getModel().getValue("phone", 0));
+
+        SupplierUtil.copySupplierInfo(view, 0, false);
+        assertEquals("a@b.c", view.getModel().getValue("email", 0));
+        assertEquals("B", view.getModel().getValue("source", 0));
+    }
+
+    @Test
+    void pickerFiltersExcludeOrKeepTheInvitedSuppliers() {
+        DynamicObject invited = supplier("1", null);
+        DynamicObject free = supplier("2", null);
+        DynamicObject flow = saved("pds_flowconfig", "number", "F");
+        DynamicObject project = saved("src_project", "srctype", flow);
+        row("src_supplierinvite", project.getLong("id"), invited, "isinvite", true);
+        DynamicObject bill = create("src_invitesupplier_chg", "projectf7", project);
+        DynamicObject noProject = create("src_invitesupplier_chg");
+
+        QFilter excluded = SupplierUtil.getExcludedSupplierFilter(bill, bill, project.getLong("id"), 0L);
+        assertEquals(1, PdsCommonUtils.loadBillObjsByQFilter("bd_supplier", excluded).length);
+        assertEquals(free.getPkValue(), PdsCommonUtils.loadBillObjsByQFilter("bd_supplier", excluded)[0].getPkValue());
+        assertNull(SupplierUtil.getAddSupplierFilter(noProject, bill, 0L, 0L));
+        saved("pds_extdata", "number", "isAddInviteSupplier");
+        PdsCommonUtils.updateFlowParam("F", "isAddInviteSupplier", "1");
+        QFilter kept = SupplierUtil.getAddSupplierFilter(bill, bill, project.getLong("id"), 0L);
+        assertEquals(invited.getPkValue(), PdsCommonUtils.loadBillObjsByQFilter("bd_supplier", kept)[0].getPkValue());
+        assertTrue(SupplierUtil.isExistsValidSupplier(Arrays.asList(free.getLong("id")), null));
+        assertFalse(SupplierUtil.isExistsValidSupplier(Arrays.asList(999L), null));
+    }
+}

@@ -1,0 +1,53 @@
+package kd.scm.pds.common.warn;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.earlywarn.EarlyWarnContext;
+import kd.scm.pds.common.testsupport.StandInTest;
+
+class PdsEarlyWarnMessageReceiverTest extends StandInTest {
+
+    /** Adds the creator of each warned row as a receiver. */
+    public static class Creators implements IPdsEarlyWarnHandler {
+        @Override
+        public void process(PdsEarlyWarnContext context) {
+            List<Long> ids = new ArrayList<>();
+            for (DynamicObject row : context.getDynamicObjects()) {
+                ids.add(row.getLong("order") + ("receiver".equals(context.getHandleType()) ? 0L : 1000L));
+            }
+            context.setReceiverIds(ids);
+        }
+    }
+
+    /** Adds one more receiver to what the previous handler collected. */
+    public static class Manager implements IPdsEarlyWarnHandler {
+        @Override
+        public void process(PdsEarlyWarnContext context) {
+            context.getReceiverIds().add(99L);
+        }
+    }
+
+    private static void register(Class<?> handler, int order) {
+        saved("pds_extplugin", "number", "IPdsEarlyWarnHandler", "pluginname", handler.getName(), "order", order,
+                "status", "C", "enable", "1");
+    }
+
+    @Test
+    void receiverAddsIdsCollectedByTheHandlersToTheDefaultReceivers() {
+        EarlyWarnContext warnContext = new EarlyWarnContext();
+        warnContext.setReceiverIds(List.of(1L));
+        DynamicObject[] rows = {create("pds_extplugin", "order", 7), create("pds_extplugin", "order", 8)};
+
+        assertEquals(List.of(1L), new PdsEarlyWarnMessageReceiver().getReceiverIds(warnContext, rows));
+
+        register(Creators.class, 1);
+        register(Manager.class, 2);
+        assertEquals(List.of(1L, 7L, 8L, 99L), new PdsEarlyWarnMessageReceiver().getReceiverIds(warnContext, rows));
+    }
+}
