@@ -1,0 +1,180 @@
+package kd.scm.pds.common.comptpl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Tab;
+import kd.bos.form.container.TabPage;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.bill.BillView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.testsupport.StandInTest;
+
+class PdsCompTplServiceImplTest extends StandInTest {
+
+    /** Plays the apps' bill plug-in: builds the context from its view and calls the service in the host's order. */
+    public static class TplBillPlugin extends AbstractBillPlugIn {
+        final IPdsCompTplService service = new PdsCompTplServiceImpl();
+
+        PdsCompTplContext context() {
+            PdsCompTplContext ctx = new PdsCompTplContext();
+            ctx.setView(getView());
+            ctx.setModel(getModel());
+            ctx.setCache(getPageCache());
+            return ctx;
+        }
+
+        @Override
+        public void beforeBindData(EventObject e) {
+            service.beforeBindData(context());
+        }
+
+        @Override
+        public void propertyChanged(PropertyChangedArgs e) {
+            PdsCompTplContext ctx = context();
+            ctx.setPropertyChangeArgs(e);
+            service.propertyChanged(ctx);
+        }
+
+        @Override
+        public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+            PdsCompTplContext ctx = context();
+            ctx.setBeforeDoOperationEventArgs(args);
+            service.beforeDoOperation(ctx);
+        }
+
+        @Override
+        public void afterDoOperation(AfterDoOperationEventArgs args) {
+            PdsCompTplContext ctx = context();
+            ctx.setAfterDoOperationEventArgs(args);
+            service.afterDoOperation(ctx);
+        }
+
+        @Override
+        public void beforeClosed(BeforeClosedEvent evt) {
+            PdsCompTplContext ctx = context();
+            ctx.setBeforeCloseEvent(evt);
+            service.beforeClose(ctx);
+        }
+    }
+
+    static DynamicObject template() {
+        DynamicObject tpl = create("pds_tplconfig", "number", "TPL1", "showtype", "1");
+        DynamicObjectCollection comps = tpl.getDynamicObjectCollection("compentry");
+        for (String key : List.of("a7_comp1", "a7_comp2")) {
+            DynamicObject row = comps.addNew();
+            row.set("bizobject", key);
+            row.set("compname", key.equals("a7_comp1") ? "报价" : "附件");
+            row.set("isshowcomp", true);
+        }
+        return save(tpl);
+    }
+
+    static BillView open(TplBillPlugin plugin) {
+        BillView view = new BillView("a7_tplbill");
+        view.addPlugin(plugin);
+        return view;
+    }
+
+    static BillView comp(BillView view, String key) {
+        return (BillView) view.getView(view.getPageCache().get(key));
+    }
+
+    @Test
+    void choosingATemplateShowsItsComponentsInTabs() {
+        DynamicObject tpl = template();
+        BillView view = open(new TplBillPlugin());
+
+        view.getModel().setValue("template", tpl);
+
+        List<String> shown = new ArrayList<>();
+        for (FormShowParameter p : view.getShownForms()) {
+            shown.add(p.getFormId() + "@" + p.getOpenStyle().getTargetKey());
+        }
+        assertEquals(List.of("a7_comp1@tabpageap0", "a7_comp2@tabpageap1"), shown);
+        assertEquals(2, view.getModel().getEntryEntity("tplentry").size());
+        assertEquals("报价", ((TabPage) view.getControl("tabpageap0")).getText().toString());
+        assertEquals("tabpageap0", ((Tab) view.getControl("tabap")).getCurrentTab());
+        assertNotNull(comp(view, "a7_comp2"));
+        assertTrue(view.isVisible("tabpageap1"));
+        assertFalse(view.isVisible("tabpageap2"));
+        assertNotNull(view.getModel().getValue("creator") == null ? null : "set");
+    }
+
+    @Test
+    void saveCascadesToComponentsAndReloadsThemWithTheirStoredData() {
+        BillView view = open(new TplBillPlugin());
+        view.getModel().setValue("template", template());
+        comp(view, "a7_comp1").getModel().setValue("note", "n1");
+
+        assertTrue(view.invokeOperation("save").isSuccess());
+
+        Object billId = view.getModel().getDataEntity().getPkValue();
+        DynamicObject stored = QueryServiceHelper.queryOne("a7_comp1", "id,note,parentid,entitykey,pentitykey", null);
+        assertEquals("n1", stored.getString("note"));
+        assertEquals(String.valueOf(billId), stored.getString("parentid"));
+        assertEquals("a7_comp1|a7_tplbill", stored.getString("entitykey") + "|" + stored.getString("pentitykey"));
+        assertEquals(billId, view.getModel().getDataEntity().get("parentid"));
+        BillShowParameter reloaded = (BillShowParameter) view.getShownForms().get(view.getShownForms().size() - 2);
+        assertEquals(stored.get("id"), reloaded.getPkId());
+    }
+
+    @Test
+    void aFailingComponentCancelsTheBillOperationAndReloadsTheOthers() {
+        BillView view = open(new TplBillPlugin());
+        view.getModel().setValue("template", template());
+        view.invokeOperation("save");
+        DynamicObject comp2 = BusinessDataServiceHelper.loadSingle(
+                QueryServiceHelper.queryOne("a7_comp2", "id", null).get("id"), "a7_comp2");
+        comp2.set("billstatus", "C");
+        save(comp2);
+        int before = view.getShownForms().size();
+
+        assertFalse(view.invokeOperation("submit").isSuccess());
+
+        assertEquals("A", view.getModel().getValue("billstatus"));
+        assertEquals(List.of("a7_comp1"), List.of(view.getShownForms().get(before).getFormId()));
+        assertTrue(view.getNotices().get(view.getNotices().size() - 1).message().contains("附件"));
+        assertEquals("tabpageap1", ((Tab) view.getControl("tabap")).getCurrentTab());
+    }
+
+    @Test
+    void closeWithChangedComponentsAsksFirstAndConfigOpensTheComponentsConfig() {
+        BillView view = open(new TplBillPlugin());
+        view.getModel().setValue("template", template());
+        view.getModel().setDataChanged(false);
+        IFormView comp1 = comp(view, "a7_comp1");
+        comp1.getModel().setValue("note", "changed");
+
+        view.close();
+
+        assertFalse(view.isClosed());
+        assertTrue(view.getConfirms().get(0).detail().contains("报价->"), view.getConfirms().get(0).detail());
+
+        view.invokeOperation("querycompconfig");
+        assertTrue(view.getNotices().get(view.getNotices().size() - 1).message().length() > 0);
+        DynamicObject cfg = saved("pds_compconfig", "number", "C1");
+        comp1.getModel().setValue("comppageconfig", cfg);
+        view.invokeOperation("querycompconfig");
+        FormShowParameter opened = view.getShownForms().get(view.getShownForms().size() - 1);
+        assertEquals("pds_compconfig", opened.getFormId());
+    }
+}
