@@ -76,10 +76,10 @@ class PdsCompTplServiceImplTest extends StandInTest {
         }
     }
 
-    static DynamicObject template() {
+    static DynamicObject template(String... keys) {
         DynamicObject tpl = create("pds_tplconfig", "number", "TPL1", "showtype", "1");
         DynamicObjectCollection comps = tpl.getDynamicObjectCollection("compentry");
-        for (String key : List.of("a7_comp1", "a7_comp2")) {
+        for (String key : keys.length == 0 ? new String[] {"a7_comp1", "a7_comp2"} : keys) {
             DynamicObject row = comps.addNew();
             row.set("bizobject", key);
             row.set("compname", key.equals("a7_comp1") ? "报价" : "附件");
@@ -116,7 +116,16 @@ class PdsCompTplServiceImplTest extends StandInTest {
         assertNotNull(comp(view, "a7_comp2"));
         assertTrue(view.isVisible("tabpageap1"));
         assertFalse(view.isVisible("tabpageap2"));
-        assertNotNull(view.getModel().getValue("creator") == null ? null : "set");
+
+        DynamicObject bill = save(view.getModel().getDataEntity());
+        BillShowParameter param = new BillShowParameter();
+        param.setFormId("a7_tplbill");
+        param.setPkId(bill.getPkValue());
+        BillView reopened = new BillView(param);
+        reopened.addPlugin(new TplBillPlugin());
+        reopened.loadData();
+        assertEquals(2, reopened.getShownForms().size());
+        assertNotNull(reopened.getModel().getValue("creator"));
     }
 
     @Test
@@ -176,5 +185,23 @@ class PdsCompTplServiceImplTest extends StandInTest {
         view.invokeOperation("querycompconfig");
         FormShowParameter opened = view.getShownForms().get(view.getShownForms().size() - 1);
         assertEquals("pds_compconfig", opened.getFormId());
+    }
+
+    @Test
+    void threeOrMoreComponentsLoadOnWorkerThreadsWhenConfigured() {
+        saved("pur_updateparamconfig", "paramkey", "isLoadCompDataByThread", "paramvalue", "Y");
+        BillView view = open(new TplBillPlugin());
+
+        view.getModel().setValue("template", template("a7_comp1", "a7_comp2", "a7_comp3"));
+
+        List<String> shown = new ArrayList<>();
+        for (String key : List.of("a7_comp1", "a7_comp2", "a7_comp3")) {
+            shown.add(comp(view, key).getEntityId());
+        }
+        assertEquals(List.of("a7_comp1", "a7_comp2", "a7_comp3"), shown);
+        assertEquals(3, view.getShownForms().size());
+        assertEquals(view.getPageCache().get("a7_comp3"), view.getPageCache().get("tabpageap2"));
+        assertEquals("附件", ((TabPage) view.getControl("tabpageap2")).getText().toString());
+        assertEquals("tabpageap0", ((Tab) view.getControl("tabap")).getCurrentTab());
     }
 }

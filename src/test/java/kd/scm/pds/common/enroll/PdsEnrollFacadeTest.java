@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.testsupport.StandInTest;
 import kd.scm.pds.common.util.PdsProjectLockUtil;
@@ -25,7 +26,7 @@ class PdsEnrollFacadeTest extends StandInTest {
     public static class Enrol implements IPdsEnrollHandler {
         @Override
         public void process(PdsEnrollContext context) {
-            RAN.add("Enrol:" + context.getBillObj().getString("number"));
+            RAN.add("Enrol:" + context.getBillObj().getString("bidname"));
         }
     }
 
@@ -42,7 +43,7 @@ class PdsEnrollFacadeTest extends StandInTest {
         @Override
         public void process(PdsEnrollContext context) {
             for (DynamicObject supplier : context.getSelectSupplierList()) {
-                saved("pds_extplugin", "number", "published", "pluginname", supplier.getString("number"));
+                saved("bd_supplier", "number", "published-" + supplier.getString("number"));
             }
             if ("fail".equals(context.getOperation())) {
                 throw new IllegalStateException("publish broke");
@@ -56,7 +57,11 @@ class PdsEnrollFacadeTest extends StandInTest {
     }
 
     private static DynamicObject bill() {
-        return create("pds_extplugin", "number", "E1");
+        return create("src_project", "bidname", "E1");
+    }
+
+    private static int published() {
+        return QueryServiceHelper.query("bd_supplier", "id", new QFilter("number", "like", "published-%").toArray()).size();
     }
 
     @Test
@@ -93,18 +98,16 @@ class PdsEnrollFacadeTest extends StandInTest {
     @Test
     void batchPublishRunsInOneTransactionAndRollsBackOnError() {
         register("IPdsPublishHandler", Publish.class, 1);
-        List<DynamicObject> suppliers = List.of(create("pds_extplugin", "number", "S1"),
-                create("pds_extplugin", "number", "S2"));
+        List<DynamicObject> suppliers = List.of(create("bd_supplier", "number", "S1"),
+                create("bd_supplier", "number", "S2"));
 
         PdsEnrollContext context = PdsEnrollFacade.batchPublish(bill(), suppliers, "publish");
         assertTrue(context.isSucced());
-        assertEquals(2, QueryServiceHelper.query("pds_extplugin", "id",
-                new kd.bos.orm.query.QFilter("number", "=", "published").toArray()).size());
+        assertEquals(2, published());
 
         KDBizException error = assertThrows(KDBizException.class,
                 () -> PdsEnrollFacade.batchPublish(bill(), suppliers, "fail"));
         assertTrue(error.getMessage().contains("publish broke"));
-        assertEquals(2, QueryServiceHelper.query("pds_extplugin", "id",
-                new kd.bos.orm.query.QFilter("number", "=", "published").toArray()).size());
+        assertEquals(2, published());
     }
 }

@@ -1,5 +1,8 @@
 package kd.scm.pds.common.mytask;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
@@ -61,5 +64,18 @@ abstract class MyTaskTestBase extends StandInTest {
     static void register(String number, Class<?> handler) {
         saved("pds_extplugin", "number", number, "pluginname", handler.getName(), "order", 1, "status", "C",
                 "enable", "1");
+    }
+
+    static Set<Long> scorers(DynamicObject config) {
+        return reload(config).getDynamicObjectCollection("scorer").stream()
+                .map(r -> r.getLong("fbasedataid_id")).collect(Collectors.toSet());
+    }
+
+    DynamicObject config(DynamicObject... scorers) {
+        DynamicObject config = create("src_bidopenconfig", "project", project);
+        for (DynamicObject scorer : scorers) {
+            config.getDynamicObjectCollection("scorer").addNew().set("fbasedataid", scorer);
+        }
+        return save(config);
     }
 }

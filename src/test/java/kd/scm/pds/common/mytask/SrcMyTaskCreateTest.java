@@ -53,4 +53,39 @@ class SrcMyTaskCreateTest extends MyTaskTestBase {
         run("reference");
         assertEquals(List.of(id(bob) + ":2:true:3:A"), members());
     }
+
+    @Test
+    void scorersOfTheBidOpenConfigJoinAndLeaveWithIt() {
+        DynamicObject group = saved("pds_extdatagroup", "number", "C0218");
+        saved("pds_extdata", "id", 21801L, "group", group, "number", "C021801", "paramvalue", "1");
+        DynamicObject config = config(ann, cid);
+        config.set("billid", id(project));
+        config.set("agent", bob);
+        config.set("package", saved("src_package", "packagename", "K1"));
+        save(config);
+        register("scorer", SrcMyTaskCreateByScorer.class);
+
+        run("scorer");
+        run("scorer");
+        List<DynamicObject> rows = QueryServiceHelper.query("src_memberclarify",
+                "bidder,type,srcentryid,note,agent,isnotify,biztype.fbasedataid",
+                new QFilter("project", "=", id(project)).toArray(), "bidder").stream().collect(Collectors.toList());
+        assertEquals(2, rows.size());
+        assertEquals(id(ann), rows.get(0).getLong("bidder"));
+        assertEquals("1", rows.get(0).getString("isnotify"));
+        assertEquals("0", rows.get(1).getString("isnotify"));
+        for (DynamicObject row : rows) {
+            assertEquals("3", row.getString("type"));
+            assertEquals(id(config), row.getLong("srcentryid"));
+            assertEquals("标段：K1", row.getString("note"));
+            assertEquals(id(bob), row.getLong("agent"));
+            assertEquals(21801L, row.getLong("biztype.fbasedataid"));
+        }
+
+        DynamicObject stored = reload(config);
+        stored.getDynamicObjectCollection("scorer").removeIf(r -> r.getLong("fbasedataid_id") == id(cid));
+        save(stored);
+        run("scorer");
+        assertEquals(List.of(id(ann) + ":3:false:0:A"), members());
+    }
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,19 +13,6 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.scm.pds.common.opencontrol.PdsOpenControlFacade;
 
 class SrcMyTaskEntrustHandlerTest extends MyTaskTestBase {
-
-    static Set<Long> scorers(DynamicObject config) {
-        return reload(config).getDynamicObjectCollection("scorer").stream()
-                .map(r -> r.getLong("fbasedataid_id")).collect(Collectors.toSet());
-    }
-
-    DynamicObject config(DynamicObject... scorers) {
-        DynamicObject config = create("src_bidopenconfig", "project", project);
-        for (DynamicObject scorer : scorers) {
-            config.getDynamicObjectCollection("scorer").addNew().set("fbasedataid", scorer);
-        }
-        return save(config);
-    }
 
     @Test
     void entrustHandsTheTaskScoresAndConfigSeatOver() {

@@ -15,7 +15,7 @@ class SrcMyTaskTerminateHandlerTest extends MyTaskTestBase {
 
     @Test
     void terminateDropsTheScorerAndRecomputesOrRemovesScoreBills() {
-        DynamicObject config = new SrcMyTaskEntrustHandlerTest().config(ann, cid);
+        DynamicObject config = config(ann, cid);
         DynamicObject task = task(ann, "A", "3", id(config));
         DynamicObject shared = saved("src_scoretask", "bizstatus", "B", "project", project);
         DynamicObject annsOnly = saved("src_scoretask", "bizstatus", "A", "project", project);
@@ -37,6 +37,6 @@ class SrcMyTaskTerminateHandlerTest extends MyTaskTestBase {
         assertEquals("C", reload(shared).getString("bizstatus"));
         assertNull(reload(annsOnly));
         assertEquals(Set.of(id(shared)), context.getPackageIds());
-        assertEquals(Set.of(id(cid)), SrcMyTaskEntrustHandlerTest.scorers(config));
+        assertEquals(Set.of(id(cid)), scorers(config));
     }
 }

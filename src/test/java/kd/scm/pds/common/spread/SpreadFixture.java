@@ -9,7 +9,16 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
+import kd.scm.pds.common.extplugin.ExtPluginFactory;
 import kd.scm.pds.common.testsupport.StandInTest;
 
 /** Shared set-up of the spread tests: a stored config, a stored test bill, the drawn sheet read back. */
@@ -95,5 +104,62 @@ abstract class SpreadFixture extends StandInTest {
             names.add(call.method());
         }
         return names;
+    }
+
+    /** An app's entry-grid page, wired as the builder's Javadoc says; property changes go to entrygrid_edit once editCtx is set. */
+    public static class GridPage extends AbstractFormPlugin {
+        PdsEntryGridBuilder builder;
+        ExtPluginContext editCtx;
+
+        @Override
+        public void getEntityType(GetEntityTypeEventArgs e) {
+            builder.getEntityType(e);
+        }
+
+        @Override
+        public void onGetControl(OnGetControlArgs e) {
+            builder.onGetControl(e, getView(), getModel());
+        }
+
+        @Override
+        public void propertyChanged(PropertyChangedArgs e) {
+            if (editCtx != null) {
+                PdsSpreadHelper.setPropertyChangedArgs(editCtx, e);
+                ExtPluginFactory.executeExtplugin("entrygrid_edit", editCtx, false, PdsEntryGridEditHandler.class.getName());
+            }
+        }
+
+        @Override
+        public void closedCallBack(ClosedCallBackEvent e) {
+            PdsEntryGridButtonHandler.handleClosedCallBack(getView(), e, builder.getFullConfig(), "entryentity");
+        }
+    }
+
+    /** Opens the entry-grid page of the builder (test_entrygrid): layout built, entity type extended, grid bound. */
+    static FormView gridPage(PdsEntryGridBuilder builder) {
+        builder.loadCustomControlMetas(new LoadCustomControlMetasArgs(builder));
+        FormView view = new FormView("test_entrygrid");
+        GridPage page = new GridPage();
+        page.builder = builder;
+        view.addPlugin(page);
+        view.getModel();
+        builder.beforeBindData(view);
+        return view;
+    }
+
+    /** Loads the grid through entrygrid_render from the source rows, or by the filters when there are none. */
+    static ExtPluginContext renderGrid(FormView view, PdsEntryGridBuilder builder, List<DynamicObject> sources,
+            QFilter[] filters) {
+        ExtPluginContext ctx = PdsSpreadHelper.createSpreadContext(view, builder.getFullConfig(), null);
+        PdsSpreadHelper.setEntryGridBuilder(ctx, builder);
+        PdsSpreadHelper.setSourceObjs(ctx, sources);
+        PdsSpreadHelper.setQfilters(ctx, filters);
+        ExtPluginFactory.executeExtplugin("entrygrid_render", ctx, false, PdsEntryGridRenderHandler.class.getName());
+        return ctx;
+    }
+
+    /** Value of the grid field in the row. */
+    static Object grid(FormView view, String key, int row) {
+        return view.getModel().getValue(key, row);
     }
 }

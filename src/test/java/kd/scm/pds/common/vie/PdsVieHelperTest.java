@@ -331,4 +331,51 @@ class PdsVieHelperTest extends StandInTest {
         assertEquals(project.getPkValue(), PdsVieHelper.getVieBillObj(project.getLong("id")).getPkValue());
         assertNull(PdsVieHelper.getVieBillObj(1L));
     }
+
+    @Test
+    void hallReadsTurnsQuoteBillsAndBidCounts() {
+        PdsVieContext context = quotedHall("A");
+        long projectId = project.getLong("id");
+        DynamicObject vieBill = context.getVieBillObj();
+        assertEquals("1", PdsVieHelper.getLastVieTurns(projectId, null));
+        for (String[] turn : new String[][] {{"1", "1"}, {"1", "3"}, {"2", "2"}}) {
+            vieBill.getDynamicObjectCollection("entryentityturns").addNew().set("turns", turn[0]);
+            vieBill.getDynamicObjectCollection("entryentityturns").get(
+                    vieBill.getDynamicObjectCollection("entryentityturns").size() - 1).set("vieturns", turn[1]);
+        }
+        save(vieBill);
+        assertEquals("3", PdsVieHelper.getLastVieTurns(projectId, null));
+        assertEquals("2", PdsVieHelper.getLastVieTurns(projectId, "2"));
+
+        assertEquals("1", PdsVieHelper.getLastNegTurns(PdsVieHelper.getLastNegTurnsObj(projectId)));
+        saved("src_negotiatebill", "project", project, "negotiatetype", "4", "turns", 2, "billstatus", "C");
+        saved("src_negotiatebill", "project", project, "negotiatetype", "4", "turns", 5, "billstatus", "A");
+        assertEquals("2", PdsVieHelper.getLastNegTurns(PdsVieHelper.getLastNegTurnsObj(projectId)));
+
+        DynamicObject quoteBill = saved("tnd_quotebill", "project", project, "supplier", s1, "turns", "2", "iscompete", true);
+        Map<String, Object> quote = PdsVieHelper.getQuoteBillMap(quoteBill.getLong("id"));
+        assertEquals(id(s1), quote.get("supplierid"));
+        assertEquals("3", quote.get("vieturns"));
+        assertEquals(Set.of(s1.getLong("id")), PdsVieHelper.getAllVieSupplierIdSet(projectId, "2"));
+        assertNull(PdsVieHelper.getQuoteBillMap(saved("tnd_quotebill", "project", project).getLong("id")));
+
+        DynamicObject counted = BusinessDataServiceHelper.load("src_vie_detailf7", "bidcount",
+                new kd.bos.orm.query.QFilter("loctaxprice", "=", 90).toArray())[0];
+        counted.set("bidcount", 2);
+        save(counted);
+        Map<String, Integer> used = PdsVieHelper.getHasBidCountMapByPurlist(context);
+        assertEquals(2, used.get(id(s1) + "_" + id(p1)));
+        assertEquals(0, used.get(id(s2) + "_" + id(p1)));
+        vieBill.set("bidcount", 3);
+        FormView view = new FormView("tst_viehall");
+        view.getModel().createNewEntryRow("entryentity");
+        view.getModel().setValue("supplier", s1.getLong("id"), 0);
+        view.getModel().setValue("purlist", p1.getLong("id"), 0);
+        context.setView(view);
+        PdsVieHelper.setRestBidCountByPurlist(context, used);
+        assertEquals(1, view.getModel().getValue("restofbidcount2", 0));
+        vieBill.set("bidcount", 0);
+        PdsVieHelper.setRestofBidCount(context);
+        assertEquals("不限制", ((Label) view.getControl("restofbidcount")).getText());
+    }
 }

@@ -19,7 +19,9 @@ class PdsEarlyWarnMessageReceiverTest extends StandInTest {
         public void process(PdsEarlyWarnContext context) {
             List<Long> ids = new ArrayList<>();
             for (DynamicObject row : context.getDynamicObjects()) {
-                ids.add(row.getLong("order") + ("receiver".equals(context.getHandleType()) ? 0L : 1000L));
+                if ("receiver".equals(context.getHandleType())) {
+                    ids.add(row.getLong("creator.id"));
+                }
             }
             context.setReceiverIds(ids);
         }
@@ -42,12 +44,14 @@ class PdsEarlyWarnMessageReceiverTest extends StandInTest {
     void receiverAddsIdsCollectedByTheHandlersToTheDefaultReceivers() {
         EarlyWarnContext warnContext = new EarlyWarnContext();
         warnContext.setReceiverIds(List.of(1L));
-        DynamicObject[] rows = {create("pds_extplugin", "order", 7), create("pds_extplugin", "order", 8)};
+        DynamicObject ann = saved("bos_user", "name", "Ann");
+        DynamicObject bob = saved("bos_user", "name", "Bob");
+        DynamicObject[] rows = {create("src_project", "creator", ann), create("src_project", "creator", bob)};
 
         assertEquals(List.of(1L), new PdsEarlyWarnMessageReceiver().getReceiverIds(warnContext, rows));
 
         register(Creators.class, 1);
         register(Manager.class, 2);
-        assertEquals(List.of(1L, 7L, 8L, 99L), new PdsEarlyWarnMessageReceiver().getReceiverIds(warnContext, rows));
+        assertEquals(List.of(1L, ann.getLong("id"), bob.getLong("id"), 99L), new PdsEarlyWarnMessageReceiver().getReceiverIds(warnContext, rows));
     }
 }

@@ -122,11 +122,20 @@ public abstract class AbstractFormDataModel implements IDataModel {
         IDataEntityProperty prop = target.getDynamicObjectType().getProperty(key);
         if (prop instanceof DynamicCollectionProperty && value instanceof DynamicObjectCollection) {
             copyRows((DynamicObjectCollection) value, target.getDynamicObjectCollection(key));
+        } else if (prop instanceof kd.bos.entity.property.MulBasedataProp && value instanceof Object[]) {
+            // Multi-basedata set from ids (or objects): one row per non-empty value.
+            DynamicObjectCollection rows = target.getDynamicObjectCollection(key);
+            rows.clear();
+            for (Object id : (Object[]) value) {
+                if (id != null && !Long.valueOf(0L).equals(id)) {
+                    rows.addNew().set("fbasedataid", id);
+                }
+            }
         } else {
             target.set(key, value);
         }
         Object newValue = target.get(key);
-        if (sameValue(oldValue, newValue) && !(value instanceof DynamicObjectCollection)) {
+        if (sameValue(oldValue, newValue) && !(value instanceof DynamicObjectCollection || value instanceof Object[])) {
             return;
         }
         dataChanged = true;

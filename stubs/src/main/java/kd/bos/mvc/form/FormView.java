@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -122,7 +123,12 @@ public class FormView implements IFormView {
     @Override
     public IDataModel getModel() {
         if (model == null) {
-            model = new FormDataModel(EntityMetadataCache.getDataEntityType(getEntityId()));
+            GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(this, EntityMetadataCache.getDataEntityType(getEntityId()));
+            for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+                p.getEntityType(typeArgs);
+            }
+            model = new FormDataModel(typeArgs.getNewEntityType() != null ? typeArgs.getNewEntityType()
+                    : typeArgs.getOriginalEntityType());
             model.setPropertyChangedListener(this::firePropertyChanged);
             loadInitialData();
         }
@@ -225,7 +231,7 @@ public class FormView implements IFormView {
     /** The control of the key: a plug-in's (onGetControl) or the factory's; kept so its state lasts. */
     @Override
     @SuppressWarnings("unchecked")
-    public <T extends Control> T getControl(String key) {
+    public synchronized <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
             control = createControl(key);
@@ -285,7 +291,7 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void setVisible(Boolean visibleValue, String... keys) {
+    public synchronized void setVisible(Boolean visibleValue, String... keys) {
         for (String key : keys) {
             visible.put(key, visibleValue);
             Control c = controls.get(key);
@@ -461,7 +467,7 @@ public class FormView implements IFormView {
 
     /** Records the parameter and opens the form as a child view (bill, list or plain form) under its page id. */
     @Override
-    public void showForm(FormShowParameter parameter) {
+    public synchronized void showForm(FormShowParameter parameter) {
         if (parameter.getPageId() == null) {
             parameter.setPageId(UUID.randomUUID().toString().replace("-", ""));
         }

@@ -1,0 +1,72 @@
+package kd.scm.pds.common.spread;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.mvc.form.FormView;
+
+class PdsEntryGridBuilderTest extends SpreadFixture {
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> child(Map<String, Object> group, int i) {
+        return ((List<Map<String, Object>>) group.get("children")).get(i);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void buildsGroupedColumnsTypedFieldsAndControls() {
+        DynamicObject m1 = saved("bd_material", "number", "M1", "name", "钢板");
+        DynamicObject s1 = saved("bd_supplier", "number", "S1", "name", "甲公司");
+        DynamicObject s2 = saved("bd_supplier", "number", "S2", "name", "乙公司");
+        config("EG", "3", of(
+                fm("1", "entryentity.material", "物料", "8", "headergroup", "基本"),
+                fm("2", "entryentity.supplier", "供应商", "8", "dimlevel", 1),
+                fm("2", "entryentity.remark", "轮次", "0", "dimlevel", 2),
+                fm("3", "entryentity.qty", "数量", "3", "iseditable", true, "precisiontype", "3"),
+                fm("3", "entryentity.level", "等级", "9", "bindlevel", 1, "fixedvalues", "A:优,B:良")), of());
+        DynamicObject bill = bill(null, new Object[] {m1, s1, 1, 10, "R1"}, new Object[] {m1, s2, 2, 5, "R2"});
+        PdsEntryGridBuilder builder = new PdsEntryGridBuilder(PdsSpreadMatrixConfigLoader.load("EG"), rows(bill));
+        String q1 = "entryentity_qty_" + s1.getPkValue();
+        String level1 = "entryentity_level_" + s1.getPkValue();
+
+        LoadCustomControlMetasArgs meta = new LoadCustomControlMetasArgs(this);
+        builder.loadCustomControlMetas(meta);
+
+        List<Map<String, Object>> columns = (List<Map<String, Object>>) meta.getItems().get(0).get("columns");
+        assertEquals("基本", columns.get(0).get("header"));
+        assertEquals("edit,new,view,submit,audit", child(columns.get(0), 0).get("lock"));
+        assertEquals("乙公司", columns.get(2).get("header"));
+        // per supplier: quantity under each round (detail value), then the supplier's grade
+        Map<String, Object> qty = child(columns.get(1), 0);
+        assertEquals(q1 + "_R1", qty.get("dataIndex"));
+        assertEquals("R1", qty.get("header"));
+        assertNull(qty.get("lock"));
+        assertEquals(3, ((Map<String, Object>) qty.get("editor")).get("scale"));
+        Map<String, Object> level = child(columns.get(1), 2);
+        assertEquals(level1, level.get("dataIndex"));
+        assertEquals("combo", ((Map<String, Object>) level.get("editor")).get("type"));
+        assertEquals("edit,new,view,submit,audit", level.get("lock"));
+
+        FormView view = gridPage(builder);
+
+        EntryType entry = (EntryType) view.getModel().getDataEntityType().getAllEntities().get("entryentity");
+        assertInstanceOf(DecimalProp.class, entry.getProperty(q1 + "_R2"));
+        assertInstanceOf(TextProp.class, entry.getProperty(level1));
+        EntryGrid grid = view.getControl("entryentity");
+        ComboEdit combo = (ComboEdit) grid.getItems().stream().filter(c -> level1.equals(c.getKey())).findFirst().get();
+        assertEquals("良", combo.getComboItems().get(1).getCaption().getLocaleValue());
+    }
+}
