@@ -39,6 +39,7 @@ public class PdsEntryGridDimResolver implements IExtPluginHandler {
 
         List<DynamicObject> sourceObjs = PdsSpreadHelper.getSourceObjs(context);
         QFilter[] qfilters = PdsSpreadHelper.getQfilters(context);
+        cachedQueryDataList = null;
 
         // 1. 解析 colDimValues（列分组维度）
         List<FieldMapping> colMappings = fullConfig.getFieldMappingsByRole("2");

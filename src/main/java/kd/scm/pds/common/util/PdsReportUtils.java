@@ -420,8 +420,8 @@ public class PdsReportUtils {
                 }
                 List<Map<String, Object>> prtAttachMap = new ArrayList<>(8);
                 // A null panel key means field attachments with an empty file name, so the print
-                // file's own name is used. Any non-null key only selects the panel branch, and the
-                // upload then always targets "attachmentpanel".
+                // file's own name is used. Any non-null key selects the panel branch and names the
+                // panel uploaded to.
                 if (null == attachPanelKey) {
                     //如果附件面板标识为空，则默认为是字段附件，生成字段附件
                     List<Map<String, Object>> prtAttachList = PdsReportUtils.createFieldAttachment(billObj, prtTplId, "");
@@ -431,7 +431,7 @@ public class PdsReportUtils {
                     }
                 } else {
                     //创建附件面板附件
-                    prtAttachMap = PdsReportUtils.createPanelAttachment(billObj, prtTplId, "attachmentpanel");
+                    prtAttachMap = PdsReportUtils.createPanelAttachment(billObj, prtTplId, attachPanelKey);
                 }
                 prtAttachMaps.addAll(prtAttachMap);
             }

@@ -2,7 +2,6 @@ package kd.scm.pds.common.bizop;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
 import java.util.List;
@@ -16,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -63,6 +63,8 @@ class PdsBizOperateLogUtilsTest extends StandInTest {
     void recordsTaskLogsAsTheProjectCreatorAndContextLogsWithTheirExtraFields() {
         long creator = saved("bos_user", "name", "Creator").getLong("id");
         long project = saved("src_project", "projectcreator", creator).getLong("id");
+        List<String> ran = OperationServiceHelper.getExecuted();
+        int before = ran.size();
         PdsBizOperateLogUtils.recordBizOpLog(project, 77L, "src_placeonfile", "AutoArchive", "check", "no files");
         DynamicObject task = BusinessDataServiceHelper.load("pds_bizoperatelog",
                 "id,project,billid,opkey,reason,creator,createtime,bizuser", null)[0];
@@ -70,7 +72,7 @@ class PdsBizOperateLogUtilsTest extends StandInTest {
                 task.getLong("billid"), task.getString("opkey"), task.getString("reason"), task.getLong("creator.id")));
         assertEquals(creator, task.getDynamicObjectCollection("bizuser").get(0).getLong("fbasedataid_id"));
         assertNotNull(task.getDate("createtime"));
-        assertTrue(OperationServiceHelper.getExecuted().contains("sendmessage pds_bizoperatelog " + task.getPkValue()));
+        assertEquals(List.of("sendmessage pds_bizoperatelog " + task.getPkValue()), ran.subList(before, ran.size()));
 
         RequestContext.getOrCreate().setCurrUserId(creator);
         PdsBizLogContext ctx = new PdsBizLogContext();
@@ -78,12 +80,11 @@ class PdsBizOperateLogUtilsTest extends StandInTest {
         ctx.setRemark("plain");
         ctx.getParamMap().put("remark", "extra");
         ctx.getParamMap().put("creator", null);
-        long id = save(create("pds_bizoperatelog")).getLong("id");
+        before = ran.size();
         PdsBizOperateLogUtils.recordBizOpLog(ctx);
         DynamicObject logged = QueryServiceHelper.queryOne("pds_bizoperatelog", "remark,creator,id",
-                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("opkey", "=", "open")});
+                new QFilter[] {new QFilter("opkey", "=", "open")});
         assertEquals(List.of("extra", creator), List.of(logged.getString("remark"), logged.getLong("creator")));
-        assertTrue(logged.getLong("id") > id);
-        assertTrue(OperationServiceHelper.getExecuted().stream().noneMatch(s -> s.endsWith(" " + logged.getLong("id"))));
+        assertEquals(before, ran.size());
     }
 }

@@ -144,7 +144,7 @@ public class ExpertFilterUtils {
 		long schemeId = schemeObj.getLong("id");
 		Map<String, Object> qfilterMap = FilterGridUtils.getQFilter("src_expertscheme", schemeId);
 		context.setQfilter((QFilter)qfilterMap.get("qfilter"));
-		context.setDescription(new StringBuilder(qfilterMap.get("description").toString()));
+		context.setDescription(new StringBuilder(PdsCommonUtils.object2String(qfilterMap.get("description"), "")));
 		
 		// Order matters. The grid filter, field matching and extension filters all add to the
 		// context's qfilter before buildExpertQFilter reads it. The description is assembled last.
