@@ -601,7 +601,8 @@ public class PdsConformUtils {
             // 返回数据
             // 供应商,联系人,联系电话,电子邮箱,供应商地址
             return QueryServiceHelper.query(entityName,
-                    "entrysupplier.supplier.id,entrysupplier.linkman,entrysupplier.phone,entrysupplier.email,entrysupplier.address",
+                    "id,entrysupplier.supplier.id supplier.id,entrysupplier.supplier.name supplier.name,entrysupplier.linkman linkman,"
+                    + "entrysupplier.phone phone,entrysupplier.email email,entrysupplier.address address",
                     new QFilter[] { new QFilter("id", "=", billId) });
         } else {
             // 查询投标、邀请或报名供应商

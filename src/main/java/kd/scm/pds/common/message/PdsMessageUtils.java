@@ -221,10 +221,10 @@ public class PdsMessageUtils {
 
     /**
      * The rule is loaded with the project's pk as its own pk, and only when none is cached. The
-     * model's project must be set in that case.
+     * model's project must be set in that case; without a view the context's project is used.
      */
     public static void getVieRule(PdsMessageContext context) {
-        DynamicObject projectObj = context.getView().getModel().getDataEntity().getDynamicObject("project");
+        DynamicObject projectObj = null == context.getView() ? getProjectObj(context) : context.getView().getModel().getDataEntity().getDynamicObject("project");
         DynamicObject vieRuleObj = context.getVieRuleObj();
         if (null == vieRuleObj) {
             //取得竞价规则
@@ -632,6 +632,8 @@ public class PdsMessageUtils {
         DynamicObject obj = null == context.getBillObj() ? null : queryNotifySupObj(context.getBillObj(), context.getLettersType(), false);
         if (null != obj) {
             context.setBillObj(BusinessDataServiceHelper.loadSingle(obj.getLong("id"), "pds_noticesupplier", "id,billstatus"));
+        } else {
+            context.setBillObj(null);
         }
     }
 
@@ -792,7 +794,7 @@ public class PdsMessageUtils {
                     String docNumber = doctplParts[1];
 
                     DynamicObject docTplObj = PdsCommonUtils.loadBillObjByQFilter("pds_doctpl", new QFilter("number", "=", docNumber), "number");
-                    if (null != docTplObj) {
+                    if (null != docTplObj && PdsCommonUtils.getPkValue(docTplObj) > 0L) {
                         lettersTypeSendType_tplObjMap.put(lettersType_sendTypes, docTplObj);
                     }
                 }

@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.CreaterProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 
@@ -42,6 +43,10 @@ public class PdsNodeUserUtils {
         }
         for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
             String name = property.getName();
+            // The record's creator is not a handler of the node.
+            if (property instanceof CreaterProp) {
+                continue;
+            }
             if (property instanceof BasedataProp) {
                 if (HANDLER_ENTITIES.contains(((BasedataProp) property).getBaseEntityId())) {
                     addName(obj.getDynamicObject(name), names);

@@ -108,8 +108,8 @@ public class PdsInitModel implements IPdsInitModel<SupplierContext> {
 		}
 		context.getView().getModel().setValue("project", projectId);
 		QFilter qfilter = PdsPurlistUtils.getOriginalPurlistQFilter(projectId);
-		// Both narrowing parameters filter on "id". When both are given, a row must be in both
-		// sets.
+		// purlist_id narrows by row id and package_id by package. When both are given, a row must
+		// match both.
 		if (null != paramMap.get("purlist_id")) {
 			Set<Long> purlistIds = PdsCommonUtils.object2Set(paramMap.get("purlist_id"));
 			qfilter.and("id", "in", purlistIds);
@@ -117,7 +117,7 @@ public class PdsInitModel implements IPdsInitModel<SupplierContext> {
 
 		if (null != paramMap.get("package_id")) {
 			Set<Long> packageIds = PdsCommonUtils.object2Set(paramMap.get("package_id"));
-			qfilter.and("id", "in", packageIds);
+			qfilter.and("package.id", "in", packageIds);
 		}
 
 		DynamicObject projectObj = BusinessDataServiceHelper.loadSingle(projectId, "src_project");

@@ -30,7 +30,7 @@ public class PdsInitModelByPurlist implements IExtPluginHandler {
 			return;
 		}
 		IDataModel model = context.getView().getModel();
-		long projectId = PdsCommonUtils.object2Long(model.getValue("project"));
+		long projectId = model.getDataEntity().getLong("project.id");
 		if (projectId == 0) {
 			return;
 		}

@@ -36,7 +36,7 @@ final class PdsEntryGridChangeCollector {
             collectMatrixChanges(changes, model, gridRowCount, colDimValues,
                     valueMappings, builder);
         } else {
-            collectFlatChanges(changes, model, gridRowCount, valueMappings);
+            collectFlatChanges(changes, model, gridRowCount, valueMappings, builder.getMatrixToSourceIndexArray());
         }
 
         return changes;
@@ -125,17 +125,22 @@ final class PdsEntryGridChangeCollector {
     private static void collectFlatChanges(List<PdsSpreadCellChange> changes,
                                             IDataModel model,
                                             int gridRowCount,
-                                            List<PdsSpreadFullConfig.FieldMapping> valueMappings) {
-        // Flat mode uses the grid row as the source index, so grid rows must stay in source order
-        // with one row per record.
+                                            List<PdsSpreadFullConfig.FieldMapping> valueMappings,
+                                            int[] flatIndex) {
+        // Flat mode uses the grid row as the source index, skipping the aggregate rows the loader
+        // recorded in flatIndex; grid rows stay in source order with one row per record.
         for (int i = 0; i < gridRowCount; i++) {
+            int dataIndex = flatIndex != null && i < flatIndex.length ? flatIndex[i] : i;
+            if (dataIndex < 0) {
+                continue;
+            }
             for (PdsSpreadFullConfig.FieldMapping vm : valueMappings) {
                 if (!vm.isEditable()) {
                     continue;
                 }
                 String fieldKey = vm.resolveAlias();
                 Object gridValue = resolveChangeValue(vm, model, fieldKey, i);
-                changes.add(new PdsSpreadCellChange(i, fieldKey, gridValue, null, null, null));
+                changes.add(new PdsSpreadCellChange(dataIndex, fieldKey, gridValue, null, null, null));
             }
         }
     }

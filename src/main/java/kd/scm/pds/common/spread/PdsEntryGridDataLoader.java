@@ -159,6 +159,13 @@ public class PdsEntryGridDataLoader {
         // dimensions exist.
         if (hasColDim && loadingFromSourceObjs && cellToSourceIndex != null) {
             buildMatrixToSourceIndexMap(matrixRows, rowMappings, colDimValues);
+        } else if (!hasColDim && !aggRowIndices.isEmpty()) {
+            // Flat grid with aggregate rows: grid row -> source row, -1 on the aggregate rows.
+            int[] flatIndex = new int[matrixRows.size()];
+            for (int r = 0, src = 0; r < flatIndex.length; r++) {
+                flatIndex[r] = getAggRowSet().contains(r) ? -1 : src++;
+            }
+            builder.setMatrixToSourceIndexArray(flatIndex, 1);
         }
 
         // The count includes inserted aggregate rows.

@@ -13,8 +13,11 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.pds.common.archive.getdata.PdsFileInitContext;
+import kd.scm.pds.common.extfilter.ExtFilterContext;
+import kd.scm.pds.common.extfilter.IExtFilterPlugin;
 import kd.scm.pds.common.testsupport.StandInTest;
 
 /** The filter-type and gather defaults that PdsFileFacade names, driven by an app's common-gather handler. */
@@ -28,13 +31,16 @@ class PdsFileGatherDefaultsTest extends StandInTest {
                 String number = row.getString("filecatalogue.number");
                 ctx.setCurrentFileObj(row);
                 ctx.setCurrentFileCatalogue(row.getDynamicObject("filecatalogue"));
-                ctx.setCurrentFileObjEntity("BILL".equals(number) ? ctx.getEntityId() : "a11_comp");
+                boolean onBill = "BILL".equals(number) || "REPORT".equals(number);
+                ctx.setCurrentFileObjEntity(onBill ? ctx.getEntityId() : "a11_comp");
                 ctx.setCurrentFileDatas(null);
                 PdsFileFacade.getQFilterByFilterType(ctx);
                 if ("BILL".equals(number)) {
                     PdsFileFacade.billAttachGather(ctx);
-                } else if ("TEXT".equals(number)) {
+                } else if (number.startsWith("TEXT")) {
                     PdsFileFacade.richtextAttachGather(ctx);
+                } else if ("REPORT".equals(number)) {
+                    PdsFileFacade.reportAttachGather(ctx);
                 } else {
                     PdsFileFacade.entryAttachGather(ctx);
                 }
@@ -43,11 +49,39 @@ class PdsFileGatherDefaultsTest extends StandInTest {
         }
     }
 
-    private static void row(DynamicObject scheme, String catalogue, String filterType, String attachKey) {
+    /** Filter plugin of an app: the bill's component records holding the agenda. */
+    public static class Agenda implements IExtFilterPlugin<ExtFilterContext> {
+        @Override
+        public Map<String, Object> getQFilter(ExtFilterContext ctx) {
+            return Map.of("qfilter", new QFilter("parentid", "=", String.valueOf(ctx.getParamMap().get("billid")))
+                    .and("content", "=", "agenda"));
+        }
+    }
+
+    private static DynamicObject row(DynamicObject scheme, String catalogue, String filterType, String attachKey) {
         DynamicObject row = scheme.getDynamicObjectCollection("entryentity").addNew();
         row.set("filecatalogue", saved("pds_filecatalogue", "number", catalogue));
         row.set("filtertype", filterType);
         row.set("attachkey", attachKey);
+        return row;
+    }
+
+    private static PdsFileContext gather(DynamicObject scheme, DynamicObject bill) {
+        for (Class<?> c : new Class<?>[] {PdsFileInitContext.class, ByCatalogue.class}) {
+            saved("pds_extplugin", "number", c == ByCatalogue.class ? "IPdsFileCommonGather" : "IPdsFileGetData",
+                    "pluginname", c.getName(), "order", 1, "status", "C", "enable", "1");
+        }
+        bill.set("filescheme", save(scheme));
+        save(bill);
+        PdsFileContext ctx = new PdsFileContext();
+        ctx.setBillObj(bill);
+        PdsFileFacade.fileGather(ctx);
+        return ctx;
+    }
+
+    private static List<DynamicObject> archiveRows(PdsFileContext ctx) {
+        return BusinessDataServiceHelper.loadSingle(ctx.getArchiveFileObj().getPkValue(), "src_archivefile")
+                .getDynamicObjectCollection("entryentity");
     }
 
     private static List<String> names(DynamicObject archiveRow) {
@@ -65,8 +99,7 @@ class PdsFileGatherDefaultsTest extends StandInTest {
         row(scheme, "BILL", "1", null);
         row(scheme, "TEXT", "2", "content");
         row(scheme, "ENTRY", "2", "attach");
-        save(scheme);
-        DynamicObject bill = saved("src_placeonfile", "billno", "F1", "filescheme", scheme.getPkValue());
+        DynamicObject bill = saved("src_placeonfile", "billno", "F1");
         long billId = bill.getLong("id");
         AttachmentServiceHelper.upload("src_placeonfile", billId, "attachmentpanel",
                 List.of(Map.of("uid", "p1", "name", "plan.pdf", "url", "/x/plan.pdf"),
@@ -76,21 +109,49 @@ class PdsFileGatherDefaultsTest extends StandInTest {
                 .set("fbasedataid", saved("bd_attachment", "uid", "e1", "name", "quote.xlsx", "url", "/x/q.xlsx"));
         long compId = save(comp).getLong("id");
         saved("a11_comp", "parentid", "999", "content", "other bill");
-        for (Class<?> c : new Class<?>[] {PdsFileInitContext.class, ByCatalogue.class}) {
-            saved("pds_extplugin", "number", c == ByCatalogue.class ? "IPdsFileCommonGather" : "IPdsFileGetData",
-                    "pluginname", c.getName(), "order", 1, "status", "C", "enable", "1");
-        }
 
-        PdsFileContext ctx = new PdsFileContext();
-        ctx.setBillObj(bill);
-        PdsFileFacade.fileGather(ctx);
+        PdsFileContext ctx = gather(scheme, bill);
 
         assertTrue(ctx.isSucced(), String.valueOf(ctx.getMessage()));
-        List<DynamicObject> rows = BusinessDataServiceHelper.loadSingle(ctx.getArchiveFileObj().getPkValue(),
-                "src_archivefile").getDynamicObjectCollection("entryentity");
+        List<DynamicObject> rows = archiveRows(ctx);
         assertEquals(List.of("plan.pdf", "memo.pdf"), names(rows.get(0)));
         assertEquals(List.of("a11_comp_" + compId + "_content.html"), names(rows.get(1)));
         assertEquals(List.of("quote.xlsx"), names(rows.get(2)));
         assertEquals(4, ctx.getAttachments().size());
+    }
+
+    @Test
+    void savedConditionPluginAndPrintCataloguesAndAMissingFilterScheme() {
+        RequestContext.getOrCreate().setTenantId("t1");
+        DynamicObject bill = saved("src_placeonfile", "billno", "F1");
+        String parent = String.valueOf(bill.getLong("id"));
+        long minutes = saved("a11_comp", "parentid", parent, "content", "minutes of the meeting").getLong("id");
+        long agenda = saved("a11_comp", "parentid", parent, "content", "agenda").getLong("id");
+        saved("a11_comp", "parentid", "999", "content", "minutes");
+        DynamicObject condition = saved("pds_extfilter", "number", "F4", "basedata", saved("bos_entityobject",
+                "number", "a11_comp"), "condition_tag", "{\"filterRow\":[{\"fieldName\":\"content\",\"compareType\":"
+                + "\"like\",\"value\":[\"minutes\"]}]}", "status", "C", "enable", "1");
+        DynamicObject plugin = create("pds_extfilter", "number", "F3", "status", "C", "enable", "1");
+        DynamicObject pluginRow = plugin.getDynamicObjectCollection("entryentity").addNew();
+        pluginRow.set("pluginname", Agenda.class.getName());
+        pluginRow.set("entryenable", true);
+        save(plugin);
+        String tpl = saved("bos_print_meta", "number", "P", "formid", saved("bos_entityobject", "number",
+                "src_placeonfile")).getString("id");
+        DynamicObject scheme = create("pds_filescheme", "type", "1", "status", "C");
+        row(scheme, "TEXT4", "4", "content").set("extfilter", condition);
+        row(scheme, "TEXT3", "3", "content").set("extfilter", plugin);
+        row(scheme, "REPORT", "1", null).set("printtpl", tpl);
+
+        List<DynamicObject> rows = archiveRows(gather(scheme, bill));
+        assertEquals(List.of("a11_comp_" + minutes + "_content.html"), names(rows.get(0)));
+        assertEquals(List.of("a11_comp_" + agenda + "_content.html"), names(rows.get(1)));
+        assertTrue(names(rows.get(2)).get(0).endsWith(".pdf"));
+
+        PdsFileContext ctx = new PdsFileContext();
+        ctx.setCurrentFileObj(row(create("pds_filescheme"), "TEXT4", "4", "content"));
+        PdsFileFacade.getQFilterByFilterType(ctx);
+        assertEquals(false, ctx.isSucced());
+        assertTrue(ctx.getMessage().length() > 0);
     }
 }

@@ -1,9 +1,20 @@
 package kd.scm.pds.common.conform;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.enums.ConformResultEnums;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.testsupport.StandInTest;
 
 /** Seed data of the compliance tests: preset result rows, a scheme on src_project "submit" with one check item. */
@@ -62,5 +73,63 @@ abstract class ConformTestBase extends StandInTest {
         p.setFormId(formId);
         p.setPkId(pkId);
         return new BillView(p);
+    }
+
+    /**
+     * Runs the compliance check of a stored bill (on "submit", as PreProcess does: new conform bill, every item,
+     * save) with one scheme of the given check items, each "Name" or "Name:PARAM=value:..." for the class
+     * conform.plugin.PdsConformControl&lt;Name&gt;; returns the saved item rows by name.
+     */
+    static Map<String, DynamicObject> runItems(DynamicObject bill, String logType, String... items) {
+        seedResults();
+        String entity = bill.getDataEntityType().getName();
+        saved("bos_entityobject", "id", entity, "number", entity, "name", entity);
+        DynamicObject scheme = create("src_conformscheme", "bizobject", entity, "operation", "submit",
+                "enable", "1", "status", "C");
+        List<Object[]> params = new ArrayList<>();
+        for (String item : items) {
+            String[] parts = item.split(":");
+            DynamicObject checkItem = saved("pds_conformcheckitem", "number", parts[0], "name", parts[0]);
+            DynamicObject row = scheme.getDynamicObjectCollection("entryentity").addNew();
+            row.set("entryenable", true);
+            row.set("checkitem", checkItem);
+            row.set("pluginname", "kd.scm.pds.common.conform.plugin.PdsConformControl" + parts[0]);
+            row.set("logtype", logType);
+            row.set("controltype", "2");
+            for (int i = 1; i < parts.length; i++) {
+                params.add(new Object[] {checkItem, parts[i].split("=")});
+            }
+        }
+        scheme = save(scheme);
+        for (Object[] p : params) {
+            String[] kv = (String[]) p[1];
+            saved("src_conformschemeparam", "conformscheme", scheme, "checkitem_para", p[0], "parameter",
+                    saved("pds_conformparam", "number", kv[0]), "paramvalue", kv[1]);
+        }
+        ExtPluginContext context = new ExtPluginContext();
+        context.setEntityId(entity);
+        context.setBillId(bill.getLong("id"));
+        context.setOperationKey("submit");
+        context.setBillObj(BusinessDataServiceHelper.loadSingle(bill.getPkValue(), entity));
+        PdsConformUtils.conformPreProcess(context);
+        Object conformId = QueryServiceHelper.queryOne("pds_conformbill", "id", null).get("id");
+        Map<String, DynamicObject> rows = new HashMap<>();
+        for (DynamicObject row : BusinessDataServiceHelper.loadSingle(conformId, "pds_conformbill")
+                .getDynamicObjectCollection("entryentity")) {
+            rows.put(row.getString("checkitem.number"), row);
+        }
+        return rows;
+    }
+
+    /** Asserts an item row's result, detail-row count and description. */
+    static void assertItem(DynamicObject row, ConformResultEnums result, int count, String description) {
+        assertEquals(result.getId(), row.getLong("entrysysresult.id"), row.getString("checkitem.number"));
+        assertEquals(count, row.getInt("count"), row.getString("checkitem.number"));
+        assertEquals(description, row.getString("entrydescription"), row.getString("checkitem.number"));
+    }
+
+    /** The detail rows a check item saved in its component entity, in stored order or the given order. */
+    static DynamicObjectCollection detail(String compKey, String fields, String... orderBy) {
+        return QueryServiceHelper.query(compKey, fields, null, orderBy.length == 0 ? null : orderBy[0]);
     }
 }

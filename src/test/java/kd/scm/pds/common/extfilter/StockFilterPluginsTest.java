@@ -98,4 +98,31 @@ class StockFilterPluginsTest extends StandInTest {
         param.put("sourcetype", 0L);
         assertNull(ExtFilterUtils.getExtFilterByPlugin("pds_extfilter", "IWinRule", null, param));
     }
+
+    @Test
+    void materialsWithTooFewValidSuppliers() {
+        long project = saved("src_project", "name", "P").getLong("id");
+        DynamicObject enough = saved("src_purlistf7", "project", project, "billtype", "1");
+        DynamicObject tooFew = saved("src_purlistf7", "project", project, "billtype", "1");
+        for (DynamicObject material : List.of(enough, tooFew)) {
+            material.set("purlist", material);
+            save(material);
+        }
+        for (Object[] quote : new Object[][] {{enough, "S1", "B"}, {enough, "S2", "C"}, {tooFew, "S3", "B"}, {tooFew, "S4", "A"}}) {
+            saved("src_purlistf7", "project", project, "billtype", "2", "purlist", quote[0], "isdiscarded", "0",
+                    "supplier", saved("bd_supplier", "number", quote[1]), "entrystatus", quote[2], "entrystatus2", "A");
+        }
+        DynamicObject scheme = create("pds_extfilter", "number", "src_materialend_filter", "status", "C", "enable", "1");
+        DynamicObject para = scheme.getDynamicObjectCollection("entryentity_para").addNew();
+        para.set("parameter", saved("pds_extdata", "number", "quoteSupplierNum"));
+        para.set("paramvalue", "2");
+        save(scheme);
+        ExtFilterContext context = new ExtFilterContext();
+        context.setProjectObj(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(project, "src_project"));
+
+        QFilter filter = (QFilter) new kd.scm.pds.common.extfilter.purlistend.ExtFilterByValidSupplierNum()
+                .getQFilter(context).get("qfilter");
+        assertTrue(passes(filter, "id", tooFew.getLong("id")));
+        assertFalse(passes(filter, "id", enough.getLong("id")));
+    }
 }

@@ -9,7 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
@@ -25,11 +24,6 @@ import kd.scm.common.util.ParamUtil;
 import kd.scm.pds.common.testsupport.StandInTest;
 
 class SurplusEditHelperTest extends StandInTest {
-
-    @AfterEach
-    void clearParam() {
-        ParamUtil.setParam("0DUM2+6E41IA", "surplusfields", null);
-    }
 
     @Test
     void surplusBillListsItsPaymentsAndShowsConfiguredFields() {

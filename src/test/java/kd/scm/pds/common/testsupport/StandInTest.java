@@ -30,6 +30,9 @@ public abstract class StandInTest {
         MessageCenterServiceHelper.clear();
         kd.bos.servicehelper.basedata.BaseDataServiceHelper.clear();
         kd.bos.servicehelper.org.OrgUnitServiceHelper.clear();
+        kd.bos.servicehelper.permission.PermissionServiceHelper.clear();
+        kd.scm.common.util.ParamUtil.clear();
+        kd.scm.common.util.ApiConfigUtil.setOldMsgConfig(true);
         RequestContext.set(null);
         Field pool = PdsObjectPools.class.getDeclaredField("POOL");
         pool.setAccessible(true);

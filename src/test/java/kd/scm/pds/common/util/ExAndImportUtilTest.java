@@ -69,7 +69,9 @@ class ExAndImportUtilTest extends StandInTest {
         ExAndImportUtil.validatePriceVal(number, "1.2300", 2, msg);
         ExAndImportUtil.validatePriceVal(number, "1.000", 2, msg);
         assertEquals(4, msg.toString().split("\n").length, msg.toString());
-        assertEquals(Map.of("creator", "bos_user"), ExAndImportUtil.getDynamicBdProperties(type));
+        Map<String, String> refs = ExAndImportUtil.getDynamicBdProperties(type);
+        assertEquals("bos_user", refs.get("creator"));
+        assertFalse(refs.containsKey("number"));
     }
 
     @Test

@@ -18,6 +18,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.form.FormView;
@@ -160,5 +161,26 @@ class PdsCommonUtilsViewTest extends StandInTest {
         assertEquals("B", PdsCommonUtils.getBillObjFromContext(loading, bill.getLong("id"), "src_project")
                 .getString("name"));
         assertSame(loading.getBillObj(), PdsCommonUtils.getBillObjFromContext(loading, 0L, "src_project"));
+    }
+
+    @Test
+    void fillsComboListsAndPriceFieldsOfAForm() {
+        FormView view = new FormView("pds_fieldmapper");
+        PdsCommonUtils.setCombListValue(view, "pds_fieldmapper", "enable");
+        List<String> fields = new ArrayList<>();
+        ((ComboEdit) view.getControl("enable")).getComboItems().forEach(i -> fields.add(i.getValue()));
+        assertTrue(fields.containsAll(Arrays.asList("number", "sourcebill", "entryentity.sourcefield")), fields.toString());
+
+        DynamicObject bizObject = create("bos_entityobject", "number", "pds_fieldmapper");
+        PdsCommonUtils.setOperateListValue(view, bizObject, "enable", Set.of("audit"));
+        assertEquals(1, ((ComboEdit) view.getControl("enable")).getComboItems().size());
+        assertEquals("audit", ((ComboEdit) view.getControl("enable")).getComboItems().get(0).getValue());
+
+        FormView quote = new FormView("src_purlistf7");
+        PdsCommonUtils.setPriceProByTaxType("1", "1", quote, false, true);
+        assertFalse(quote.isVisible("maxprice"));
+        assertTrue(quote.isVisible("tieredtaxprice"));
+        assertFalse(quote.isEnable("price"));
+        assertTrue(quote.isEnable("taxprice"));
     }
 }

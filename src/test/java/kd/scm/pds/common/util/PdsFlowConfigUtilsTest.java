@@ -3,13 +3,15 @@ package kd.scm.pds.common.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.scm.pds.common.testsupport.StandInTest;
 
-/** Sourcing-flow navigation over a project's main and sub flow rows (PdsFlowConfigUtils). */
+/** Sourcing-flow navigation over a project's flow rows and a flow's node templates (PdsFlowConfigUtils, SrcTypeUtil). */
 class PdsFlowConfigUtilsTest extends StandInTest {
 
     private static DynamicObject main(DynamicObject project, String bizObject, String node) {
@@ -46,5 +48,26 @@ class PdsFlowConfigUtilsTest extends StandInTest {
         main(last, "src_project", "N2");
         assertNull(PdsFlowConfigUtils.getCurrNextNodeNo(last));
         assertNull(PdsFlowConfigUtils.getNextNode(last));
+    }
+
+    @Test
+    void templateOfTheFirstNodeOfTheEntityIsFound() {
+        DynamicObject flow = create("pds_flowconfig");
+        DynamicObject[] tpls = {saved("pds_tplconfig"), saved("pds_tplconfig"), saved("pds_tplconfig")};
+        DynamicObject node = flow.getDynamicObjectCollection("entrynode").addNew();
+        node.set("bizobject", "src_project");
+        node.set("template", tpls[0]);
+        DynamicObject sub = node.getDynamicObjectCollection("subentrynode").addNew();
+        sub.set("subbizobject", "src_decision");
+        sub.set("subtemplate", tpls[1]);
+        DynamicObject next = flow.getDynamicObjectCollection("entrynode").addNew();
+        next.set("bizobject", "src_decision");
+        next.set("template", tpls[2]);
+        Object flowId = save(flow).getPkValue();
+
+        assertEquals(tpls[1].getPkValue(), SrcTypeUtil.getTemplateBySrcType(flowId, "src_decision").getPkValue());
+        assertEquals(tpls[0].getPkValue(), SrcTypeUtil.getTemplateBySrcType(flowId.toString(), "src_project").getPkValue());
+        assertNull(SrcTypeUtil.getTemplateBySrcType(flowId, "src_compete"));
+        assertThrows(KDBizException.class, () -> SrcTypeUtil.getTemplateBySrcType(1L, "src_project"));
     }
 }

@@ -26,7 +26,7 @@ class PdsReportUtilsTest extends StandInTest {
     }
 
     @Test
-    void billAndComponentsArePrintedToPanelAttachments() {
+    void billAndComponentsArePrintedToPanelAttachments() throws Exception {
         printTemplate("src_project", "old", 1000L);
         printTemplate("src_project", "new", 2000L);
         printTemplate("src_project_man", "comp", 1000L);
@@ -41,6 +41,7 @@ class PdsReportUtilsTest extends StandInTest {
         context.setBillObj(bill);
         context.getParamMap().put("filename", "offer");
         PdsReportUtils.createBillPdfAttach(context);
+        Thread.sleep(2); // the attachment uid is the build time in ms: a same-ms upload replaces the first
         PdsReportUtils.createCompPdfAttach(context);
 
         List<Map<String, Object>> files = AttachmentServiceHelper.getAttachments("src_project", bill.getPkValue(),

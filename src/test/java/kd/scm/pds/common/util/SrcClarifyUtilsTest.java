@@ -74,4 +74,29 @@ class SrcClarifyUtilsTest extends StandInTest {
                 new QFilter("project", "=", projectId).toArray()).size());
         assertEquals(Arrays.asList(2), Arrays.asList(SrcClarifyUtils.deleteNullRowAndGetSeq(null, row.getLong("billid"))));
     }
+
+    @Test
+    void scorersOfTheBidOpenConfigAreSyncedIntoTheRoster() {
+        DynamicObject group = saved("pds_extdatagroup", "number", "C0218");
+        DynamicObject tec = create("pds_extdata", "number", "C021801", "group", group);
+        tec.set("id", 21801L);
+        save(tec);
+        DynamicObject project = saved("src_project", "name", "P");
+        DynamicObject u1 = saved("bos_user", "number", "u1", "name", "U1");
+        DynamicObject u2 = saved("bos_user", "number", "u2", "name", "U2");
+        DynamicObject agent = saved("bos_user", "number", "a", "name", "Agent");
+        DynamicObject cfg = create("src_bidopenconfig", "billid", project.getLong("id"), "agent", agent);
+        cfg.getDynamicObjectCollection("scorer").addNew().set("fbasedataid", u1);
+        cfg.getDynamicObjectCollection("scorer").addNew().set("fbasedataid", u2);
+        save(cfg);
+        RequestContext.getOrCreate().setCurrUserId(u1.getLong("id"));
+
+        assertTrue(SrcClarifyUtils.addScorerToReference(project.getLong("id"), "src_bidopenconfig", "src_project_man"));
+        QFilter ofProject = new QFilter("project", "=", project.getLong("id"));
+        assertEquals(2, QueryServiceHelper.query("src_memberclarify", "id", ofProject.toArray()).size());
+        assertTrue(QueryServiceHelper.queryOne("src_memberclarify", "isclarify",
+                new QFilter("project", "=", project.getLong("id")).and("bidder", "=", u1.getLong("id")).toArray()).getBoolean("isclarify"));
+        assertEquals(agent.getLong("id"), QueryServiceHelper.queryOne("src_memberclarify", "agent.id",
+                new QFilter("project", "=", project.getLong("id")).and("bidder", "=", u2.getLong("id")).toArray()).getLong("agent.id"));
+    }
 }

@@ -133,4 +133,34 @@ class SupplierUtilTest extends StandInTest {
         assertTrue(SupplierUtil.isExistsValidSupplier(Arrays.asList(free.getLong("id")), null));
         assertFalse(SupplierUtil.isExistsValidSupplier(Arrays.asList(999L), null));
     }
+
+    @Test
+    void invitedSuppliersBecomeEnrollmentsOnceAndAptitudesAreChecked() {
+        DynamicObject project = saved("src_project", "managetype", "1");
+        DynamicObject s1 = supplier("1", null);
+        DynamicObject s2 = supplier("2", null);
+        row("src_supplierinvite", project.getLong("id"), s1, "linkman", "L1");
+        row("src_supplierinvite", project.getLong("id"), s2);
+        row("src_enrollsupplier", project.getLong("id"), s2);
+        SupplierUtil.createEnrollSupEntry(project);
+        SupplierUtil.createEnrollSupEntry(project);
+        DynamicObject[] enrolled = SupplierUtil.getSupplierRows(project.getLong("id"), "src_enrollsupplier", "billid");
+        assertEquals(2, enrolled.length);
+        DynamicObject added = enrolled[0].getLong("supplier_id") == s1.getLong("id") ? enrolled[0] : enrolled[1];
+        assertEquals("L1", added.getString("linkman"));
+        assertTrue(added.getBoolean("isselect"));
+
+        DynamicObject srm = create("srm_supplier", "supplier", s1);
+        DynamicObject valid = srm.getDynamicObjectCollection("entry_aptitude").addNew();
+        valid.set("aptitudename", "ISO");
+        valid.set("dateto", new java.util.Date(System.currentTimeMillis() + 86_400_000L));
+        DynamicObject expired = srm.getDynamicObjectCollection("entry_aptitude").addNew();
+        expired.set("aptitudename", "Old");
+        expired.set("dateto", new java.util.Date(System.currentTimeMillis() - 86_400_000L));
+        save(srm);
+        assertEquals(2, SupplierUtil.isSupplierAptitude(Arrays.asList(s1.getLong("id")), false).size());
+        java.util.List<DynamicObject> invalid = SupplierUtil.isSupplierAptitude(Arrays.asList(s1.getLong("id")), true);
+        assertEquals(1, invalid.size());
+        assertEquals("Old", invalid.get(0).getString("entry_aptitude.aptitudename"));
+    }
 }

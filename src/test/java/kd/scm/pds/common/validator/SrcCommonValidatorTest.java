@@ -112,4 +112,28 @@ class SrcCommonValidatorTest extends StandInTest {
         assertEquals(List.of("1_excluded for A", "1_only for B", "0_all"),
                 SrcCommonValidatorHelper.validate(billB, "src_project", "submit", null));
     }
+
+    @Test
+    void bidChangesMatchRowsOfTheirChangeTemplate() {
+        DynamicObject tplA = saved("pds_sourcetype", "number", "TA");
+        DynamicObject tplB = saved("pds_sourcetype", "number", "TB");
+        DynamicObject forA = create("pds_validatorconfig", "bizobject", bizObject("src_bidchange"), "operation", "submit",
+                "pluginname", AlwaysFails.class.getName(), "order", 1, "remark", "A only", "status", "C", "enable", "1");
+        forA.getDynamicObjectCollection("changetype").addNew().set("fbasedataid", tplA);
+        save(forA);
+        DynamicObject notB = create("pds_validatorconfig", "bizobject", bizObject("src_bidchange"), "operation", "submit",
+                "pluginname", AlwaysFails.class.getName(), "order", 2, "remark", "not B", "status", "C", "enable", "1");
+        notB.getDynamicObjectCollection("changetype2").addNew().set("fbasedataid", tplB);
+        save(notB);
+        DynamicObject scheme = create("pds_extfilter", "number", "ISrcValidator", "status", "C", "enable", "1");
+        DynamicObject row = scheme.getDynamicObjectCollection("entryentity").addNew();
+        row.set("pluginname", ValidatorFilterByChangeType.class.getName());
+        row.set("entryenable", true);
+        save(scheme);
+
+        assertEquals(List.of("1_A only", "1_not B"), SrcCommonValidatorHelper.validate(
+                create("src_bidchange", "template", tplA), "src_bidchange", "submit", null));
+        assertNull(SrcCommonValidatorHelper.validate(
+                create("src_bidchange", "template", tplB), "src_bidchange", "submit", null));
+    }
 }

@@ -12,6 +12,11 @@ public class ParamUtil {
         return PARAMS.get(appParamId + "|" + key);
     }
 
+    /** Forgets every parameter (between tests). */
+    public static void clear() {
+        PARAMS.clear();
+    }
+
     /** Sets (or with null removes) an app parameter, as the parameter form would. */
     public static void setParam(String appParamId, String key, Object value) {
         if (value == null) {

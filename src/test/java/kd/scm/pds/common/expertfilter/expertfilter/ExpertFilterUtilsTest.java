@@ -8,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -21,11 +20,6 @@ import kd.scm.common.util.ParamUtil;
 import kd.scm.pds.common.testsupport.StandInTest;
 
 class ExpertFilterUtilsTest extends StandInTest {
-
-    @AfterEach
-    void clearParam() {
-        ParamUtil.setParam("0DUM2+6E41IA", "experttype", null);
-    }
 
     static long expert(String number, DynamicObject indexType) {
         DynamicObject expert = create("src_expert", "number", number);

@@ -1,0 +1,69 @@
+package kd.scm.pds.common.conform;
+
+import static kd.scm.pds.common.enums.ConformResultEnums.UNPASS;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Date;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Check items on the project's tender and quote bills and on the suppliers' contact data. */
+class ConformTenderItemsTest extends ConformTestBase {
+
+    @Test
+    void sharedAuditorNearTimesSharedIpAndSharedPhoneFailOnlyTheirSuppliers() {
+        DynamicObject project = saved("src_project", "billno", "P-1");
+        DynamicObject a = saved("bd_supplier", "name", "甲");
+        DynamicObject b = saved("bd_supplier", "name", "乙");
+        DynamicObject c = saved("bd_supplier", "name", "丙");
+        DynamicObject same = saved("bos_user", "name", "王审");
+        long t0 = new Date().getTime() - 86400000L;
+        saved("tnd_tenderbill", "billno", "T1", "project", project, "supplier", a, "billstatus", "C", "auditor", same,
+                "billdate", new Date(t0), "supplierip", "10.0.0.1");
+        saved("tnd_tenderbill", "billno", "T2", "project", project, "supplier", b, "billstatus", "C", "auditor", same,
+                "billdate", new Date(t0 + 10 * 60000L), "supplierip", "10.0.0.1");
+        saved("tnd_quotebill", "billno", "Q1", "project", project, "supplier", c, "billstatus", "C",
+                "auditor", saved("bos_user", "name", "李审"), "billdate", new Date(t0 + 200 * 60000L),
+                "supplierip", "10.0.0.3");
+        saved("src_enrollsupplier", "billid", project.getLong("id"), "supplier", a, "supplierip", "10.0.0.1");
+        saved("tnd_inviteletter", "project", project, "supplier", c, "supplierip", "10.0.0.3");
+        String[][] contacts = {{"张", "555"}, {"王", "555"}, {"赵", "777"}};
+        DynamicObject[] suppliers = {a, b, c};
+        for (int i = 0; i < 3; i++) {
+            saved("src_bidopensupplier", "billid", project, "supplier", suppliers[i], "istender", true,
+                    "linkman", contacts[i][0], "phone", contacts[i][1]);
+        }
+
+        Map<String, DynamicObject> rows = runItems(project, "1", "BidderRepeat", "TenderTimeNearly", "SupplierIP",
+                "LinkInfoRepeat");
+
+        assertItem(rows.get("BidderRepeat"), UNPASS, 2, "以下供应商投标人重复：甲(王审)、乙(王审)。");
+        assertItem(rows.get("TenderTimeNearly"), UNPASS, 2, "以下供应商报价时间差异在60分钟以内：甲_乙。");
+        assertItem(rows.get("SupplierIP"), UNPASS, 3, "以下供应商IP疑似重复：甲(10.0.0.1)、乙(10.0.0.1)。");
+        assertItem(rows.get("LinkInfoRepeat"), UNPASS, 2, "以下供应商联系信息重复：甲(555)、乙(555)。");
+        assertEquals("T1,T2", detail("pds_tendertime_nearly", "entryentity.billno n").stream()
+                .map(r -> r.getString("n")).reduce((x, y) -> x + "," + y).get());
+        assertEquals("1,2,2", detail("pds_conformsupip", "entryentity.type t").stream()
+                .map(r -> r.getString("t")).reduce((x, y) -> x + "," + y).get());
+    }
+
+    @Test
+    void contactCheckOfAnApplicationReadsItsSupplierEntry() {
+        DynamicObject apply = create("src_apply", "billno", "SA-1", "title", "资审");
+        String[][] contacts = {{"甲", "张"}, {"乙", "张"}, {"丙", "赵"}};
+        for (String[] contact : contacts) {
+            DynamicObject row = apply.getDynamicObjectCollection("entrysupplier").addNew();
+            row.set("supplier", saved("bd_supplier", "name", contact[0]));
+            row.set("linkman", contact[1]);
+        }
+        apply = save(apply);
+
+        Map<String, DynamicObject> rows = runItems(apply, "1", "LinkInfoRepeat");
+
+        assertItem(rows.get("LinkInfoRepeat"), UNPASS, 2, "以下供应商联系信息重复：甲(张)、乙(张)。");
+        assertEquals(apply.getLong("id"), detail("pds_linkinforepeat", "entryentity.srcbillid i").get(0).getLong("i"));
+    }
+}

@@ -1,0 +1,90 @@
+package kd.scm.pds.common.message;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.text.SimpleDateFormat;
+import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.enums.PdsLettersTypeEnum;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
+
+/** Headless notice creation, flow-parameter parsing and source-type mappings (PdsMessageUtils). */
+class PdsMessageUtilsTest extends NoticeTestBase {
+
+    /** The project's supplier-invite component with one row per supplier: invited, discarded, aptitude. */
+    DynamicObject inviteComponent(Object... rows) {
+        DynamicObject comp = create("src_supplier_invite", "parentid", String.valueOf(id(project)),
+                "entitykey", "src_supplier_invite");
+        for (int i = 0; i < rows.length; i += 4) {
+            DynamicObject row = comp.getDynamicObjectCollection("entrysupplier").addNew();
+            row.set("suppliertype", "bd_supplier");
+            row.set("supplier", rows[i]);
+            row.set("isinvite", rows[i + 1]);
+            row.set("isdiscard", rows[i + 2]);
+            row.set("isaptitude", rows[i + 3]);
+        }
+        return save(comp);
+    }
+
+    @Test
+    void notifyStepCreatesTheInviteNoticeOnceThenFindsIt() {
+        registerInitBase();
+        DynamicObject tpl = docTpl("T1", "src_project", "C020301", "4",
+                "<p>Dear {supplier}: {bidname} closes {stopbiddate}. {publisher} {publisherphone}</p>");
+        DynamicObject gamma = saved("bd_supplier", "name", "Gamma");
+        inviteComponent(alpha, true, false, "0", beta, true, true, "0", gamma, true, false, "2");
+        DynamicObject supUser = saved("pur_supuser", "supplier", alpha);
+        DynamicObject invite = create("src_supplierinvite", "billid", id(project), "supplier", alpha);
+        invite.getDynamicObjectCollection("supplieruser").addNew().set("fbasedataid", supUser);
+        save(invite);
+
+        ExtPluginContext ext = new ExtPluginContext();
+        ext.setBillObj(load(project));
+        String[] params = {"1", "4"};
+        assertTrue(PdsMessageUtils.isNeedSendLetters(ext) && PdsMessageUtils.isMatchFlowParam(ext, params));
+        PdsMessageContext ctx = context(load(project), "src_project", id(project), "4");
+        PdsMessageUtils.getLettersType_sendTypesMap(ext, ctx, "notify", params);
+        long noticeId = id(PdsMessageUtils.getOrCreateNotifySupObj(ctx));
+
+        DynamicObject notice = load(ctx.getBillObj());
+        assertEquals(noticeId, id(notice));
+        assertEquals(id(project), notice.getLong("project.id"));
+        assertEquals("src_project", notice.getString("srcbilltype"));
+        assertEquals("A", notice.getString("billstatus"));
+        assertEquals("Pump" + PdsLettersTypeEnum.INVITE.getName(), notice.getString("invitetitle"));
+        assertEquals(id(pub), notice.getLong("publisher.id"));
+        assertEquals(Set.of(id(pub), id(boss)), notice.getDynamicObjectCollection("copypeople").stream()
+                .map(r -> r.getLong("fbasedataid_id")).collect(Collectors.toSet()));
+        assertEquals("tnd_inviteletter", notice.getString("entityname"));
+        assertTrue(notice.getString("title").contains("P-01"));
+        assertEquals(id(tpl), notice.getLong("inviteportaltpl.id"));
+        DynamicObjectCollection sups = notice.getDynamicObjectCollection("supplierentry");
+        assertEquals(1, sups.size());
+        assertEquals(id(alpha), sups.get(0).getLong("supplier.id"));
+        assertEquals("Al", sups.get(0).getString("linkman"));
+        assertEquals(id(supUser), sups.get(0).getDynamicObjectCollection("supplieruser").get(0).getLong("fbasedataid_id"));
+        DynamicObject letter = notice.getDynamicObjectCollection("lettersentry").get(0);
+        assertEquals("4", letter.getString("letterstype"));
+        assertEquals(notice.getString("invitetitle"), letter.getString("portaltitle"));
+        String stop = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(STOP);
+        assertEquals("<p>Dear Alpha: Pump closes " + stop + ". Pub 138</p>", letter.getString("portalcontent"));
+
+        PdsMessageContext again = context(load(project), "src_project", id(project), "4");
+        assertEquals(noticeId, id(PdsMessageUtils.getOrCreateNotifySupObj(again)));
+        assertEquals(1, QueryServiceHelper.query("pds_noticesupplier", "id", new QFilter[0]).size());
+        assertEquals(noticeId, PdsMessageUtils.queryNotifySupObj(id(project), "src_project", Set.of("4"), false).getLong("id"));
+        assertNull(PdsMessageUtils.queryNotifySupObj(id(project), "src_project", Set.of("4"), true));
+        assertNull(PdsMessageUtils.queryNotifySupObj(load(project), "1", false));
+    }
+}
