@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -14,8 +15,12 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.constant.PdsMessageConstant;
 import kd.scm.pds.common.enums.PdsLettersTypeEnum;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 
@@ -86,5 +91,101 @@ class PdsMessageUtilsTest extends NoticeTestBase {
         assertEquals(noticeId, PdsMessageUtils.queryNotifySupObj(id(project), "src_project", Set.of("4"), false).getLong("id"));
         assertNull(PdsMessageUtils.queryNotifySupObj(id(project), "src_project", Set.of("4"), true));
         assertNull(PdsMessageUtils.queryNotifySupObj(load(project), "1", false));
+    }
+
+    @Test
+    void flowParametersChooseLetterTypesTemplatesAndWinDetail() {
+        ExtPluginContext ext = new ExtPluginContext();
+        ext.setBillObj(save(create("src_decision", "project", project)));
+        assertTrue(PdsMessageUtils.isNeedSendLetters(ext));
+        assertFalse(PdsMessageUtils.isMatchFlowParam(ext, new String[] {"0"}));
+        PdsMessageContext msg = new PdsMessageContext();
+        PdsMessageUtils.getLettersType_sendTypesMap(ext, msg, "notify", new String[] {"1"});
+        assertEquals(Map.of("1", "portal"), msg.getLettersType_sendTypesMap());
+        PdsMessageUtils.getLettersType_sendTypesMap(ext, msg, "notify", new String[] {"1", "1,3"});
+        assertEquals(Map.of("1", "portal", "3", "portal"), msg.getLettersType_sendTypesMap());
+
+        DynamicObject chosen = docTpl("T9", "src_decision", "C020301", "1", "x");
+        DynamicObject fallback = docTpl("T0", "src_decision", "C020301", "3", "y");
+        PdsMessageUtils.getLettersTypeSendType_tplObjMap(ext, msg, "notify", new String[] {"1", "1,3", "1|T9,3|NONE,bad"});
+        assertEquals(Set.of("1_portal"), msg.getLettersTypeSendType_tplObjMap().keySet());
+        msg.setBillObj(create("pds_noticesupplier", "project", project));
+        assertEquals(id(chosen), id(PdsMessageUtils.getDocTplObj(msg, "src_decision", "1", "C020301")));
+        assertEquals(id(fallback), id(PdsMessageUtils.getDocTplObj(msg, "src_decision", "3", "C020301")));
+
+        PdsMessageUtils.getOnlyShowWinDetail(ext, msg, "notify", new String[] {"1", "", "", "1"});
+        assertTrue(msg.isOnlyShowWinDetail());
+        PdsMessageUtils.getOnlyShowWinDetail(ext, msg, "notify", new String[] {"1"});
+        assertTrue(msg.isOnlyShowWinDetail());
+
+        ext.setBillObj(load(project));
+        assertEquals("4", PdsMessageUtils.getDefaultLettersType(ext));
+        flow.set("isneedinvite", false);
+        save(flow);
+        ext.setBillObj(load(project));
+        assertFalse(PdsMessageUtils.isNeedSendLetters(ext));
+        ext.setBillObj(saved("src_project"));
+        assertFalse(PdsMessageUtils.isNeedSendLetters(ext));
+    }
+
+    DynamicObject flowRow(DynamicObject bill, String node, String bizObject) {
+        DynamicObject row = bill.getDynamicObjectCollection("entrymainflow").addNew();
+        row.set("biznode", saved("pds_biznode", "number", node));
+        row.set("bizobject", bizObject);
+        return row;
+    }
+
+    @Test
+    void sourceTypeAndCodeMappings() {
+        for (String ch : new String[] {"portal", "email", "message", "yzj", "weixin"}) {
+            assertEquals(ch, PdsMessageUtils.getSendType(PdsMessageUtils.getSendTypeNumber(ch + "tpl")));
+        }
+        assertEquals("C020305", PdsMessageUtils.getSendTypeNumber("weixintpl"));
+        assertEquals("", PdsMessageUtils.getSendTypeNumber("portal"));
+
+        DynamicObject notice = create("pds_noticesupplier", "srcbilltype", "src_decision", "project", project);
+        assertEquals(List.of(PdsMessageConstant.DECISION_TYPES()), List.of(PdsMessageUtils.getBizTypes(notice)));
+        for (String type : new String[] {"3", "1", "3", "0"}) {
+            notice.getDynamicObjectCollection("supplierentry").addNew().set("supletterstype", type);
+        }
+        assertEquals(List.of("fail", "win"), List.of(PdsMessageUtils.getBizTypes(notice)));
+        notice.set("srcbilltype", "src_bidpublish");
+        assertEquals(List.of("invite"), List.of(PdsMessageUtils.getBizTypes(notice)));
+        notice.set("srcbilltype", "src_other");
+        assertNull(PdsMessageUtils.getBizTypes(notice));
+
+        // a notice without a stored source type is resolved through its project's flow
+        notice.set("srcbilltype", "");
+        flowRow(project, "08", "src_bidpublish");
+        flowRow(project, "57", "src_project");
+        save(project);
+        assertEquals("src_bidpublish", PdsMessageUtils.getSrcBillType(notice));
+        project.getDynamicObjectCollection("entrymainflow").remove(0);
+        flowRow(project, "08", "src_bidpublish");
+        save(project);
+        assertEquals("src_bidpublish", PdsMessageUtils.getSrcBillType(notice));
+        project.getDynamicObjectCollection("entrymainflow").remove(1);
+        save(project);
+        assertEquals("src_project", PdsMessageUtils.getSrcBillType(notice));
+        project.set("openstatus", "E");
+        save(project);
+        assertEquals("src_decision", PdsMessageUtils.getSrcBillType(notice));
+
+        // the source bill and project come from the parameters, else from the parent bill
+        DynamicObject decision = save(create("src_decision", "id", id(project), "project", project));
+        PdsMessageContext ctx = context(null, "src_decision", id(project), "1");
+        assertEquals("Pump", PdsMessageUtils.getProjectObj(ctx).getString("bidname"));
+        assertEquals("pds_projectf7", PdsMessageUtils.getProjectObj(ctx).getDataEntityType().getName());
+        assertEquals(id(decision), id(PdsMessageUtils.getSrcBillObj(ctx)));
+        BillShowParameter parent = new BillShowParameter();
+        parent.setFormId("src_project");
+        parent.setPkId(id(project));
+        BillView parentView = new BillView(parent);
+        FormShowParameter child = new FormShowParameter();
+        child.setFormId("pds_noticesupplier");
+        parentView.showForm(child);
+        PdsMessageContext fromView = new PdsMessageContext();
+        fromView.setView(parentView.getView(child.getPageId()));
+        assertEquals(id(project), PdsMessageUtils.getSrcBillId(fromView));
     }
 }

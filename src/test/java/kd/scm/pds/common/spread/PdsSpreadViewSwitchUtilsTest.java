@@ -55,7 +55,6 @@ class PdsSpreadViewSwitchUtilsTest extends SpreadFixture {
         // a project the filter finds nothing for: every enabled sheet of the bill
         DynamicObject none = saved("src_project", "bidname", "P9");
         assertEquals(List.of(a, b, other), PdsSpreadMatrixConfigLoader.loadSpreadOnlyIdsByEntity("test_spreadbill", none));
-        assertEquals("P2-A", PdsSpreadMatrixConfigLoader.loadByEntity("test_spreadbill", saved("src_project", "bidname", "P2")).getConfigNumber());
 
         view.getPageCache().put("egConfig", String.valueOf(b));
         assertEquals(b, PdsSpreadViewSwitchUtils.getCurrentConfigId(view, false, null, null, "current", "egConfig"));

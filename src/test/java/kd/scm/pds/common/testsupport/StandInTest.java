@@ -33,6 +33,9 @@ public abstract class StandInTest {
         kd.bos.servicehelper.permission.PermissionServiceHelper.clear();
         kd.scm.common.util.ParamUtil.clear();
         kd.scm.common.util.ApiConfigUtil.setOldMsgConfig(true);
+        kd.bos.servicehelper.coderule.CodeRuleServiceHelper.clear();
+        kd.bos.servicehelper.operation.OperationServiceHelper.getExecuted().clear();
+        kd.bos.servicehelper.TimeServiceHelper.setNow(null);
         RequestContext.set(null);
         Field pool = PdsObjectPools.class.getDeclaredField("POOL");
         pool.setAccessible(true);
