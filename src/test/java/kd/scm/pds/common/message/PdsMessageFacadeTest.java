@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -503,5 +505,27 @@ class PdsMessageFacadeTest extends NoticeTestBase {
         assertEquals("Won", sent.get(0).getTitle());
         assertEquals("Congrats", sent.get(0).getContent());
         assertEquals(List.of(id(admin)), sent.get(0).getUserIds());
+    }
+
+    @Test
+    void vieLetterDatesComeFromTheVieRuleAlsoWithoutAView() {
+        saved("pds_extdata", "number", "C010403", "group", 768569953778438144L);
+        project.set("sourcetype", saved("pds_sourcetype", "number", "C010403"));
+        save(project);
+        DynamicObject rule = create("src_vie_rule", "stopbiddate", new Date(STOP.getTime() + 3600000L),
+                "opendate", new Date(STOP.getTime() + 7200000L));
+        rule.set("id", id(project));
+        save(rule);
+        PdsMessageContext ctx = context(null, "src_project", id(project), "4");
+        ctx.setBillObj(create("pds_noticesupplier", "publisher", pub));
+        Map<String, Object> params = new HashMap<>();
+
+        PdsMessageFacade.rebuidContent(ctx, params, "{supplier}: {stopbiddate} / {opendate} ({publisher} {publisherphone})", beta);
+
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        assertEquals("Beta: " + f.format(rule.getDate("stopbiddate")) + " / " + f.format(rule.getDate("opendate"))
+                + " (Pub 138)", ctx.getRebuidContent());
+        assertEquals(Map.of("supplier", "Beta"), params.get("0"));
+        assertEquals(Map.of("opendate", f.format(rule.getDate("opendate"))), params.get("4"));
     }
 }
