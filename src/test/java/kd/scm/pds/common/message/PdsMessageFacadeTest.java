@@ -518,6 +518,8 @@ class PdsMessageFacadeTest extends NoticeTestBase {
         save(rule);
         PdsMessageContext ctx = context(null, "src_project", id(project), "4");
         ctx.setBillObj(create("pds_noticesupplier", "publisher", pub));
+        registerInitBase();
+        PdsMessageFacade.initBaseInfo(ctx);
         Map<String, Object> params = new HashMap<>();
 
         PdsMessageFacade.rebuidContent(ctx, params, "{supplier}: {stopbiddate} / {opendate} ({publisher} {publisherphone})", beta);

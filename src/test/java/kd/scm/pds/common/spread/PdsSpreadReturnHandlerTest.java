@@ -27,7 +27,9 @@ class PdsSpreadReturnHandlerTest extends SpreadFixture {
         config("CFG1", "2", of(
                 fm("1", "entryentity.material", "物料", "8"),
                 fm("1", "entryentity.supplier", "供应商", "8", "basedataentity", "bd_supplier"),
-                fm("3", "entryentity.price", "单价", "3", "bindlevel", 1, "iseditable", true)), of());
+                fm("3", "entryentity.price", "单价", "3", "bindlevel", 1, "iseditable", true),
+                fm("3", "entryentity.level", "等级", "9", "bindlevel", 1, "fixedvalues", "A:优,B:良"),
+                fm("3", "entryentity.agreed", "同意", "7", "bindlevel", 1)), of());
         DynamicObject stored = bill(null, new Object[] {m1, s1, 2, 10}, new Object[] {m1, s1, 3, 5});
         FormView caller = new FormView("pds_spreadreport");
         BillShowParameter p = new BillShowParameter();
@@ -45,7 +47,10 @@ class PdsSpreadReturnHandlerTest extends SpreadFixture {
                 model.getEntryRowEntity("entryentity", 0)));
         PdsSpreadHelper.setReturnData(ctx, Map.of("spreadChanges", List.of(
                 new PdsSpreadCellChange(0, "entryentity_price", "8", null, null, null),
-                new PdsSpreadCellChange(1, "entryentity_supplier", s2.getPkValue(), null, null, null))));
+                new PdsSpreadCellChange(1, "entryentity_supplier", s2.getPkValue(), null, null, null),
+                // shown values go back as stored ones
+                new PdsSpreadCellChange(0, "entryentity_level", "良", null, null, null),
+                new PdsSpreadCellChange(0, "entryentity_agreed", "是", null, null, null))));
 
         ExtPluginFactory.executeExtplugin("spread_return", ctx, false, PdsSpreadReturnHandler.class.getName());
 
@@ -53,6 +58,8 @@ class PdsSpreadReturnHandlerTest extends SpreadFixture {
         assertEquals(0, new BigDecimal("24").compareTo((BigDecimal) model.getValue("amount", 1)));
         assertEquals(0, new BigDecimal("10").compareTo((BigDecimal) model.getValue("price", 0)));
         assertEquals("乙公司", ((DynamicObject) model.getValue("supplier", 0)).getString("name"));
+        assertEquals("B", model.getValue("level", 1));
+        assertEquals(Boolean.TRUE, model.getValue("agreed", 1));
         assertTrue(spread.getSentActionPageIds().contains(parent.getPageId()));
     }
 }

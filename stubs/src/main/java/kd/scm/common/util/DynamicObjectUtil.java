@@ -41,12 +41,17 @@ public class DynamicObjectUtil {
         return fields.toString();
     }
 
-    /** Property names of the object, without its primary key (copies made from them are new records). */
+    /**
+     * Property names of the object, without its primary key (copies made from them are new records) and without
+     * its entries (callers copy entry rows themselves, row by row).
+     */
     public static List<String> getDynamicAllProperties(DynamicObject obj) {
-        List<String> names = propertyNames(obj.getDynamicObjectType());
+        List<String> names = new ArrayList<>();
         IDataEntityProperty pk = obj.getDynamicObjectType().getPrimaryKey();
-        if (pk != null) {
-            names.remove(pk.getName());
+        for (IDataEntityProperty p : obj.getDynamicObjectType().getProperties()) {
+            if (p != pk && !(p instanceof EntryProp)) {
+                names.add(p.getName());
+            }
         }
         return names;
     }
