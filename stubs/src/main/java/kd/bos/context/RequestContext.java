@@ -105,31 +105,15 @@ public class RequestContext {
         return loginIP;
     }
 
-    public void setLoginIP(String loginIP) {
-        this.loginIP = loginIP;
-    }
-
     public String getUserAgent() {
         return userAgent;
-    }
-
-    public void setUserAgent(String userAgent) {
-        this.userAgent = userAgent;
     }
 
     public Long getBizPartnerId() {
         return bizPartnerId;
     }
 
-    public void setBizPartnerId(Long bizPartnerId) {
-        this.bizPartnerId = bizPartnerId;
-    }
-
     public String getTraceId() {
         return traceId;
-    }
-
-    public void setTraceId(String traceId) {
-        this.traceId = traceId;
     }
 }

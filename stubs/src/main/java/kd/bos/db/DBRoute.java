@@ -9,8 +9,4 @@ public class DBRoute {
     public DBRoute(String routeKey) {
         this.routeKey = routeKey;
     }
-
-    public String getRouteKey() {
-        return routeKey;
-    }
 }

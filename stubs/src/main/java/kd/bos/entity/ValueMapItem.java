@@ -10,9 +10,6 @@ public class ValueMapItem {
     private String imageKey = "";
     private boolean itemVisible = true;
 
-    public ValueMapItem() {
-    }
-
     public ValueMapItem(String imageKey, String value, LocaleString name) {
         this.imageKey = imageKey;
         this.value = value;
@@ -23,24 +20,12 @@ public class ValueMapItem {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public LocaleString getName() {
         return name;
     }
 
-    public void setName(LocaleString name) {
-        this.name = name;
-    }
-
     public String getImageKey() {
         return imageKey;
-    }
-
-    public void setImageKey(String imageKey) {
-        this.imageKey = imageKey;
     }
 
     public boolean isItemVisible() {

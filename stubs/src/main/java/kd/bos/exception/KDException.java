@@ -22,14 +22,6 @@ public class KDException extends RuntimeException {
         this.args = args;
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
-    public Object[] getArgs() {
-        return args;
-    }
-
     private static String format(ErrorCode errorCode, Object[] args) {
         String pattern = errorCode == null ? "" : errorCode.getMessage();
         if (pattern == null) {

@@ -24,11 +24,6 @@ public class FileService {
         this.root = root.toAbsolutePath().normalize();
     }
 
-    /** Folder the files are kept in. */
-    public Path getRoot() {
-        return root;
-    }
-
     /** Stores the item's content at its path and returns the stored path ("/a/b.pdf"). */
     public String upload(FileItem item) {
         Path target = toFile(item.getPath());
@@ -88,10 +83,6 @@ public class FileService {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    public boolean exists(String url) {
-        return Files.isRegularFile(toFile(url));
     }
 
     /** Resolves a stored path, a full attachment URL or any URL with a "path=" query to the local file. */

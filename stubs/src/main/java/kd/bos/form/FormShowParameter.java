@@ -33,10 +33,6 @@ public class FormShowParameter implements Serializable {
         return formName;
     }
 
-    public void setFormName(String formName) {
-        this.formName = formName;
-    }
-
     public String getAppId() {
         return appId;
     }

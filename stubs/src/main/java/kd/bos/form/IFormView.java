@@ -36,8 +36,6 @@ public interface IFormView {
 
     void setEnable(Boolean enable, int rowIndex, String... keys);
 
-    void updateView();
-
     void updateView(String key);
 
     void updateView(String key, int rowIndex);

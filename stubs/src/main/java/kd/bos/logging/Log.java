@@ -3,11 +3,7 @@ package kd.bos.logging;
 
 public interface Log {
 
-    void debug(String msg);
-
     void debug(String msg, Throwable t);
-
-    void debug(String format, Object... args);
 
     void info(String msg);
 

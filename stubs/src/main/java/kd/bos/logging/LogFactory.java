@@ -41,11 +41,7 @@ public class LogFactory {
             logger.log(level, sb.toString(), thrown);
         }
 
-        public void debug(String msg) { log(Level.FINE, msg, null); }
-
         public void debug(String msg, Throwable t) { log(Level.FINE, msg, new Object[] {t}); }
-
-        public void debug(String format, Object... args) { log(Level.FINE, format, args); }
 
         public void info(String msg) { log(Level.INFO, msg, null); }
 

@@ -9,10 +9,6 @@ public class UrlService {
         return domainContextUrl;
     }
 
-    public static void setDomainContextUrl(String url) {
-        domainContextUrl = url.endsWith("/") ? url : url + "/";
-    }
-
     /** Prefix of attachment download URLs; the file service path follows it. */
     public static String getAttachmentPrefixUrl() {
         return domainContextUrl + "attachment/download.do?path=";

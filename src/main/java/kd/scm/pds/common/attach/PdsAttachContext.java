@@ -26,10 +26,6 @@ public class PdsAttachContext implements Serializable {
         this.billId = billId;
     }
 
-    public String getInterfaceName() {
-        return interfaceName;
-    }
-
     public void setInterfaceName(String interfaceName) {
         this.interfaceName = interfaceName;
     }

@@ -46,16 +46,8 @@ public class DataImportResponse implements Serializable {
         this.status = status;
     }
 
-    public String getMessage() {
-        return message;
-    }
-
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public String getDetailMessage() {
-        return detailMessage.toString();
     }
 
     public void addDetailMessage(String detail) {
@@ -63,10 +55,6 @@ public class DataImportResponse implements Serializable {
             detailMessage.append('\n');
         }
         detailMessage.append(detail);
-    }
-
-    public String getEntityTitle() {
-        return entityTitle;
     }
 
     public void setEntityTitle(String entityTitle) {

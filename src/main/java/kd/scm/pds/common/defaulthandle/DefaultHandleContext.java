@@ -16,10 +16,6 @@ public class DefaultHandleContext {
     private IFormView compView;
     private DynamicObject defaultConfigObj;
 
-    public IFormView getParentView() {
-        return parentView;
-    }
-
     public void setParentView(IFormView parentView) {
         this.parentView = parentView;
     }

@@ -28,14 +28,6 @@ public class Result<T> implements Serializable {
         this.data = data;
     }
 
-    public String getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     @SuppressWarnings("unchecked")
     public T getData() {
         return (T) data;

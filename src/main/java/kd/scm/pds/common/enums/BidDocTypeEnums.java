@@ -22,10 +22,6 @@ public enum BidDocTypeEnums {
 		this.value = value;
 	}
 
-	public String getName() {
-		return bridge.loadKDString();
-	}
-
 	public String getValue() {
 		return value;
 	}

@@ -29,10 +29,6 @@ public enum BidOpenStatusEnums {
 		this.value = value;
 	}
 
-	public String getName() {
-		return bridge.loadKDString();
-	}
-
 	public String getValue() {
 		return value;
 	}

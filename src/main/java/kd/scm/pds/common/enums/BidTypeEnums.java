@@ -28,10 +28,6 @@ public enum BidTypeEnums {
 		this.id = id;
 	}
 
-	public String getName() {
-		return bridge.loadKDString();
-	}
-
 	public long getId() {
 		return id;
 	}

@@ -26,10 +26,6 @@ public enum MyTaskStatusEnums {
 		this.value = value;
 	}
 
-	public String getName() {
-		return bridge.loadKDString();
-	}
-
 	public String getValue() {
 		return value;
 	}

@@ -21,10 +21,6 @@ public enum PayStatusEnums {
 		this.value = value;
 	}
 
-	public String getName() {
-		return bridge.loadKDString();
-	}
-
 	public String getValue() {
 		return value;
 	}

@@ -1,6 +1,5 @@
 package kd.scm.pds.common.util;
 
-import java.util.Collection;
 import java.util.Map;
 
 /**
@@ -14,13 +13,5 @@ public class CollectionUtils {
 
     public static boolean isNotEmpty(Map<?, ?> map) {
         return !isEmpty(map);
-    }
-
-    public static boolean isEmpty(Collection<?> collection) {
-        return collection == null || collection.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> collection) {
-        return !isEmpty(collection);
     }
 }

@@ -971,7 +971,7 @@ public class SrcClarifyUtils {
         for (DynamicObject memberClarifyCol : memberClarifyCols) {
             memberClarifyKey = new StringBuilder();
             srcentryId = memberClarifyCol.getLong("srcentryid");
-            bidderId = memberClarifyCol.getLong("bidder.id");
+            bidderId = memberClarifyCol.getLong("bidder");
             memberClarifyKey.append(srcentryId).append("-").append(bidderId);
             // Rows with the same config entry and bidder overwrite each other, so only the last
             // one is kept. The earlier ones never reach existDataSet and are deleted by

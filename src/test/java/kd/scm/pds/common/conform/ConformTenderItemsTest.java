@@ -2,6 +2,8 @@ package kd.scm.pds.common.conform;
 
 import static kd.scm.pds.common.enums.ConformResultEnums.UNPASS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 import java.util.Map;
@@ -9,6 +11,10 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.scm.pds.common.conform.query.SrcConformQueryIPRepeat;
+import kd.scm.pds.common.conform.supplierip.PdsConformQuoteSupplierIP;
+import kd.scm.pds.common.conform.supplierip.PdsConformTenderSupplierIP;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
 
 /** Check items on the project's tender and quote bills and on the suppliers' contact data. */
 class ConformTenderItemsTest extends ConformTestBase {
@@ -65,5 +71,29 @@ class ConformTenderItemsTest extends ConformTestBase {
 
         assertItem(rows.get("LinkInfoRepeat"), UNPASS, 2, "以下供应商联系信息重复：甲(张)、乙(张)。");
         assertEquals(apply.getLong("id"), detail("pds_linkinforepeat", "entryentity.srcbillid i").get(0).getLong("i"));
+    }
+
+    @Test
+    void ipQueryReportsTenderIpsSharedByDifferentSuppliers() {
+        for (Class<?> verifier : new Class<?>[] {PdsConformTenderSupplierIP.class, PdsConformQuoteSupplierIP.class}) {
+            saved("pds_extplugin", "number", "IPdsSupplierIPVerify", "pluginname", verifier.getName(), "status", "C",
+                    "enable", "1");
+        }
+        DynamicObject project = saved("src_project", "billno", "P-1");
+        DynamicObject a = saved("bd_supplier", "number", "S1", "name", "甲");
+        DynamicObject b = saved("bd_supplier", "number", "S2", "name", "乙");
+        saved("tnd_tenderbill", "project", project, "supplier", a, "supplierip", "10.0.0.1");
+        saved("tnd_tenderbill", "project", project, "supplier", b, "supplierip", "10.0.0.1");
+        saved("tnd_tenderbill", "project", saved("src_project"), "supplier", b, "supplierip", "10.0.0.9");
+        saved("tnd_quotebill", "project", project, "supplier", a, "supplierip", "10.0.0.2");
+        saved("tnd_quotebill", "project", project, "supplier", a, "supplierip", "10.0.0.2");
+
+        ExtPluginContext context = PdsConformUtils.conformQuery(project, 0L, SrcConformQueryIPRepeat.class.getName());
+
+        assertFalse(context.isVerifyOk());
+        String message = context.getMessage().toString();
+        assertTrue(message.startsWith("供应商投标IP重复：10.0.0.1:") && message.endsWith("。"), message);
+        assertTrue(message.contains("S1_甲") && message.contains("S2_乙") && !message.contains("10.0.0.2"), message);
+        assertEquals(1, context.getParamMap().get("count"));
     }
 }

@@ -16,6 +16,7 @@ import kd.bos.form.container.Container;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.enums.ConformResultEnums;
@@ -110,5 +111,23 @@ class PdsConformBillEditTest extends ConformTestBase {
         view.getModel().setValue("sysresult", ConformResultEnums.UNCHECK.getId(), 0);
         assertFalse(view.invokeOperation("query").isSuccess());
         assertTrue(view.getNotices().get(0).message().contains("未检出"));
+    }
+
+    @Test
+    void detailHidesItsOperationColumnOnlyUnderAMessageCentreTask() {
+        for (String app : new String[] {"wftask", "WF"}) {
+            BillShowParameter task = new BillShowParameter();
+            task.setFormId("pds_conformbill");
+            task.setAppId(app);
+            BillView parent = new BillView(task);
+            BillShowParameter detail = new BillShowParameter();
+            detail.setFormId("pds_control_price");
+            parent.showForm(detail);
+            FormView view = (FormView) parent.getView(detail.getPageId());
+            PdsConformCompEdit plugin = new PdsConformCompEdit();
+            view.addPlugin(plugin);
+            plugin.afterBindData(new EventObject(view));
+            assertEquals(!"wftask".equals(app), view.isVisible("operationcol"), app);
+        }
     }
 }

@@ -8,10 +8,15 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.enums.ConformResultEnums;
+import kd.scm.pds.common.extplugin.ExtPluginContext;
+import kd.scm.pds.common.extplugin.ExtPluginFactory;
 
 class PdsConformControlEditTest extends ConformTestBase {
 
@@ -46,5 +51,58 @@ class PdsConformControlEditTest extends ConformTestBase {
         assertEquals("远价供应商", detail.get(0).getString("name"));
         assertEquals(ConformResultEnums.PASS.getId(), detail.get(0).getLong("result"));
         assertEquals(ConformResultEnums.UNPASS.getId(), detail.get(1).getLong("result"));
+    }
+
+    private static long resultOf(DynamicObject project) {
+        return QueryServiceHelper.queryOne("pds_conformbill", "sysresult.id r",
+                new kd.bos.orm.query.QFilter("srcbillid", "=", project.getLong("id")).toArray()).getLong("r");
+    }
+
+    @Test
+    void listSubmitChecksEverySelectedBill() {
+        seedResults();
+        seedScheme("submit", NEAR_PRICE, "2", "0", "C022410", "5");
+        DynamicObject quoted = seedProjectWithQuotes();
+        DynamicObject plain = saved("src_project", "billno", "P-002");
+        saved("src_project", "billno", "P-003");
+        ListView view = new ListView("src_project");
+        view.addPlugin(new PdsConformControlList());
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(quoted.getPkValue()));
+        rows.add(new ListSelectedRow(plain.getPkValue()));
+        view.getBillList().setSelectedRows(rows);
+
+        view.invokeOperation("submit");
+
+        assertEquals(2, BusinessDataServiceHelper.load("pds_conformbill", "id", null).length);
+        assertEquals(ConformResultEnums.UNPASS.getId(), resultOf(quoted));
+        assertEquals(ConformResultEnums.PASS.getId(), resultOf(plain));
+    }
+
+    @Test
+    void checkOperationCreatesTheBillOnceAndRechecksItWhileUnconfirmed() {
+        seedResults();
+        seedScheme("submit", NEAR_PRICE, "2", "0", "C022410", "5");
+        DynamicObject project = seedProjectWithQuotes();
+        ExtPluginContext context = new ExtPluginContext();
+        context.setEntityId("src_project");
+        context.setBillId(project.getLong("id"));
+        context.setBillObj(project);
+        context.setOperationKey("conformcheck");
+        String checkOp = PdsConformControlCheckOp.class.getName();
+        ExtPluginFactory.executeExtplugin("PdsConformControlCheckOp", context, false, checkOp);
+        assertEquals(ConformResultEnums.UNPASS.getId(), resultOf(project));
+        assertEquals("submit", context.getTargetObj().getString("operation"));
+
+        DynamicObject quote = BusinessDataServiceHelper.load("src_purlistf7", "locprice", null)[0];
+        quote.set("locprice", 50);
+        save(quote);
+        ExtPluginContext recheck = new ExtPluginContext();
+        recheck.setBillObj(BusinessDataServiceHelper.loadSingle(context.getTargetObj().getPkValue(), "pds_conformbill"));
+        ExtPluginFactory.executeExtplugin("PdsConformControlCheckOp", recheck, false, checkOp);
+
+        assertEquals(1, BusinessDataServiceHelper.load("pds_conformbill", "id", null).length);
+        assertEquals(ConformResultEnums.PASS.getId(), resultOf(project));
+        assertEquals("C", BusinessDataServiceHelper.load("pds_conformbill", "billstatus", null)[0].getString("billstatus"));
     }
 }

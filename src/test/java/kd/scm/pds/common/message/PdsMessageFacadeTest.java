@@ -32,6 +32,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
@@ -93,8 +94,10 @@ class PdsMessageFacadeTest extends NoticeTestBase {
         assertEquals("", notice.getString("srcbilltype"));
 
         registerInitBase();
+        CodeRuleServiceHelper.putCodeRule("pds_noticesupplier", "NS");
         PdsMessageFacade.initBaseInfo(ctx);
         assertEquals("src_decision", notice.getString("srcbilltype"));
+        assertEquals("NS000001", notice.getString("billno"));
         assertEquals(id(project), notice.getLong("srcbillid"));
         assertEquals("Pump", notice.getString("project.bidname"));
         assertEquals("B", notice.getString("billstatus"));
@@ -489,9 +492,13 @@ class PdsMessageFacadeTest extends NoticeTestBase {
         PdsMessageFacade.sendEvents(invite);
         assertEquals("sendinvite" + pk, ops.get(ops.size() - 1));
 
-        DynamicObject partner = saved("bos_bizpartner", "name", "AlphaCo");
-        alpha.set("bizpartner", partner);
-        save(alpha);
+        // to the supplier users named on the supplier row, else to the supplier's partner admins
+        DynamicObject alphaUser = saved("bos_user", "name", "AlphaUser");
+        notice.getDynamicObjectCollection("supplierentry").get(0).getDynamicObjectCollection("supplieruser").addNew()
+                .set("fbasedataid", saved("pur_supuser", "user", alphaUser, "supplier", alpha));
+        DynamicObject partner = saved("bos_bizpartner", "name", "BetaCo");
+        beta.set("bizpartner", partner);
+        save(beta);
         DynamicObject admin = saved("bos_user", "name", "Admin");
         saved("bos_bizpartneruser", "user", admin, "bizpartner", partner, "isadmin", true);
         notice.set("title", "Notice");
@@ -501,10 +508,8 @@ class PdsMessageFacadeTest extends NoticeTestBase {
         letters.get(0).set("portalcontent", "Congrats");
         PdsMessageFacade.sendPortal(ctx);
         List<MessageInfo> sent = MessageCenterServiceHelper.getSentMessages();
-        assertEquals(1, sent.size());
-        assertEquals("Won", sent.get(0).getTitle());
-        assertEquals("Congrats", sent.get(0).getContent());
-        assertEquals(List.of(id(admin)), sent.get(0).getUserIds());
+        assertEquals(List.of("Won|Congrats|" + List.of(id(alphaUser)), "Notice|Header|" + List.of(id(admin))),
+                sent.stream().map(m -> m.getTitle() + "|" + m.getContent() + "|" + m.getUserIds()).collect(Collectors.toList()));
     }
 
     @Test

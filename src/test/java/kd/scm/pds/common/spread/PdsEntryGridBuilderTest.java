@@ -16,6 +16,7 @@ import kd.bos.entity.property.TextProp;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.QtyEdit;
 import kd.bos.mvc.form.FormView;
 
 class PdsEntryGridBuilderTest extends SpreadFixture {
@@ -28,9 +29,7 @@ class PdsEntryGridBuilderTest extends SpreadFixture {
     @Test
     @SuppressWarnings("unchecked")
     void buildsGroupedColumnsTypedFieldsAndControls() {
-        DynamicObject m1 = saved("bd_material", "number", "M1", "name", "钢板");
-        DynamicObject s1 = saved("bd_supplier", "number", "S1", "name", "甲公司");
-        DynamicObject s2 = saved("bd_supplier", "number", "S2", "name", "乙公司");
+        goods();
         config("EG", "3", of(
                 fm("1", "entryentity.material", "物料", "8", "headergroup", "基本"),
                 fm("2", "entryentity.supplier", "供应商", "8", "dimlevel", 1),
@@ -39,8 +38,8 @@ class PdsEntryGridBuilderTest extends SpreadFixture {
                 fm("3", "entryentity.level", "等级", "9", "bindlevel", 1, "fixedvalues", "A:优,B:良")), of());
         DynamicObject bill = bill(null, new Object[] {m1, s1, 1, 10, "R1"}, new Object[] {m1, s2, 2, 5, "R2"});
         PdsEntryGridBuilder builder = new PdsEntryGridBuilder(PdsSpreadMatrixConfigLoader.load("EG"), rows(bill));
-        String q1 = "entryentity_qty_" + s1.getPkValue();
-        String level1 = "entryentity_level_" + s1.getPkValue();
+        String q1 = dim("qty", s1);
+        String level1 = dim("level", s1);
 
         LoadCustomControlMetasArgs meta = new LoadCustomControlMetasArgs(this);
         builder.loadCustomControlMetas(meta);
@@ -68,5 +67,7 @@ class PdsEntryGridBuilderTest extends SpreadFixture {
         EntryGrid grid = view.getControl("entryentity");
         ComboEdit combo = (ComboEdit) grid.getItems().stream().filter(c -> level1.equals(c.getKey())).findFirst().get();
         assertEquals("良", combo.getComboItems().get(1).getCaption().getLocaleValue());
+        // a dynamic field asked for by key gets its control from the builder
+        assertInstanceOf(QtyEdit.class, view.getControl(q1 + "_R1"));
     }
 }

@@ -28,9 +28,7 @@ class PdsEntryGridDimResolverTest extends SpreadFixture {
 
     @Test
     void resolvesColumnValuesFromSourceRowsOrFromTheFilteredQuery() {
-        DynamicObject m1 = saved("bd_material", "number", "M1", "name", "钢板");
-        DynamicObject s1 = saved("bd_supplier", "number", "S1", "name", "甲公司");
-        DynamicObject s2 = saved("bd_supplier", "number", "S2", "name", "乙公司");
+        goods();
         config("EG", "2", of(
                 fm("1", "entryentity.material", "物料", "8"),
                 fm("2", "entryentity.supplier", "供应商", "8", "dimlevel", 1),

@@ -23,26 +23,6 @@ import kd.scm.pds.common.extplugin.ExtPluginFactory;
 
 class PdsEntryGridEditHandlerTest extends SpreadFixture {
 
-    private DynamicObject m1;
-    private DynamicObject m2;
-    private DynamicObject s1;
-    private DynamicObject s2;
-
-    private void data() {
-        m1 = saved("bd_material", "number", "M1", "name", "钢板");
-        m2 = saved("bd_material", "number", "M2", "name", "螺栓");
-        s1 = saved("bd_supplier", "number", "S1", "name", "甲公司");
-        s2 = saved("bd_supplier", "number", "S2", "name", "乙公司");
-    }
-
-    private String key(String field, DynamicObject supplier) {
-        return "entryentity_" + field + "_" + supplier.getPkValue();
-    }
-
-    private static void assertNum(int expected, Object actual) {
-        assertEquals(0, BigDecimal.valueOf(expected).compareTo((BigDecimal) actual), String.valueOf(actual));
-    }
-
     /** Renders the grid from the (scored) rows and from then on sends its property changes to entrygrid_edit. */
     private static FormView editableGrid(String config, List<DynamicObject> rows) {
         rows.get(0).set("scorerscored", true);
@@ -59,41 +39,48 @@ class PdsEntryGridEditHandlerTest extends SpreadFixture {
 
     @Test
     void editsRecomputeFormulasAndApplyEditConditions() {
-        data();
+        goods();
         config("EG", "3", of(
                 fm("1", "entryentity.material", "物料", "8"),
                 fm("2", "entryentity.supplier", "供应商", "8", "dimlevel", 1),
                 fm("3", "entryentity.qty", "数量", "3", "iseditable", true),
                 fm("3", "entryentity.price", "单价", "3", "iseditable", true, "editcondition", "entryentity_qty!=0"),
                 fm("3", "entryentity.amount", "金额", "3", "calcformula", "entryentity.qty*entryentity.price"),
-                fm("3", "entryentity.remark", "折扣", "0", "iseditable", true, "format", "0.00")), of());
+                fm("3", "entryentity.tax", "税额", "3", "calcformula", "税额",
+                        "calcformula_tag", "{\"expression\":\"entryentity_amount*0.1\"}"),
+                fm("3", "entryentity.remark", "结论", "0", "calcformula", "IFTEXT(entryentity_qty,有报价,无报价)"),
+                fm("3", "entryentity.taxprice", "折扣", "0", "iseditable", true, "format", "0.00")), of());
         DynamicObject bill = bill(null, new Object[] {m1, s1, 1, 10}, new Object[] {m1, s2, 4, 12},
                 new Object[] {m2, s1, 2, 5});
         FormView view = editableGrid("EG", rows(bill));
         IDataModel grid = view.getModel();
 
-        grid.setValue(key("qty", s2), new BigDecimal("3"), 0);
-        assertNum(36, grid.getValue(key("amount", s2), 0));
+        assertEquals("无报价", grid.getValue(dim("remark", s2), 1));
+        grid.setValue(dim("qty", s2), new BigDecimal("3"), 0);
+        assertNum(36, grid.getValue(dim("amount", s2), 0));
+        // the amount's change in turn feeds the tax formula (evaluated by the host formula engine)
+        assertNum("3.6", grid.getValue(dim("tax", s2), 0));
         // no quantity: a price typed in is reset and closed
-        grid.setValue(key("price", s2), new BigDecimal("7"), 1);
-        assertNum(0, grid.getValue(key("price", s2), 1));
-        assertFalse(view.isEnable(key("price", s2), 1));
+        grid.setValue(dim("price", s2), new BigDecimal("7"), 1);
+        assertNum(0, grid.getValue(dim("price", s2), 1));
+        assertFalse(view.isEnable(dim("price", s2), 1));
         // a quantity opens the price again; zeroing a quantity zeroes and closes its price
-        grid.setValue(key("qty", s2), new BigDecimal("2"), 1);
-        assertTrue(view.isEnable(key("price", s2), 1));
-        grid.setValue(key("qty", s1), BigDecimal.ZERO, 0);
-        assertNum(0, grid.getValue(key("price", s1), 0));
-        assertNum(0, grid.getValue(key("amount", s1), 0));
-        assertFalse(view.isEnable(key("price", s1), 0));
+        grid.setValue(dim("qty", s2), new BigDecimal("2"), 1);
+        assertTrue(view.isEnable(dim("price", s2), 1));
+        grid.setValue(dim("qty", s1), BigDecimal.ZERO, 0);
+        assertNum(0, grid.getValue(dim("price", s1), 0));
+        assertNum(0, grid.getValue(dim("amount", s1), 0));
+        assertFalse(view.isEnable(dim("price", s1), 0));
+        assertEquals("无报价", grid.getValue(dim("remark", s1), 0));
         // a numeric text column takes numbers only
-        grid.setValue(key("remark", s1), "9.5", 1);
-        grid.setValue(key("remark", s1), "abc", 1);
-        assertEquals("9.5", grid.getValue(key("remark", s1), 1));
+        grid.setValue(dim("taxprice", s1), "9.5", 1);
+        grid.setValue(dim("taxprice", s1), "abc", 1);
+        assertEquals("9.5", grid.getValue(dim("taxprice", s1), 1));
     }
 
     @Test
     void collectedMatrixEditsGoBackToTheirBillRows() {
-        data();
+        goods();
         config("EG", "2", of(
                 fm("1", "entryentity.material", "物料", "8"),
                 fm("2", "entryentity.supplier", "供应商", "8", "dimlevel", 1),
@@ -108,7 +95,7 @@ class PdsEntryGridEditHandlerTest extends SpreadFixture {
         BillView parent = new BillView(p);
         List<DynamicObject> sources = List.copyOf(parent.getModel().getEntryEntity("entryentity"));
         FormView view = editableGrid("EG", sources);
-        view.getModel().setValue(key("price", s2), new BigDecimal("11"), 0);
+        view.getModel().setValue(dim("price", s2), new BigDecimal("11"), 0);
 
         List<PdsSpreadCellChange> changes = PdsSpreadHelper.getEntryGridEditHandler(ctxOf(view)).collectChanges();
 
@@ -128,7 +115,7 @@ class PdsEntryGridEditHandlerTest extends SpreadFixture {
 
     @Test
     void basedataButtonPicksARecordAndFlatEditsSkipSubtotalRows() {
-        data();
+        goods();
         config("EG", "2", of(
                 fm("1", "entryentity.material", "物料", "8"),
                 fm("3", "entryentity.supplier", "供应商", "8", "iseditable", true, "basedataentity", "bd_supplier"),
@@ -154,11 +141,12 @@ class PdsEntryGridEditHandlerTest extends SpreadFixture {
         list.close();
 
         assertEquals("乙公司", view.getModel().getValue("entryentity_supplier", 3));
+        assertTrue(view.getUpdatedKeys().contains("entryentity_supplier#3"));
         List<PdsSpreadCellChange> changes = PdsSpreadHelper.getEntryGridEditHandler(ctx).collectChanges();
         // three source rows, two fields each; the grid row of 螺栓 (after the first subtotal) is source row 2
         assertEquals(6, changes.size());
         assertEquals(2, changes.get(4).getDataIndex());
-        assertEquals(0, new BigDecimal(s2.getPkValue().toString()).compareTo(new BigDecimal(changes.get(4).getNewValue().toString())));
+        assertNum(s2.getPkValue(), changes.get(4).getNewValue());
         assertNum(2, changes.get(5).getNewValue());
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -20,16 +19,11 @@ import kd.scm.pds.common.extplugin.ExtPluginFactory;
 
 class PdsEntryGridRenderHandlerTest extends SpreadFixture {
 
-    private DynamicObject s1;
-    private DynamicObject s2;
     private DynamicObject bill;
 
     /** Quantities and prices per supplier, price editable only where a quantity is offered, amount = qty*price. */
     private PdsEntryGridBuilder setUp(boolean scored, Object[] total) {
-        DynamicObject m1 = saved("bd_material", "number", "M1", "name", "钢板");
-        DynamicObject m2 = saved("bd_material", "number", "M2", "name", "螺栓");
-        s1 = saved("bd_supplier", "number", "S1", "name", "甲公司");
-        s2 = saved("bd_supplier", "number", "S2", "name", "乙公司");
+        goods();
         config("EG", "3", of(
                 fm("1", "entryentity.material", "物料", "8"),
                 fm("2", "entryentity.supplier", "供应商", "8", "dimlevel", 1),
@@ -42,14 +36,6 @@ class PdsEntryGridRenderHandlerTest extends SpreadFixture {
         return new PdsEntryGridBuilder(PdsSpreadMatrixConfigLoader.load("EG"), rows(bill));
     }
 
-    private String key(String field, DynamicObject supplier) {
-        return "entryentity_" + field + "_" + supplier.getPkValue();
-    }
-
-    private static void assertNum(int expected, Object actual) {
-        assertEquals(0, BigDecimal.valueOf(expected).compareTo((BigDecimal) actual), String.valueOf(actual));
-    }
-
     @Test
     void loadsSourceRowsPivotedWithTotalLocksStylesAndFormulas() {
         PdsEntryGridBuilder builder = setUp(true, new Object[] {"totaltype", "2", "totalaggtype", "2"});
@@ -59,24 +45,24 @@ class PdsEntryGridRenderHandlerTest extends SpreadFixture {
 
         assertEquals(3, view.getModel().getEntryRowCount("entryentity"));
         assertEquals("钢板", grid(view, "entryentity_material", 0));
-        assertNum(4, grid(view, key("qty", s2), 0));
-        assertNum(48, grid(view, key("amount", s2), 0));
-        assertNum(10, grid(view, key("amount", s1), 1));
+        assertNum(4, grid(view, dim("qty", s2), 0));
+        assertNum(48, grid(view, dim("amount", s2), 0));
+        assertNum(10, grid(view, dim("amount", s1), 1));
         // 螺栓 has no offer of 乙公司: its price is zeroed and closed by the edit condition
-        assertNum(0, grid(view, key("price", s2), 1));
-        assertFalse(view.isEnable(key("price", s2), 1));
-        assertTrue(view.isEnable(key("price", s1), 1));
+        assertNum(0, grid(view, dim("price", s2), 1));
+        assertFalse(view.isEnable(dim("price", s2), 1));
+        assertTrue(view.isEnable(dim("price", s1), 1));
         assertEquals("合计", grid(view, "entryentity_material", 2));
-        assertNum(3, grid(view, key("qty", s1), 2));
-        assertFalse(view.isEnable(key("qty", s1), 2));
+        assertNum(3, grid(view, dim("qty", s1), 2));
+        assertFalse(view.isEnable(dim("qty", s1), 2));
         List<String> calls = view.getClientCalls().stream()
                 .map(c -> c.key() + "." + c.method() + "=" + c.args()[0]).toList();
         assertTrue(calls.containsAll(List.of("entryentity.entryentity_material.lock=true",
-                "entryentity." + key("amount", s1) + ".lock=true",
-                "entryentity." + key("qty", s1) + ".backColor=#E8F0FE",
-                "entryentity." + key("qty", s2) + ".backColor=#E5F5F2",
-                "entryentity." + key("price", s2) + ".tableHeaderCellBackColor=#FFFFFF")));
-        assertFalse(calls.contains("entryentity." + key("qty", s1) + ".lock=true"));
+                "entryentity." + dim("amount", s1) + ".lock=true",
+                "entryentity." + dim("qty", s1) + ".backColor=#E8F0FE",
+                "entryentity." + dim("qty", s2) + ".backColor=#E5F5F2",
+                "entryentity." + dim("price", s2) + ".tableHeaderCellBackColor=#FFFFFF")));
+        assertFalse(calls.contains("entryentity." + dim("qty", s1) + ".lock=true"));
         assertEquals(3, PdsSpreadHelper.getEntryGridDataLoader(ctx).getLoadedRowCount());
         assertNotNull(PdsSpreadHelper.getEntryGridEditHandler(ctx));
     }
@@ -101,9 +87,9 @@ class PdsEntryGridRenderHandlerTest extends SpreadFixture {
 
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
         assertEquals("螺母", grid(view, "entryentity_material", 1));
-        assertNum(10, grid(view, key("amount", s1), 0));
-        assertNum(10, grid(view, key("amount", s2), 1));
-        assertNull(grid(view, key("qty", s2), 1));
+        assertNum(10, grid(view, dim("amount", s1), 0));
+        assertNum(10, grid(view, dim("amount", s2), 1));
+        assertNull(grid(view, dim("qty", s2), 1));
         // a query load keeps no grid-to-source index: matrix edits cannot be collected
         assertThrows(IllegalStateException.class, () -> PdsSpreadHelper.getEntryGridEditHandler(ctx).collectChanges());
     }
@@ -122,5 +108,25 @@ class PdsEntryGridRenderHandlerTest extends SpreadFixture {
         assertEquals("供应商3", builder.getColDimValues().get("preview_3"));
         assertEquals("物料3", grid(view, "entryentity_material", 2));
         assertNum(32, grid(view, "entryentity_price_preview_2", 2));
+    }
+
+    @Test
+    void aggregateRowsTakeTheirTypeAndLabelTheMiddleTextColumn() {
+        goods();
+        config("AG", "2", of(fm("1", "entryentity.material", "物料", "8"), fm("1", "entryentity.remark", "说明", "0"),
+                fm("1", "entryentity.taxrate", "税率", "3"), fm("3", "entryentity.qty", "数量", "3")),
+                of(new Object[] {"totaltype", "3", "groupby", "entryentity_material", "totalaggtype", "4"},
+                        new Object[] {"totaltype", "2", "totalaggtype", "3"}));
+        bill = bill(null, new Object[] {m1, s1, 1, 0}, new Object[] {m1, s1, 2, 0}, new Object[] {m2, s1, 2, 0});
+        PdsEntryGridBuilder builder = new PdsEntryGridBuilder(PdsSpreadMatrixConfigLoader.load("AG"), rows(bill));
+        FormView view = gridPage(builder);
+
+        renderGrid(view, builder, rows(bill), null);
+
+        // 钢板 1, 2 | max 2 | 螺栓 2 | max 2 | average of all 5/3
+        assertEquals("钢板小计", grid(view, "entryentity_remark", 2));
+        assertNum(2, grid(view, "entryentity_qty", 2));
+        assertEquals("合计", grid(view, "entryentity_remark", 5));
+        assertNum("1.67", grid(view, "entryentity_qty", 5));
     }
 }

@@ -26,8 +26,7 @@ class PdsSpreadCacheManagerTest extends SpreadFixture {
 
     /** A stored bill with one confirmed entry row of two, and a config that shows the entry status. */
     private void data() {
-        DynamicObject m1 = saved("bd_material", "number", "M1", "name", "钢板");
-        DynamicObject m2 = saved("bd_material", "number", "M2", "name", "螺栓");
+        goods();
         config("CFG", "2", of(fm("1", "entryentity.material", "物料", "8"),
                 fm("1", "entryentity.entrystatus", "状态", "0"), fm("3", "entryentity.qty", "数量", "3")), of());
         DynamicObject bill = bill(null, new Object[] {m1, null, 1, 1}, new Object[] {m2, null, 2, 2});

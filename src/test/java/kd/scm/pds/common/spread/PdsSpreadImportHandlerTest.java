@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigDecimal;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -47,13 +46,9 @@ class PdsSpreadImportHandlerTest extends SpreadFixture {
         return ctx;
     }
 
-    private static void assertNum(String expected, Object actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(actual.toString())), String.valueOf(actual));
-    }
-
     @Test
     void flatFileReplacesTheGridRows() throws Exception {
-        DynamicObject m1 = saved("bd_material", "number", "M1", "name", "钢板");
+        goods();
         config("FLAT", "2", of(
                 fm("1", "entryentity.material", "物料", "8"),
                 fm("3", "entryentity.remark", "备注", "0", "iseditable", true),
@@ -80,10 +75,7 @@ class PdsSpreadImportHandlerTest extends SpreadFixture {
 
     @Test
     void matrixFileUpdatesTheMatchingRowsPerSupplier() throws Exception {
-        DynamicObject m1 = saved("bd_material", "number", "M1", "name", "钢板");
-        DynamicObject m2 = saved("bd_material", "number", "M2", "name", "螺栓");
-        DynamicObject s1 = saved("bd_supplier", "number", "S1", "name", "甲公司");
-        DynamicObject s2 = saved("bd_supplier", "number", "S2", "name", "乙公司");
+        goods();
         config("MX", "2", of(
                 fm("1", "entryentity.material", "物料", "8"),
                 fm("2", "entryentity.supplier", "供应商", "8", "dimlevel", 1),
@@ -104,10 +96,10 @@ class PdsSpreadImportHandlerTest extends SpreadFixture {
 
         assertTrue(ctx.isSucced());
         assertEquals("1", ctx.getResultMap().get("updatedRows"));
-        assertNum("6", grid(view, "entryentity_qty_" + s1.getPkValue(), 1));
-        assertNum("4.5", grid(view, "entryentity_price_" + s1.getPkValue(), 1));
-        assertNum("8", grid(view, "entryentity_price_" + s2.getPkValue(), 1));
-        assertNum("4", grid(view, "entryentity_qty_" + s2.getPkValue(), 0));
+        assertNum("6", grid(view, dim("qty", s1), 1));
+        assertNum("4.5", grid(view, dim("price", s1), 1));
+        assertNum("8", grid(view, dim("price", s2), 1));
+        assertNum("4", grid(view, dim("qty", s2), 0));
         // 垫片 is not in the grid: no row is added
         assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
     }

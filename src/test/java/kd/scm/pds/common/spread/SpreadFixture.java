@@ -162,4 +162,28 @@ abstract class SpreadFixture extends StandInTest {
     static Object grid(FormView view, String key, int row) {
         return view.getModel().getValue(key, row);
     }
+
+    /** Grid field of a value under a column dimension value: entryentity_qty_<pk>. */
+    static String dim(String field, DynamicObject dimValue) {
+        return "entryentity_" + field + "_" + dimValue.getPkValue();
+    }
+
+    /** Equal as numbers (whatever the scale or type). */
+    static void assertNum(Object expected, Object actual) {
+        org.junit.jupiter.api.Assertions.assertEquals(0,
+                new BigDecimal(expected.toString()).compareTo(new BigDecimal(String.valueOf(actual))), String.valueOf(actual));
+    }
+
+    DynamicObject m1;
+    DynamicObject m2;
+    DynamicObject s1;
+    DynamicObject s2;
+
+    /** Stores the materials 钢板, 螺栓 and the suppliers 甲公司, 乙公司. */
+    void goods() {
+        m1 = saved("bd_material", "number", "M1", "name", "钢板");
+        m2 = saved("bd_material", "number", "M2", "name", "螺栓");
+        s1 = saved("bd_supplier", "number", "S1", "name", "甲公司");
+        s2 = saved("bd_supplier", "number", "S2", "name", "乙公司");
+    }
 }

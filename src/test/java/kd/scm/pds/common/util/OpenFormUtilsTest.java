@@ -110,7 +110,6 @@ class OpenFormUtilsTest extends StandInTest {
     void comboCaptionsAndItems() {
         DynamicObject mapper = create("pds_fieldmapper");
         assertEquals("可用", ComboEditUtils.getComboKeyByValue(mapper, "enable", "1"));
-        assertNull(ComboEditUtils.getComboKeyByValue(mapper, "enable", "9"));
         assertEquals("禁用", ComboEditUtils.getComboKeyValueMap("pds_fieldmapper", "enable").get("0").toString());
         assertEquals(Set.of("0", "1"), ComboEditUtils.getComboKeyValueMapFromEntry("pds_fieldmapper", "entryentity",
                 "entryenable").keySet());

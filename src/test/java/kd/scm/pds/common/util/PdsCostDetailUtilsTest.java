@@ -2,6 +2,7 @@ package kd.scm.pds.common.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -10,8 +11,14 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -54,6 +61,50 @@ class PdsCostDetailUtilsTest extends StandInTest {
                 .getString("billstatus"));
         assertEquals(new BigDecimal("2.5"), PdsCostDetailUtils.getQtyAndRatio(BigDecimal.ZERO, new BigDecimal("2.5"))
                 .stripTrailingZeros());
+
+        // The list update hook runs only with a cost template, and on tnd_costdetail only with a total.
+        saved("pds_extplugin", "number", "PdsCostDetailUpdatePurlist", "pluginname", Totals.class.getName(),
+                "status", "C", "enable", "1");
+        FormView noTemplate = new FormView("src_costdetail");
+        PdsCostDetailUtils.updatePurlistValue(noTemplate);
+        assertEquals(0, noTemplate.getModel().getDataEntity().getBigDecimal("sumamount").signum());
+        FormView tender = new FormView("tnd_costdetail");
+        tender.getModel().setValue("costdetailtpl", saved("pds_tplconfig"));
+        PdsCostDetailUtils.updatePurlistValue(tender);
+        assertEquals(0, tender.getModel().getDataEntity().getBigDecimal("sumamount").signum());
+        tender.getModel().setValue("sumtaxamount", BigDecimal.ONE);
+        PdsCostDetailUtils.updatePurlistValue(tender);
+        assertEquals(new BigDecimal("42"), tender.getModel().getDataEntity().getBigDecimal("sumamount"));
+        // Without handlers: editing stays allowed, no values are extracted.
+        assertTrue(PdsCostDetailUtils.isAllowEditCostModel(tender));
+        assertNull(PdsCostDetailUtils.getSelectValues(tender, new int[] {0}));
+    }
+
+    private static HyperLinkClickArgs clickCostDetail(ListView list, DynamicObject row, String field) {
+        list.getBillList().setFocusedRow(new ListSelectedRow(row.getPkValue()));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(list, field, 0));
+        PdsCostDetailUtils.costDetailQuery(list, args);
+        return args;
+    }
+
+    @Test
+    void costDetailLinkOpensTheQueryOfTheFlaggedRow() {
+        DynamicObject project = saved("src_project");
+        DynamicObject sup = saved("bd_supplier", "name", "S");
+        DynamicObject flagged = saved("src_purlistf7", "project", project, "supplier", sup, "costdetail", "1");
+        DynamicObject plain = saved("src_purlistf7", "project", project, "supplier", sup);
+        DynamicObject detail = saved("src_costdetail", "purlist", flagged, "project", project, "supplier", sup);
+        ListView list = new ListView("src_purlistf7");
+
+        assertFalse(clickCostDetail(list, flagged, "material").isCancel());
+        assertTrue(list.getShownForms().isEmpty());
+        assertTrue(clickCostDetail(list, flagged, "costdetail").isCancel());
+        BillShowParameter shown = (BillShowParameter) list.getShownForms().get(0);
+        assertEquals(Arrays.asList("src_costdetailquery", detail.getPkValue()), Arrays.asList(shown.getFormId(),
+                shown.getPkId()));
+        clickCostDetail(list, plain, "costdetail");
+        assertEquals(1, list.getShownForms().size());
+        assertEquals("tip", list.getNotices().get(0).kind());
     }
 
     private static DynamicObjectCollection negRows(long... srcAndNewIds) {

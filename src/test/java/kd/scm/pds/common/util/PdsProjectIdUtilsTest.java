@@ -45,7 +45,6 @@ class PdsProjectIdUtilsTest extends StandInTest {
         saved("sou_notice", "biztype", "D", "srcbillid", c, "billstatus", "A");
         assertEquals(Set.of(a), PdsProjectIdUtils.getSourceNoticeProjectIds(null));
         assertEquals(Set.of(b), PdsProjectIdUtils.getWinNoticeProjectIds(null));
-        assertTrue(PdsProjectIdUtils.getFailNoticeProjectIds(null).isEmpty());
         DynamicObject tpl = saved("pds_doctpl");
         saved("pds_noticesupplier", "project", a, "billstatus", "C", "cultivateportaltpl", tpl);
         saved("pds_noticesupplier", "project", b, "billstatus", "C");

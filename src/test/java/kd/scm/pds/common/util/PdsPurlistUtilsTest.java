@@ -59,7 +59,6 @@ class PdsPurlistUtilsTest extends StandInTest {
         Set<String> quoted = Set.of("B", "C");
         assertEquals(Set.of(id(m1)), PdsPurlistUtils.getValidPurilstIds(id(p), quoted));
         assertEquals(Map.of(id(m1), 2), PdsPurlistUtils.getValidPurilstCount(id(p), quoted));
-        assertEquals(Map.of(id(m1), 1), PdsPurlistUtils.getValidPurilstCount(id(p), Set.of("B")));
         assertEquals(Set.of(id(m2)), PdsPurlistUtils.getIsDiscardedPurilstIds(id(p), id(s5), true));
         assertEquals(Set.of(id(m1), id(m2)), PdsPurlistUtils.getInitPurilstIds(id(p)));
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -96,7 +97,23 @@ class SrcClarifyUtilsTest extends StandInTest {
         assertEquals(2, QueryServiceHelper.query("src_memberclarify", "id", ofProject.toArray()).size());
         assertTrue(QueryServiceHelper.queryOne("src_memberclarify", "isclarify",
                 new QFilter("project", "=", project.getLong("id")).and("bidder", "=", u1.getLong("id")).toArray()).getBoolean("isclarify"));
-        assertEquals(agent.getLong("id"), QueryServiceHelper.queryOne("src_memberclarify", "agent.id",
-                new QFilter("project", "=", project.getLong("id")).and("bidder", "=", u2.getLong("id")).toArray()).getLong("agent.id"));
+        QFilter ofU2 = new QFilter("project", "=", project.getLong("id")).and("bidder", "=", u2.getLong("id"));
+        DynamicObject u2Row = QueryServiceHelper.queryOne("src_memberclarify", "id,agent.id", ofU2.toArray());
+        assertEquals(agent.getLong("id"), u2Row.getLong("agent.id"));
+
+        // A re-run finds the stored scorers: nothing added, the same rows kept.
+        assertFalse(SrcClarifyUtils.addScorerToReference(project.getLong("id"), "src_bidopenconfig", "src_project_man"));
+        assertEquals(2, QueryServiceHelper.query("src_memberclarify", "id", ofProject.toArray()).size());
+        assertEquals(u2Row.getLong("id"), QueryServiceHelper.queryOne("src_memberclarify", "id", ofU2.toArray()).getLong("id"));
+
+        // Score status of the scorer's task only: config entry and scorer ids go to the handler's filters.
+        project.set("billstatus", "C");
+        project.set("openstatus", "G");
+        save(project);
+        SrcClarifyUtils.setMyTaskScoreStatus(Set.of(project.getLong("id")), Set.of(cfg.getLong("id")),
+                Set.of(u2.getLong("id")), null);
+        assertEquals("4", QueryServiceHelper.queryOne("src_memberclarify", "scorestatus", ofU2.toArray()).getString("scorestatus"));
+        assertEquals("0", QueryServiceHelper.queryOne("src_memberclarify", "scorestatus",
+                new QFilter("bidder", "=", u1.getLong("id")).toArray()).getString("scorestatus"));
     }
 }

@@ -13,8 +13,11 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.query.QFilter;
 import kd.scm.pds.common.testsupport.StandInTest;
@@ -91,13 +94,35 @@ class SupplierUtilTest extends StandInTest {
         assertTrue(SupplierUtil.getMsgUserIdsFromSupplier(10L, partners, new HashSet<>()));
     }
 
+    /** An app's entry plug-in: a change of the supplier users resets the row's contact. */
+    public static class LinkManPlugin extends AbstractFormPlugin {
+        @Override
+        public void propertyChanged(PropertyChangedArgs e) {
+            if ("supplieruser".equals(e.getProperty().getName())) {
+                SupplierUtil.resetLinkManInfo(getView(), e);
+            }
+        }
+    }
+
+    private static boolean flag(BillView view, String field, int row) {
+        return (Boolean) view.getModel().getValue(field, row);
+    }
+
     @Test
     void fillsSupplierEntryRowsAndCopiesInvitationInfo() {
-        DynamicObject project = saved("src_project", "name", "P");
+        DynamicObject project = saved("src_project", "name", "P", "managetype", "2");
         DynamicObject sup = supplier("7", null);
         row("src_supplierinvite", project.getLong("id"), sup, "isinvite", true, "email", "a@b.c", "istender", true);
 
-        BillView view = new BillView("src_invitesupplier_chg");
+        BillShowParameter projectParam = new BillShowParameter();
+        projectParam.setFormId("src_project");
+        projectParam.setPkId(project.getPkValue());
+        BillView parent = new BillView(projectParam);
+        BillShowParameter param = new BillShowParameter();
+        param.setFormId("src_invitesupplier_chg");
+        param.setParentPageId(parent.getPageId());
+        BillView view = new BillView(param);
+        view.addPlugin(new LinkManPlugin());
         view.getModel().setValue("projectf7", project);
         view.getModel().createNewEntryRow("entrysupplier");
         view.getModel().setValue("suppliertype", "bd_supplier", 0);
@@ -110,6 +135,32 @@ class SupplierUtilTest extends StandInTest {
         SupplierUtil.copySupplierInfo(view, 0, false);
         assertEquals("a@b.c", view.getModel().getValue("email", 0));
         assertEquals("B", view.getModel().getValue("source", 0));
+
+        // Supplier users chosen: contact of the admin user; selection emptied: the supplier's link man again.
+        DynamicObject plain = saved("bos_user", "name", "Plain", "phone", "1");
+        DynamicObject boss = saved("bos_user", "name", "Boss", "phone", "2", "email", "boss@x");
+        view.getModel().setValue("supplieruser", new Object[] {saved("pur_supuser", "user", plain, "isadmin", false),
+                saved("pur_supuser", "user", boss, "isadmin", true)}, 0);
+        assertEquals(Arrays.asList("Boss", "2", "boss@x"), Arrays.asList(view.getModel().getValue("linkman", 0),
+                view.getModel().getValue("phone", 0), view.getModel().getValue("email", 0)));
+        view.getModel().setValue("supplieruser", new Object[0], 0);
+        assertEquals("Li 7", view.getModel().getValue("linkman", 0));
+        assertEquals("1387", view.getModel().getValue("phone", 0));
+
+        // Agent flags of a row carry to the other rows of the same supplier (managetype "2" only).
+        view.getModel().createNewEntryRow("entrysupplier");
+        view.getModel().setValue("supplier", supplier("8", null), 1);
+        view.getModel().createNewEntryRow("entrysupplier");
+        view.getModel().setValue("supplier", sup, 2);
+        view.getModel().setValue("isfeeagent", true, 2);
+        view.getModel().setValue("ispuragent", true, 0);
+        SupplierUtil.isPuragentChangedHandle(view, 0, "ispuragent", "isfeeagent");
+        assertEquals(Arrays.asList(true, false, false), Arrays.asList(flag(view, "ispuragent", 2),
+                flag(view, "isfeeagent", 2), flag(view, "ispuragent", 1)));
+        parent.getModel().setValue("managetype", "1");
+        view.getModel().setValue("ispuragent", false, 0);
+        SupplierUtil.isPuragentChangedHandle(view, 0, "ispuragent", "isfeeagent");
+        assertTrue(flag(view, "ispuragent", 2));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -16,9 +17,19 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.extfilter.ExtFilterContext;
+import kd.scm.pds.common.extfilter.IExtFilterPlugin;
 import kd.scm.pds.common.testsupport.StandInTest;
 
 class TemplateUtilTest extends StandInTest {
+
+    /** A template scheme plug-in as an app registers it: the template numbered like the node. */
+    public static class NodeTemplate implements IExtFilterPlugin<ExtFilterContext> {
+        @Override
+        public Map<String, Object> getQFilter(ExtFilterContext context) {
+            return getQFilterMap(new QFilter("number", "=", context.getParamMap().get("biznodenumber")), null);
+        }
+    }
 
     private static DynamicObject template(String number, String... compKeys) {
         DynamicObject tpl = create("pds_tplconfig", "number", number);
@@ -61,6 +72,21 @@ class TemplateUtilTest extends StandInTest {
         List<String> keys = TemplateUtil.getAllCompKeysFromFlow(flow.getLong("id"));
         Collections.sort(keys);
         assertEquals(Arrays.asList("src_memberclarify", "src_project_man"), keys);
+
+        // Default template: the pds_tplconfig_filter scheme's plug-in gets the node number.
+        DynamicObject scheme = create("pds_extfilter", "number", "pds_tplconfig_filter", "status", "C", "enable", "1");
+        DynamicObject plugin = scheme.getDynamicObjectCollection("entryentity").addNew();
+        plugin.set("pluginname", NodeTemplate.class.getName());
+        plugin.set("entryenable", true);
+        save(scheme);
+        IDataModel model = new BillView("src_project").getModel();
+        model.setValue("name", "changed");
+        TemplateUtil.setDefaultTemplate(model, "T2");
+        assertEquals(tpl2.getPkValue(), ((DynamicObject) model.getValue("template")).getPkValue());
+        assertFalse(model.getDataChanged());
+        TemplateUtil.setDefaultTemplate(model, "T9");
+        assertEquals(tpl2.getPkValue(), ((DynamicObject) model.getValue("template")).getPkValue());
+        assertEquals("T3", TemplateUtil.getDefaultTemplate("T3").getString("number"));
 
         PdsCommonUtils.deleteBillAndComp(project);
         assertFalse(QueryServiceHelper.exists("src_project_man", null));

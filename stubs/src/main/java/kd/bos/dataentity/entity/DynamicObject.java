@@ -24,18 +24,8 @@ public class DynamicObject implements Serializable {
     private transient Object parent;
     private boolean fromDatabase;
 
-    public DynamicObject() {
-    }
-
     public DynamicObject(DynamicObjectType type) {
         this.dataEntityType = type;
-    }
-
-    public DynamicObject(DynamicObjectType type, Object pkValue) {
-        this(type);
-        if (pkValue != null && type.getPrimaryKey() != null) {
-            set(type.getPrimaryKey().getName(), pkValue);
-        }
     }
 
     public DynamicObjectType getDataEntityType() {
@@ -158,10 +148,6 @@ public class DynamicObject implements Serializable {
     }
 
     // ------------------------------------------------------------------ set
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
-    }
 
     public void set(String name, Object value) {
         DynamicProperty p = dataEntityType == null ? null : dataEntityType.getProperty(name);

@@ -20,10 +20,6 @@ public class LocaleString implements Serializable {
         setLocaleValue(value);
     }
 
-    public LocaleString(String lang, String value) {
-        items.put(lang, value);
-    }
-
     public static LocaleString fromMap(Map<?, ?> map) {
         LocaleString ls = new LocaleString();
         if (map != null) {

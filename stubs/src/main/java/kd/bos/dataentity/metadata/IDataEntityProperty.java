@@ -13,10 +13,6 @@ public interface IDataEntityProperty {
 
     IDataEntityType getParent();
 
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
-
     boolean isDbIgnore();
 
     String getAlias();

@@ -32,14 +32,6 @@ public class TXHandle implements AutoCloseable {
         root.rollback = true;
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
         if (closed) {

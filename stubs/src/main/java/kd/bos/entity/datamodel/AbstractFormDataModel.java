@@ -249,17 +249,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public int insertEntryRow(String entryKey, int rowIndex) {
-        DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int index = Math.max(0, Math.min(rowIndex, rows.size()));
-        rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
-        renumber(rows);
-        currentRows.put(entryKey, index);
-        dataChanged = true;
-        return index;
-    }
-
-    @Override
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter tableValueSetter) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int count = tableValueSetter.getCount();
@@ -283,11 +272,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
             dataChanged = true;
         }
         return created;
-    }
-
-    @Override
-    public void deleteEntryRow(String entryKey, int rowIndex) {
-        deleteEntryRows(entryKey, new int[] {rowIndex});
     }
 
     @Override

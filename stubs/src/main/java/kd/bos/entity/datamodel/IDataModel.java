@@ -32,11 +32,7 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
-    int insertEntryRow(String entryKey, int rowIndex);
-
     int[] batchCreateNewEntryRow(String entryKey, TableValueSetter tableValueSetter);
-
-    void deleteEntryRow(String entryKey, int rowIndex);
 
     void deleteEntryRows(String entryKey, int[] rowIndexes);
 

@@ -21,10 +21,6 @@ public class ComboProp extends DynamicSimpleProperty {
         return comboItems;
     }
 
-    public void setComboItems(List<ValueMapItem> comboItems) {
-        this.comboItems = comboItems;
-    }
-
     public void setMultiple(boolean multiple) {
         this.multiple = multiple;
     }

@@ -14,10 +14,6 @@ public class DecimalProp extends DynamicSimpleProperty {
         setDefaultValue(BigDecimal.ZERO);
     }
 
-    public int getScale() {
-        return scale;
-    }
-
     public void setScale(int scale) {
         this.scale = scale;
     }

@@ -21,8 +21,4 @@ public class PKFieldProp extends DynamicSimpleProperty {
     public boolean isRefId() {
         return refId;
     }
-
-    public void setRefId(boolean refId) {
-        this.refId = refId;
-    }
 }

@@ -16,9 +16,6 @@ public class TreeNode implements Serializable {
     private boolean isOpened;
     private List<TreeNode> children;
 
-    public TreeNode() {
-    }
-
     public TreeNode(String parentid, String id, String text, boolean expandable) {
         this.parentid = parentid;
         this.id = id;

@@ -18,10 +18,6 @@ public abstract class AbstractValidator {
 
     public abstract void validate();
 
-    public ExtendedDataEntity[] getDataEntities() {
-        return dataEntities;
-    }
-
     public String getEntityKey() {
         return validateContext.getEntityKey();
     }
@@ -43,9 +39,5 @@ public abstract class AbstractValidator {
         int index = dataEntity == null ? -1 : dataEntity.getDataEntityIndex();
         int row = dataEntity == null ? -1 : dataEntity.getRowIndex();
         validateResult.addErrorInfo(new ValidationErrorInfo(pk, index, row, message, level));
-    }
-
-    public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Error);
     }
 }

@@ -12,10 +12,6 @@ public enum ErrorLevel {
         this.value = value;
     }
 
-    public int getValue() {
-        return value;
-    }
-
     /** Level for a numeric code; an unknown code counts as Error. */
     public static ErrorLevel valueOf(int value) {
         for (ErrorLevel level : values()) {

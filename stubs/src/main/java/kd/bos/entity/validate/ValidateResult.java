@@ -15,13 +15,4 @@ public class ValidateResult {
     public void addErrorInfo(ValidationErrorInfo info) {
         allErrors.add(info);
     }
-
-    public boolean isSuccess() {
-        for (ValidationErrorInfo info : allErrors) {
-            if (info.getLevel() != ErrorLevel.Warning) {
-                return false;
-            }
-        }
-        return true;
-    }
 }

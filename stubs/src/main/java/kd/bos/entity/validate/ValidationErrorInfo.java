@@ -17,18 +17,6 @@ public class ValidationErrorInfo {
         this.level = level;
     }
 
-    public Object getPkValue() {
-        return pkValue;
-    }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     public String getMessage() {
         return message;
     }

@@ -60,16 +60,7 @@ public class EntryGrid extends Control {
         this.focusRow = focusRow;
     }
 
-    public int getFocusRow() {
-        return focusRow;
-    }
-
     public void setColumnProperty(String fieldKey, String property, Object value) {
         columnProperties.computeIfAbsent(fieldKey, k -> new HashMap<>()).put(property, value);
-    }
-
-    public Object getColumnProperty(String fieldKey, String property) {
-        Map<String, Object> props = columnProperties.get(fieldKey);
-        return props == null ? null : props.get(property);
     }
 }

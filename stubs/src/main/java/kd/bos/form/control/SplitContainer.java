@@ -16,15 +16,7 @@ public class SplitContainer extends Container {
         flexStatus.put(direction, collapsed);
     }
 
-    public boolean isCollapsed(SplitDirection direction) {
-        return Boolean.TRUE.equals(flexStatus.get(direction));
-    }
-
     public void setSubContainerMinWidth(int width) {
         this.subContainerMinWidth = width;
-    }
-
-    public int getSubContainerMinWidth() {
-        return subContainerMinWidth;
     }
 }

@@ -20,8 +20,4 @@ public class AfterDoOperationEventArgs extends EventObject {
     public String getOperateKey() {
         return operateKey;
     }
-
-    public OperationResult getOperationResult() {
-        return operationResult;
-    }
 }

@@ -17,16 +17,8 @@ public class FieldEdit extends Control {
 
     private boolean mustInput;
 
-    public String getEntryKey() {
-        return entryKey;
-    }
-
     public void setEntryKey(String entryKey) {
         this.entryKey = entryKey;
-    }
-
-    public String getEntryControlKey() {
-        return entryControlKey;
     }
 
     public void setEntryControlKey(String entryControlKey) {

@@ -16,7 +16,6 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 
@@ -44,9 +43,6 @@ public abstract class AbstractFormPlugin implements ItemClickListener {
     }
 
     public void registerListener(EventObject e) {
-    }
-
-    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
     }
 
     public void getEntityType(GetEntityTypeEventArgs e) {

@@ -43,10 +43,6 @@ public class EntityMetadata {
         }
     }
 
-    public String getKey() {
-        return key;
-    }
-
     /** The field of a key (header or entry); null when the entity has none. */
     public Field<?> getField(String fieldKey) {
         return fields.get(fieldKey);

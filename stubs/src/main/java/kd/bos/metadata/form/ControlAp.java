@@ -81,17 +81,8 @@ public class ControlAp<T extends Control> {
         this.hidden = hidden;
     }
 
-    /** Control type name of the layout ("label", "tab", "toolbar" ...). */
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
-    }
-
-    public String getText() {
-        return text;
     }
 
     public void setText(String text) {

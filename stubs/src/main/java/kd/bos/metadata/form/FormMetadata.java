@@ -280,10 +280,6 @@ public class FormMetadata {
         }
     }
 
-    public String getKey() {
-        return key;
-    }
-
     /** Number of the entity the form shows ("entity" in the file, else the form number). */
     public String getEntityId() {
         return entityId;

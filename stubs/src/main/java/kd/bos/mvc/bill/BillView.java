@@ -20,10 +20,6 @@ public class BillView extends FormView {
         return p;
     }
 
-    public BillOperationStatus getBillStatus() {
-        return ((BillShowParameter) getFormShowParameter()).getBillStatus();
-    }
-
     public void setBillStatus(BillOperationStatus status) {
         ((BillShowParameter) getFormShowParameter()).setBillStatus(status);
     }

@@ -341,11 +341,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void updateView() {
-        updatedKeys.add("");
-    }
-
-    @Override
     public void updateView(String key) {
         updatedKeys.add(key);
     }
@@ -363,10 +358,6 @@ public class FormView implements IFormView {
     @Override
     public void updateControlMetadata(String key, Map<String, Object> props) {
         controlMetadata.computeIfAbsent(key, k -> new HashMap<>()).putAll(props);
-    }
-
-    public Map<String, Object> getControlMetadata(String key) {
-        return controlMetadata.getOrDefault(key, new HashMap<>());
     }
 
     @Override
@@ -457,10 +448,6 @@ public class FormView implements IFormView {
     @Override
     public void hideLoading() {
         loadingTitle = null;
-    }
-
-    public boolean isLoading() {
-        return loadingTitle != null;
     }
 
     // ------------------------------------------------------------------ other forms

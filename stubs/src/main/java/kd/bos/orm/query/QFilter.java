@@ -35,14 +35,6 @@ public class QFilter {
         return property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     public QFilter and(QFilter filter) {
         if (filter != null) {
             nests.add(new Object[] {"and", filter});

@@ -27,10 +27,6 @@ public class PrintTask {
         this.pkIds = pkIds;
     }
 
-    public String getPrintType() {
-        return printType;
-    }
-
     public void setPrintType(String printType) {
         this.printType = printType;
     }

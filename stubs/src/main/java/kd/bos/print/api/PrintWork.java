@@ -13,10 +13,6 @@ public class PrintWork {
     private List<PrintTask> taskList = new ArrayList<>();
     private Map<String, Object> extParam = new HashMap<>();
 
-    public String getPrintLang() {
-        return printLang;
-    }
-
     public void setPrintLang(String printLang) {
         this.printLang = printLang;
     }
@@ -35,10 +31,6 @@ public class PrintWork {
 
     public void setTaskList(List<PrintTask> taskList) {
         this.taskList = taskList;
-    }
-
-    public Map<String, Object> getExtParam() {
-        return extParam;
     }
 
     public void setExtParam(Map<String, Object> extParam) {

@@ -29,10 +29,6 @@ public class OrgUnitServiceHelper {
         COMPANIES.put(orgId, companyId);
     }
 
-    public static void setRootOrgId(Long orgId) {
-        rootOrgId = orgId;
-    }
-
     public static void clear() {
         STRUCTURES.clear();
         COMPANIES.clear();

@@ -1,7 +1,6 @@
 // Stand-in for the host platform: app parameters (per app, view type and org) and bill parameters kept in memory.
 package kd.bos.servicehelper.parameter;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -28,26 +27,7 @@ public class SystemParamServiceHelper {
         }
     }
 
-    /** The stored parameters of the app/view/org (a copy). */
-    public static Map<String, Object> loadAppParameter(AppParam param) {
-        Map<String, Object> stored = APP_PARAMS.get(key(param));
-        return stored == null ? new HashMap<>() : new HashMap<>(stored);
-    }
-
-    public static void setBillParameter(String entityId, String key, Object value) {
-        if (value == null) {
-            BILL_PARAMS.remove(entityId + "|" + key);
-        } else {
-            BILL_PARAMS.put(entityId + "|" + key, value);
-        }
-    }
-
     public static Object getBillParameter(String entityId, String key) {
         return BILL_PARAMS.get(entityId + "|" + key);
-    }
-
-    public static void clear() {
-        APP_PARAMS.clear();
-        BILL_PARAMS.clear();
     }
 }

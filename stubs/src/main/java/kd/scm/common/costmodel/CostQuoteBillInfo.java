@@ -28,16 +28,8 @@ public class CostQuoteBillInfo {
     private BigDecimal locexchrate;
     private Map<String, ?> extendData;
 
-    public String getSrcbillid() {
-        return srcbillid;
-    }
-
     public void setSrcbillid(String srcbillid) {
         this.srcbillid = srcbillid;
-    }
-
-    public String getSrcentryid() {
-        return srcentryid;
     }
 
     public void setSrcentryid(String srcentryid) {
@@ -52,10 +44,6 @@ public class CostQuoteBillInfo {
         this.entryid = entryid;
     }
 
-    public String getBillid() {
-        return billid;
-    }
-
     public void setBillid(String billid) {
         this.billid = billid;
     }
@@ -68,120 +56,60 @@ public class CostQuoteBillInfo {
         this.srcbilltype = srcbilltype;
     }
 
-    public String getSrcbillno() {
-        return srcbillno;
-    }
-
     public void setSrcbillno(String srcbillno) {
         this.srcbillno = srcbillno;
-    }
-
-    public String getTurnscount() {
-        return turnscount;
     }
 
     public void setTurnscount(String turnscount) {
         this.turnscount = turnscount;
     }
 
-    public long getSupplier() {
-        return supplier;
-    }
-
     public void setSupplier(long supplier) {
         this.supplier = supplier;
-    }
-
-    public String getSuppliername() {
-        return suppliername;
     }
 
     public void setSuppliername(String suppliername) {
         this.suppliername = suppliername;
     }
 
-    public long getOrg() {
-        return org;
-    }
-
     public void setOrg(long org) {
         this.org = org;
-    }
-
-    public long getMaterialid() {
-        return materialid;
     }
 
     public void setMaterialid(long materialid) {
         this.materialid = materialid;
     }
 
-    public String getMaterial() {
-        return material;
-    }
-
     public void setMaterial(String material) {
         this.material = material;
-    }
-
-    public long getCurrid() {
-        return currid;
     }
 
     public void setCurrid(long currid) {
         this.currid = currid;
     }
 
-    public long getQuotecurrid() {
-        return quotecurrid;
-    }
-
     public void setQuotecurrid(long quotecurrid) {
         this.quotecurrid = quotecurrid;
-    }
-
-    public long getExchtypeid() {
-        return exchtypeid;
     }
 
     public void setExchtypeid(long exchtypeid) {
         this.exchtypeid = exchtypeid;
     }
 
-    public BigDecimal getExchrate() {
-        return exchrate;
-    }
-
     public void setExchrate(BigDecimal exchrate) {
         this.exchrate = exchrate;
-    }
-
-    public String getQuotation() {
-        return quotation;
     }
 
     public void setQuotation(String quotation) {
         this.quotation = quotation;
     }
 
-    public String getEntryquotation() {
-        return entryquotation;
-    }
-
     public void setEntryquotation(String entryquotation) {
         this.entryquotation = entryquotation;
     }
 
-    public long getLoccurrid() {
-        return loccurrid;
-    }
-
     public void setLoccurrid(long loccurrid) {
         this.loccurrid = loccurrid;
-    }
-
-    public BigDecimal getLocexchrate() {
-        return locexchrate;
     }
 
     public void setLocexchrate(BigDecimal locexchrate) {

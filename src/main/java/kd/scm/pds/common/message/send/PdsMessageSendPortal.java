@@ -8,15 +8,14 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.util.BizPartnerUtil;
 import kd.scm.pds.common.message.IPdsMessageSend;
 import kd.scm.pds.common.message.PdsMessageContext;
 import kd.scm.pds.common.util.MessageUtil;
 import kd.scm.pds.common.util.PdsCommonUtils;
 
 /**
- * 门户待办发送：发送或审核时，按信函分录向每个供应商的用户（分录指定的供应商用户，否则为供应商商家的管理员）发送门户消息，
+ * 门户待办发送：发送或审核时，按信函分录向每个供应商的用户（供应商分录指定的供应商用户及商家管理员）发送门户消息，
  * 标题和内容取分录的门户标题、门户内容，为空时取单据的标题、内容
  */
 public class PdsMessageSendPortal implements IPdsMessageSend {
@@ -46,7 +45,7 @@ public class PdsMessageSendPortal implements IPdsMessageSend {
 			if (StringUtils.isBlank(content)) {
 				content = getString(billObj, "content");
 			}
-			List<Long> userIds = getSupplierUserIds(row, supplier);
+			List<Long> userIds = getSupplierUserIds(billObj, supplier);
 			if (userIds.isEmpty() || StringUtils.isBlank(content)) {
 				continue;
 			}
@@ -55,28 +54,25 @@ public class PdsMessageSendPortal implements IPdsMessageSend {
 	}
 
 	/**
-	 * 分录指定的供应商用户；未指定时为供应商所属商家的启用管理员
+	 * 供应商分录指定的供应商用户（pur_supuser）对应的用户，加上供应商所属商家的启用管理员（有指定用户时按参数决定是否加入）
 	 */
-	protected List<Long> getSupplierUserIds(DynamicObject row, DynamicObject supplier) {
-		Set<Long> userIds = new HashSet<>(8);
-		if (row.getDataEntityType().getProperties().containsKey("supplieruser")) {
-			Object value = row.get("supplieruser");
-			if (value instanceof DynamicObjectCollection) {
-				for (DynamicObject userRow : (DynamicObjectCollection) value) {
-					userIds.add(userRow.getLong("fbasedataid_id"));
-				}
-			} else if (value instanceof DynamicObject) {
-				userIds.add(PdsCommonUtils.object2Long(((DynamicObject) value).getPkValue()));
+	protected List<Long> getSupplierUserIds(DynamicObject billObj, DynamicObject supplier) {
+		long supplierId = PdsCommonUtils.object2Long(supplier.getPkValue());
+		Set<Long> supUserIds = new HashSet<>(8);
+		for (DynamicObject supplierRow : billObj.getDynamicObjectCollection("supplierentry")) {
+			if (PdsCommonUtils.getBaseDataId(supplierRow, "supplier") != supplierId) {
+				continue;
+			}
+			for (DynamicObject userRow : supplierRow.getDynamicObjectCollection("supplieruser")) {
+				supUserIds.add(userRow.getLong("fbasedataid_id"));
 			}
 		}
-		userIds.remove(0L);
-		if (userIds.isEmpty()) {
-			DynamicObject supplierRow = QueryServiceHelper.queryOne("bd_supplier", "bizpartner",
-					new QFilter[] { new QFilter("id", "=", supplier.getPkValue()) });
-			long bizPartnerId = null == supplierRow ? 0 : supplierRow.getLong("bizpartner");
-			if (bizPartnerId > 0) {
-				userIds.addAll(MessageUtil.getEnableAdminSupUserIdsByBizPartner(PdsCommonUtils.buildSet(bizPartnerId), null));
-			}
+		supUserIds.remove(0L);
+		Set<Long> userIds = new HashSet<>(8);
+		PdsCommonUtils.getSupUser(supUserIds, userIds);
+		long bizPartnerId = BizPartnerUtil.getBizPartnerBySupplier(supplierId);
+		if (bizPartnerId > 0) {
+			userIds.addAll(MessageUtil.getEnableAdminSupUserIdsByBizPartner(PdsCommonUtils.buildSet(bizPartnerId), supUserIds));
 		}
 		return new ArrayList<>(userIds);
 	}

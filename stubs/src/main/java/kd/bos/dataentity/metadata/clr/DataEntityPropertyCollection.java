@@ -2,7 +2,6 @@
 package kd.bos.dataentity.metadata.clr;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,12 +14,6 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
     private final transient Map<String, IDataEntityProperty> byName = new HashMap<>();
 
     public DataEntityPropertyCollection() {
-    }
-
-    public DataEntityPropertyCollection(Collection<? extends IDataEntityProperty> props) {
-        for (IDataEntityProperty p : props) {
-            add(p);
-        }
     }
 
     @Override

@@ -11,11 +11,6 @@ public class DynamicComplexProperty extends DynamicProperty {
         setPropertyType(DynamicObject.class);
     }
 
-    public DynamicComplexProperty(String name, DynamicObjectType complexType) {
-        super(name, DynamicObject.class);
-        this.complexType = complexType;
-    }
-
     public DynamicObjectType getComplexType() {
         return complexType;
     }

@@ -18,9 +18,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     private DynamicProperty primaryKey;
     private DynamicObjectType parent;
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }
@@ -28,10 +25,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     @Override
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public LocaleString getDisplayName() {

@@ -76,16 +76,6 @@ public abstract class DynamicProperty implements IDataEntityProperty, Cloneable 
         this.alias = alias;
     }
 
-    @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(name);
-    }
-
-    @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(name, value);
-    }
-
     /** Value a new data entity holds for this property before anything is set; null when none. */
     public Object createDefaultValue(DynamicObject owner) {
         return null;

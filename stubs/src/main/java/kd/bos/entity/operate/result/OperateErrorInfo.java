@@ -15,10 +15,6 @@ public class OperateErrorInfo implements IOperateInfo {
         return message;
     }
 
-    public Object getPkValue() {
-        return pkValue;
-    }
-
     @Override
     public String toString() {
         return message;

@@ -21,10 +21,6 @@ public class MobTableRowData {
         }
     }
 
-    public int getRowIndex() {
-        return rowIndex;
-    }
-
     public void setValue(String key, Object value) {
         int idx = keys.indexOf(key);
         if (idx < 0) {

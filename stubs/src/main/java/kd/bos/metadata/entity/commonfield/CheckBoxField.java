@@ -9,10 +9,6 @@ public class CheckBoxField extends Field<Object> {
         setFieldType("boolean");
     }
 
-    public boolean getDefValue() {
-        return defValue;
-    }
-
     public void setDefValue(boolean defValue) {
         this.defValue = defValue;
     }

@@ -12,10 +12,6 @@ public class ButtonAp extends ControlAp<Control> {
         setType("button");
     }
 
-    public String getOperationKey() {
-        return operationKey;
-    }
-
     public void setOperationKey(String operationKey) {
         this.operationKey = operationKey;
     }

@@ -24,10 +24,6 @@ public class MobTablePackageDataHandlerArgs extends EventObject {
         return mobTableColumns;
     }
 
-    public DynamicObjectCollection getPageData() {
-        return pageData;
-    }
-
     public void setPageData(DynamicObjectCollection pageData) {
         this.pageData = pageData;
     }

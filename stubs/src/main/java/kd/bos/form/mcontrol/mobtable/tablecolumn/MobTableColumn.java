@@ -28,10 +28,6 @@ public class MobTableColumn extends Control {
         this.mobTableField = mobTableField;
     }
 
-    public LocaleString getWidth() {
-        return width;
-    }
-
     public void setWidth(LocaleString width) {
         this.width = width;
     }

@@ -30,10 +30,6 @@ public class MessageInfo implements Serializable {
         this.id = id;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public void setType(String type) {
         this.type = type;
     }
@@ -62,40 +58,20 @@ public class MessageInfo implements Serializable {
         this.userIds = userIds;
     }
 
-    public String getSenderName() {
-        return senderName;
-    }
-
     public void setSenderName(String senderName) {
         this.senderName = senderName;
-    }
-
-    public String getEntityNumber() {
-        return entityNumber;
     }
 
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
     }
 
-    public String getOperation() {
-        return operation;
-    }
-
     public void setOperation(String operation) {
         this.operation = operation;
     }
 
-    public Long getBizDataId() {
-        return bizDataId;
-    }
-
     public void setBizDataId(Long bizDataId) {
         this.bizDataId = bizDataId;
-    }
-
-    public String getTag() {
-        return tag;
     }
 
     public void setTag(String tag) {

@@ -12,10 +12,6 @@ public class TextMobTableColumnAp extends ControlAp<MobTableColumn> {
         setType("mobtablecolumn");
     }
 
-    public String getMobTableField() {
-        return mobTableField;
-    }
-
     public void setMobTableField(String mobTableField) {
         this.mobTableField = mobTableField;
     }
