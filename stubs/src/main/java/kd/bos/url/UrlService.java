@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the server address and attachment URLs built from it (settable domain).
+// Stand-in for the host platform: the server address and attachment URLs built from it.
 package kd.bos.url;
 
 public class UrlService {

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: messages a validator recorded; it fails when any is above Warning.
+// Stand-in for the host platform: messages a validator recorded.
 package kd.bos.entity.validate;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform: toolbar control; keeps its click and upload listeners so a run can fire them.
+// Stand-in for the host platform: toolbar control; keeps the click and upload listeners added to it.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
