@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Date;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -114,9 +115,8 @@ class ConformSupplierItemsTest extends ConformTestBase {
         assertItem(rows.get("TenderRate"), UNPASS, 2, "以下供应商应标率 ≤ 60%：甲。");
         DynamicObjectCollection rates = detail("pds_tender_rate",
                 "entryentity.supplier.name s,entryentity.count c,entryentity.count2 c2,entryentity.count3 c3");
-        assertEquals("甲:3/1/0 乙:3/3/1", rates.get(0).getString("s") + ":" + rates.get(0).getInt("c") + "/"
-                + rates.get(0).getInt("c2") + "/" + rates.get(0).getInt("c3") + " " + rates.get(1).getString("s")
-                + ":" + rates.get(1).getInt("c") + "/" + rates.get(1).getInt("c2") + "/" + rates.get(1).getInt("c3"));
+        assertEquals("甲:3/1/0 乙:3/3/1", rates.stream().map(r -> r.getString("s") + ":" + r.getInt("c") + "/"
+                + r.getInt("c2") + "/" + r.getInt("c3")).collect(Collectors.joining(" ")));
         assertEquals(UNPASS.getId(), rows.get("BidRigging").getLong("entrysysresult.id"));
         assertEquals(1, rows.get("BidRigging").getInt("count"));
         assertEquals(2, detail("pds_bid_rigging", "entryentity.supplier.fbasedataid.id s").size());

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -51,9 +52,9 @@ class ConformTenderItemsTest extends ConformTestBase {
         assertItem(rows.get("SupplierIP"), UNPASS, 3, "以下供应商IP疑似重复：甲(10.0.0.1)、乙(10.0.0.1)。");
         assertItem(rows.get("LinkInfoRepeat"), UNPASS, 2, "以下供应商联系信息重复：甲(555)、乙(555)。");
         assertEquals("T1,T2", detail("pds_tendertime_nearly", "entryentity.billno n").stream()
-                .map(r -> r.getString("n")).reduce((x, y) -> x + "," + y).get());
+                .map(r -> r.getString("n")).collect(Collectors.joining(",")));
         assertEquals("1,2,2", detail("pds_conformsupip", "entryentity.type t").stream()
-                .map(r -> r.getString("t")).reduce((x, y) -> x + "," + y).get());
+                .map(r -> r.getString("t")).collect(Collectors.joining(",")));
     }
 
     @Test

@@ -16,19 +16,19 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.bill.OperationStatus;
-import kd.bos.entity.tree.TreeNode;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.field.events.BeforeF7SelectEvent;
-import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.ListShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.container.TabPage;
 import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;

@@ -27,6 +27,7 @@ import kd.scm.common.util.ParamUtil;
 import kd.scm.pds.common.expertfilter.schemefilter.ExpertSchemeContext;
 import kd.scm.pds.common.selecttool.SupplierContext;
 import kd.scm.pds.common.supplierfilter.category.PdsFilterByPurOrgAndCategory;
+import kd.scm.pds.common.supplierfilter.category.PdsFilterBySourceList;
 import kd.scm.pds.common.supplierfilter.formalsupplier.PdsFilterBySupplierStatus;
 import kd.scm.pds.common.supplierfilter.registersupplier.PdsFilterBySupplyProvince;
 import kd.scm.pds.common.testsupport.StandInTest;
@@ -130,10 +131,11 @@ class SupplierFilterUtilsTest extends StandInTest {
         DynamicObject companys = saved("bd_supplier", "number", "X", "org", company, "masterid", old.getLong("id"));
         DynamicObject partial = saved("bd_supplier", "number", "Y");
         DynamicObject byMaterial = saved("bd_supplier", "number", "Z");
-        Object[][] supplies = {{old, c1, null}, {old, c2, null}, {partial, c1, null}, {byMaterial, c1, null},
-            {byMaterial, null, material}};
+        DynamicObject[] registered = {saved("srm_supplier", "supplier", old), saved("srm_supplier", "supplier", partial),
+            saved("srm_supplier", "supplier", byMaterial)};
+        Object[][] supplies = {{0, c1, null}, {0, c2, null}, {1, c1, null}, {2, c1, null}, {2, null, material}};
         for (Object[] s : supplies) {
-            saved("srm_supcategory", "org", plant, "auditstatus", "1", "supplier", saved("srm_supplier", "supplier", s[0]),
+            saved("srm_supcategory", "org", plant, "auditstatus", "1", "supplier", registered[(int) s[0]],
                     "category", s[1], "material", s[2]);
         }
         FormView view = new FormView("pds_invitehelper");
@@ -148,6 +150,36 @@ class SupplierFilterUtilsTest extends StandInTest {
         SupplierFilterUtils.getSupplierQFilter(view, context);
 
         assertEquals(ids(companys, byMaterial), suppliers(context.getUltimateQFilter()));
+    }
+
+    @Test
+    void sourceListSchemeByPurchaseListKeepsSuppliersOfEveryListedMaterial() {
+        OrgUnitServiceHelper.putOrg("02", 9100L, 9000L);
+        DynamicObject m1 = saved("bd_material", "number", "M1");
+        DynamicObject m2 = saved("bd_material", "number", "M2");
+        DynamicObject full = saved("bd_supplier", "number", "P");
+        DynamicObject[][] lists = {{full, m1, m2}, {saved("bd_supplier", "number", "Q"), m1}};
+        for (DynamicObject[] list : lists) {
+            DynamicObject sourceList = create("pm_sourcelist", "org", 9100L, "supplier", list[0]);
+            for (int i = 1; i < list.length; i++) {
+                DynamicObject row = sourceList.getDynamicObjectCollection("entryentity").addNew();
+                row.set("materialmasterid", list[i]);
+                row.set("frozenstatus", "A");
+            }
+            save(sourceList);
+        }
+        FormView view = new FormView("pds_invitehelper");
+        view.getModel().setValue("orglevel", "1");
+        view.getModel().setValue("isallcategory", true);
+        view.getModel().setValue("isbypurlist", true);
+        SupplierContext context = context(view, pick(0, scheme("pm_sourcelist", null, 1, PdsFilterBySourceList.class)));
+        context.setPurorgIds(List.of(9100L));
+        context.setCategoryIds(List.of(saved("bd_materialgroup", "number", "C").getLong("id")));
+        context.setPurlistIds(List.of(m1.getLong("id"), m2.getLong("id")));
+
+        SupplierFilterUtils.getSupplierQFilter(view, context);
+
+        assertEquals(ids(full), suppliers(context.getUltimateQFilter()));
     }
 
     @Test
