@@ -201,7 +201,7 @@ public class PdsConformControlQuoteRegularity implements IExtPluginHandler {
                                 // 初始化 检查记录实体对象,供应商3
                                 DynamicObject newRow3 =
                                     PdsConformUtils.createConformCompEntry(context, newRows,
-                                        "src_bidassess_biz", rows.get(i).getLong("id"), projectId);
+                                        "src_bidassess_biz", rows.get(k).getLong("id"), projectId);
 
                                 // 写入新行
                                 newRow3.set("package_id", packageId);

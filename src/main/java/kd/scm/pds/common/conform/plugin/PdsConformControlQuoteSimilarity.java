@@ -128,7 +128,7 @@ public class PdsConformControlQuoteSimilarity implements IExtPluginHandler {
 		                newRow.set("group", group);
 		                
 		                DynamicObject newRow2 = PdsConformUtils.createConformCompEntry(context, newRows,
-		                		"src_bidassess_biz", rows.get(i).getLong("id"), projectId);
+		                		"src_bidassess_biz", rows.get(i+1).getLong("id"), projectId);
 		                newRow2.set("package_id", packageId);
 		                newRow2.set("purlist_id", purlistId);
 		                newRow2.set("materialname", materialname);
