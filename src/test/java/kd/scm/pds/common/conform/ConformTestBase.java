@@ -78,7 +78,8 @@ abstract class ConformTestBase extends StandInTest {
     /**
      * Runs the compliance check of a stored bill (on "submit", as PreProcess does: new conform bill, every item,
      * save) with one scheme of the given check items, each "Name" or "Name:PARAM=value:..." for the class
-     * conform.plugin.PdsConformControl&lt;Name&gt;; returns the saved item rows by name.
+     * conform.plugin.PdsConformControl&lt;Name&gt; (a part without "=" is a source type id the item is not for);
+     * returns the saved item rows by name.
      */
     static Map<String, DynamicObject> runItems(DynamicObject bill, String logType, String... items) {
         seedResults();
@@ -97,7 +98,11 @@ abstract class ConformTestBase extends StandInTest {
             row.set("logtype", logType);
             row.set("controltype", "2");
             for (int i = 1; i < parts.length; i++) {
-                params.add(new Object[] {checkItem, parts[i].split("=")});
+                if (parts[i].contains("=")) {
+                    params.add(new Object[] {checkItem, parts[i].split("=")});
+                } else {
+                    row.getDynamicObjectCollection("entrysourcetype").addNew().set("fbasedataid_id", Long.valueOf(parts[i]));
+                }
             }
         }
         scheme = save(scheme);

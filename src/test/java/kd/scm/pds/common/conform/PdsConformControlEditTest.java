@@ -2,7 +2,11 @@ package kd.scm.pds.common.conform;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -10,13 +14,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.exception.KDBizException;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.enums.ConformResultEnums;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
+import kd.scm.pds.common.extplugin.IExtPluginHandler;
 
 class PdsConformControlEditTest extends ConformTestBase {
 
@@ -55,7 +62,7 @@ class PdsConformControlEditTest extends ConformTestBase {
 
     private static long resultOf(DynamicObject project) {
         return QueryServiceHelper.queryOne("pds_conformbill", "sysresult.id r",
-                new kd.bos.orm.query.QFilter("srcbillid", "=", project.getLong("id")).toArray()).getLong("r");
+                new QFilter("srcbillid", "=", project.getLong("id")).toArray()).getLong("r");
     }
 
     @Test
@@ -104,5 +111,38 @@ class PdsConformControlEditTest extends ConformTestBase {
         assertEquals(1, BusinessDataServiceHelper.load("pds_conformbill", "id", null).length);
         assertEquals(ConformResultEnums.PASS.getId(), resultOf(project));
         assertEquals("C", BusinessDataServiceHelper.load("pds_conformbill", "billstatus", null)[0].getString("billstatus"));
+    }
+
+    /** A check item as an app may hand it in; this one breaks. */
+    public static class Broken implements IExtPluginHandler {
+        @Override
+        public void process(ExtPluginContext context) {
+            throw new IllegalStateException("item broken");
+        }
+    }
+
+    @Test
+    void aBreakingItemRollsTheNewCheckBillBack() {
+        seedResults();
+        seedScheme("submit", Broken.class.getName(), "2", "0", null, null);
+        DynamicObject project = seedProjectWithQuotes();
+        ExtPluginContext context = new ExtPluginContext();
+        context.setEntityId("src_project");
+        context.setBillId(project.getLong("id"));
+        context.setBillObj(project);
+        context.setOperationKey("submit");
+
+        KDBizException e = assertThrows(KDBizException.class, () -> PdsConformUtils.conformPreProcess(context));
+        assertTrue(e.getMessage().contains("item broken"));
+        assertEquals(0, BusinessDataServiceHelper.load("pds_conformbill", "id", null).length);
+    }
+
+    @Test
+    void itemsNotForTheProjectsSourceTypeAreLeftOut() {
+        DynamicObject type = saved("pds_sourcetype", "number", "T");
+        DynamicObject project = saved("src_project", "billno", "P-1", "sourcetype", type);
+        Map<String, DynamicObject> rows = runItems(project, "0", "NearPrice:" + type.getLong("id"), "SupStatus",
+                "PriceDiff:" + (type.getLong("id") + 1));
+        assertEquals(Set.of("SupStatus", "PriceDiff"), rows.keySet());
     }
 }
