@@ -64,6 +64,26 @@ class ConformQuoteItemsTest extends ConformTestBase {
         assertItem(rows.get("BidAnomaly"), UNPASS, 2, "以下评委评分异常：评委一。");
     }
 
+    @Test
+    void logTypeDecidesWhichDetailRowsAreKept() {
+        ParamUtil.setParam(APP, "contract", "1");
+        DynamicObject project = saved("src_project", "billno", "P-3");
+        Object[][] quotes = {{"甲", 12, "1"}, {"乙", -5, "1"}, {"丙", 0, "2"}};
+        for (Object[] q : quotes) {
+            saved("src_purlistf7", "project", project, "entrystatus", "C", "supplier",
+                    saved("bd_supplier", "name", q[0]), "pricerate", q[1], "result", q[2]);
+        }
+        // log type -> kept price-difference rows, kept (passing) winning-rate rows
+        int[][] kept = {{1, 1, 0}, {2, 2, 1}, {3, 0, 0}};
+        for (int[] k : kept) {
+            Map<String, DynamicObject> rows = runItems(project, String.valueOf(k[0]), "PriceDiff", "WinningRate:C022412=3");
+            assertEquals(UNPASS.getId(), rows.get("PriceDiff").getLong("entrysysresult.id"));
+            assertEquals(PASS.getId(), rows.get("WinningRate").getLong("entrysysresult.id"));
+            assertEquals(List.of(k[1], k[2]), List.of(rows.get("PriceDiff").getInt("count"),
+                    rows.get("WinningRate").getInt("count")), "log type " + k[0]);
+        }
+    }
+
     /** Stored bid-assessment rows of one item (average 100), returning their ids in quote order. */
     private static List<Long> assessed(DynamicObject project, int... quotes) {
         DynamicObject purlist = saved("src_purlistf7", "project", project);

@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.scm.pds.common.enums.ConformResultEnums;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.testsupport.StandInTest;
@@ -76,12 +77,15 @@ abstract class ConformTestBase extends StandInTest {
     }
 
     /**
-     * Runs the compliance check of a stored bill (on "submit", as PreProcess does: new conform bill, every item,
+     * Runs (again) the compliance check of a stored bill (on "submit", as PreProcess does: new conform bill, every item,
      * save) with one scheme of the given check items, each "Name" or "Name:PARAM=value:..." for the class
      * conform.plugin.PdsConformControl&lt;Name&gt; (a part without "=" is a source type id the item is not for);
      * returns the saved item rows by name.
      */
     static Map<String, DynamicObject> runItems(DynamicObject bill, String logType, String... items) {
+        for (String entity : new String[] {"pds_conformbill", "src_conformscheme", "pds_extplugin"}) {
+            DeleteServiceHelper.delete(entity, null);
+        }
         seedResults();
         String entity = bill.getDataEntityType().getName();
         saved("bos_entityobject", "id", entity, "number", entity, "name", entity);

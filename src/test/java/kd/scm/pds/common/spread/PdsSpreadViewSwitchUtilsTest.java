@@ -55,6 +55,10 @@ class PdsSpreadViewSwitchUtilsTest extends SpreadFixture {
         // a project the filter finds nothing for: every enabled sheet of the bill
         DynamicObject none = saved("src_project", "bidname", "P9");
         assertEquals(List.of(a, b, other), PdsSpreadMatrixConfigLoader.loadSpreadOnlyIdsByEntity("test_spreadbill", none));
+        // the best sheet of a project: the filter's first match, else the bill's first enabled sheet
+        assertEquals("P2-A", PdsSpreadMatrixConfigLoader.loadByEntity("test_spreadbill",
+                saved("src_project", "bidname", "P2")).getConfigNumber());
+        assertEquals("P1-A", PdsSpreadMatrixConfigLoader.loadByEntity("test_spreadbill", none).getConfigNumber());
 
         view.getPageCache().put("egConfig", String.valueOf(b));
         assertEquals(b, PdsSpreadViewSwitchUtils.getCurrentConfigId(view, false, null, null, "current", "egConfig"));

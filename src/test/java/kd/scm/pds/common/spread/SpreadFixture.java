@@ -41,8 +41,10 @@ abstract class SpreadFixture extends StandInTest {
 
     /** Saves an enabled pds_spreadconfig with the mapping rows and total rows (each key/value pairs). */
     static DynamicObject config(String number, String lockMode, List<Object[]> mappings, List<Object[]> totals) {
+        // the business object's key is its id
+        DynamicObject bill = saved("bos_entityobject", "id", "test_spreadbill", "number", "test_spreadbill");
         DynamicObject cfg = create("pds_spreadconfig", "number", number, "enable", "1",
-                "bizobject", "test_spreadbill", "lockmode", lockMode, "reporttype", "1");
+                "bizobject", bill, "lockmode", lockMode, "reporttype", "1");
         fill(cfg.getDynamicObjectCollection("entryentity"), mappings);
         fill(cfg.getDynamicObjectCollection("entrytotal"), totals);
         return save(cfg);
