@@ -65,5 +65,34 @@ class PdsCarryValueFacadeTest extends StandInTest {
         PdsCarryValueFacade.carryValueToComponent(main, "taxtype", null);
         assertEquals("2", list.getModel().getValue("taxtype"));
         assertEquals(List.of(base.getPageId(), list.getPageId()), main.getSentActionPageIds());
+
+        saved("pds_extplugin", "number", "src_project_a11_purlistcomp_decisiontype", "pluginname",
+                PdsProjectCompHeadDecisionType.class.getName(), "order", 1, "status", "C", "enable", "1");
+        main.getModel().setValue("decisiontype", "3");
+        PdsCarryValueFacade.carryValueToComponent(main, "decisiontype", null);
+        assertEquals("3", list.getModel().getValue("decisiontype"));
+    }
+
+    @Test
+    void ruleAndBidOpenHandlersCopyTheMappedFlowFields() {
+        DynamicObject flow = saved("pds_flowconfig", "number", "F", "isneedinvite", true);
+        DynamicObject mapper = create("pds_fieldmapper", "sourcebill", entityObject("pds_flowconfig"), "targetbill",
+                entityObject("a11_basecomp"), "status", "C");
+        DynamicObject map = mapper.getDynamicObjectCollection("entryentity").addNew();
+        map.set("sourcefield", "isneedinvite");
+        map.set("targetfield", "needinvite");
+        save(mapper);
+        FormView main = new FormView("src_project");
+        main.getModel().setValue("srctype", flow);
+        FormView base = component(main, "a11_basecomp");
+        for (Class<?> handler : List.of(PdsProjectBidopenconfigSrctype.class, PdsProjectVieRuleSrctype.class,
+                PdsProjectWinRuleSrctype.class)) {
+            String property = handler.getSimpleName();
+            saved("pds_extplugin", "number", "src_project_a11_basecomp_" + property, "pluginname", handler.getName(),
+                    "order", 1, "status", "C", "enable", "1");
+            base.getModel().setValue("needinvite", false);
+            PdsCarryValueFacade.carryValueToComponent(main, property, List.of("a11_basecomp"));
+            assertEquals(true, base.getModel().getDataEntity().getBoolean("needinvite"), property);
+        }
     }
 }

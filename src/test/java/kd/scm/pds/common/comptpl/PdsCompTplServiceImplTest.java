@@ -13,6 +13,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
@@ -26,6 +28,7 @@ import kd.bos.form.IFormView;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.util.ParamUtil;
 import kd.scm.pds.common.testsupport.StandInTest;
 
 class PdsCompTplServiceImplTest extends StandInTest {
@@ -185,6 +188,56 @@ class PdsCompTplServiceImplTest extends StandInTest {
         view.invokeOperation("querycompconfig");
         FormShowParameter opened = view.getShownForms().get(view.getShownForms().size() - 1);
         assertEquals("pds_compconfig", opened.getFormId());
+        comp1.getModel().setValue("defaultvalueconfig", saved("pds_defaultconfig", "number", "D1"));
+        view.invokeOperation("defaultvalueconfig");
+        assertEquals("pds_defaultconfig", view.getShownForms().get(view.getShownForms().size() - 1).getFormId());
+    }
+
+    @Test
+    void tiledTemplateUsesContainersTheSupplierLayoutAndLoadsHiddenComponentsUnseen() {
+        DynamicObject tpl = template();
+        tpl.set("showtype", "2");
+        tpl.getDynamicObjectCollection("compentry").get(1).set("isshowcomp", false);
+        DynamicObject layout = tpl.getDynamicObjectCollection("layoutentry").addNew();
+        layout.set("layoutcomp", saved("pds_compreg", "bizobject", saved("bos_entityobject", "number", "a7_comp1")));
+        layout.set("layoutpur", saved("bos_entityobject", "number", "a7_comp1"));
+        layout.set("layoutsup", saved("bos_entityobject", "number", "a7_comp3"));
+        save(tpl);
+        RequestContext.get().setUserType("3");
+        BillView view = open(new TplBillPlugin());
+
+        view.getModel().setValue("template", tpl);
+
+        List<String> shown = new ArrayList<>();
+        for (FormShowParameter p : view.getShownForms()) {
+            shown.add(p.getFormId() + "@" + p.getOpenStyle().getTargetKey());
+        }
+        assertEquals(List.of("a7_comp3@compcontainer0", "a7_comp2@compcontainer1"), shown);
+        assertFalse(view.isVisible("pl_componentinfo"));
+        assertTrue(view.isVisible("compcontainer0"));
+        assertFalse(view.isVisible("compcontainer1"));
+        assertEquals(List.of(view.getPageCache().get("a7_comp2")), view.getSentActionPageIds());
+        view.invokeOperation("querycompconfig");
+        assertEquals("组件平铺展示不支持查看。", view.getNotices().get(view.getNotices().size() - 1).message());
+    }
+
+    @Test
+    void printPassesTheRefQueryCountAndRefreshKeepsTheCurrentComponentTab() {
+        ParamUtil.setParam("0DUM2+6E41IA", "printrefquerycount", 50);
+        TplBillPlugin plugin = new TplBillPlugin();
+        BillView view = open(plugin);
+        view.getModel().setValue("template", template());
+        OperateOption option = OperateOption.create();
+
+        view.invokeOperation("print", option);
+
+        assertEquals("{\"REF_QUERY_COUNT\":\"50\"}", option.getVariableValue("extParam"));
+        Tab tab = view.getControl("tabap");
+        tab.activeTab("tabpageap1");
+        view.invokeOperation("refresh");
+        plugin.beforeBindData(new EventObject(view));
+        assertEquals("tabpageap1", tab.getCurrentTab());
+        assertEquals(view.getPageCache().get("a7_comp2"), view.getPageCache().get("tabpageap1"));
     }
 
     @Test

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -20,6 +21,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.scm.pds.common.enums.ConformResultEnums;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.ExtPluginFactory;
@@ -58,6 +60,12 @@ class PdsConformControlEditTest extends ConformTestBase {
         assertEquals("远价供应商", detail.get(0).getString("name"));
         assertEquals(ConformResultEnums.PASS.getId(), detail.get(0).getLong("result"));
         assertEquals(ConformResultEnums.UNPASS.getId(), detail.get(1).getLong("result"));
+        assertTrue(OperationServiceHelper.getExecuted().contains("sendmsg pds_conformbill " + bill.getPkValue()));
+
+        view.invokeOperation("conformcheck");
+        BillShowParameter shown = (BillShowParameter) view.getShownForms().get(0);
+        assertEquals("pds_conformbill", shown.getFormId());
+        assertEquals(bill.getLong("id"), ((Number) shown.getPkId()).longValue());
     }
 
     private static long resultOf(DynamicObject project) {

@@ -33,6 +33,9 @@ class PdsFieldValueReaderTest extends StandInTest {
         assertEquals("entryentity.supplier.name", PdsDisplayPropRegistry.resolveDisplayPath("entryentity.supplier", "8", null));
         assertEquals("bidpackage.project.bidname", PdsDisplayPropRegistry.resolveDisplayPath("bidpackage.project", "8", null));
         assertEquals("entryentity.qty", PdsDisplayPropRegistry.resolveDisplayPath("entryentity.qty", "3", null));
+        // a base-data record named by the no-package placeholder shows its number
+        assertEquals("S2", PdsBasedataResolver.extractName(saved("bd_supplier", "number", "S2", "name", "ByItem")));
+        assertEquals("bd_supplier", PdsBasedataResolver.resolveBaseEntityId(row, "supplier"));
     }
 
     @Test

@@ -107,6 +107,18 @@ public class PdsDataSourceExecutorTest extends StandInTest {
         assertEquals(2, profile.getDynColumns("heads").size());
     }
 
+    @Test
+    void theSchemeMatchingTheBillWinsOverThePlainLookup() {
+        config("1");
+        DynamicObject second = config("2");
+        second.set("number", "DS2");
+        save(second);
+        saved("pds_extfilter", "number", "pds_datasource_filter", "orderby", "number desc", "status", "C", "enable", "1");
+
+        assertEquals("2", PdsDataSourceExecutor.execute("a7_mainbill", create("a7_mainbill"), null).getEntryType());
+        assertEquals("1", PdsDataSourceExecutor.execute("a7_mainbill", null, null).getEntryType());
+    }
+
     public static class Plugin implements IPdsDataSourcePlugin {
         static PdsDataSourceContext seen;
 

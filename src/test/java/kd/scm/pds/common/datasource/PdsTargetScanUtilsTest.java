@@ -25,9 +25,10 @@ class PdsTargetScanUtilsTest extends StandInTest {
     @Test
     void scanTargetsListsFieldsEntriesAndPanels() {
         List<PdsTarget> targets = PdsTargetScanUtils.scanTargets("a7_srcbill");
-        assertEquals(List.of("3:project", "3:supplier", "3:amount", "3:grade", "1:billentry", "2:attachmentpanel"),
+        assertEquals(List.of("3:project", "3:supplier", "3:amount", "3:currency", "3:grade",
+                "1:billentry", "2:attachmentpanel"),
                 keys(targets));
-        assertEquals("附件", targets.get(5).getName());
+        assertEquals("附件", targets.get(6).getName());
         assertEquals(keys(targets), keys(PdsTargetScanUtils.scanTargetsDirect("a7_srcbill")));
     }
 

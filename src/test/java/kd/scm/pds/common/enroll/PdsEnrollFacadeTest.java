@@ -11,7 +11,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.cache.AppCache;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -35,6 +34,15 @@ class PdsEnrollFacadeTest extends StandInTest {
         public void process(PdsEnrollContext context) {
             RAN.add("Refuse");
             logErrorMessage(context, null, "closed");
+        }
+    }
+
+    /** Enrols the same bill again while the first enrolment still holds the lock. */
+    public static class Again implements IPdsEnrollHandler {
+        @Override
+        public void process(PdsEnrollContext context) {
+            PdsEnrollContext inner = PdsEnrollFacade.enrollHandle(context.getBillObj());
+            RAN.add("Again:" + inner.isSucced() + ":" + inner.getMessage());
         }
     }
 
@@ -85,14 +93,12 @@ class PdsEnrollFacadeTest extends StandInTest {
         RAN.clear();
         assertFalse(PdsEnrollFacade.enrollHandle(bill()).isSucced());
 
-        register("IPdsEnrollHandler", Enrol.class, 1);
-        String key = PdsProjectLockUtil.getEnrollLockKey(0L, 0L);
-        PdsProjectLockUtil.tryLockProject(key);
-        assertFalse(PdsEnrollFacade.enrollHandle(bill()).isSucced());
         assertTrue(RAN.isEmpty());
-        AppCache.clear();
+
+        register("IPdsEnrollHandler", Again.class, 1);
+        register("IPdsEnrollHandler", Enrol.class, 2);
         assertTrue(PdsEnrollFacade.enrollHandle(bill()).isSucced());
-        assertEquals(List.of("Enrol:E1"), RAN);
+        assertEquals(List.of("Again:false:其他用户正在进行报名操作，请确认报名结果。", "Enrol:E1"), RAN);
     }
 
     @Test

@@ -3,12 +3,17 @@ package kd.scm.pds.common.extfilter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -101,6 +106,23 @@ class ExtFilterUtilsTest extends StandInTest {
         assertEquals(List.of(none, withB), ids(ExtFilterUtils.getStringFilter("remark", "b")));
         assertEquals(List.of(withA, withB), ids(ExtFilterUtils.getStringLikeFilter("remark", "b")));
         assertEquals("A、B", PdsQFilterHelper.buildNames(List.of("A", "B")));
+
+        // Date scope: whole days from the start day to the end day; one bound alone also filters.
+        DynamicObject scope = create("pds_selectexpert", "datefrom", date("2026-03-02 15:00"), "dateto", date("2026-03-05 09:00"));
+        QFilter days = ExtFilterUtils.getDateScopeFilter(scope, "datefrom", "dateto", "biddate");
+        assertEquals(List.of(false, true, true, false), Stream.of("2026-03-01 23:59", "2026-03-02 00:00", "2026-03-05 23:59",
+                "2026-03-06 00:00").map(d -> StockFilterPluginsTest.passes(days, "biddate", date(d))).collect(Collectors.toList()));
+        scope.set("datefrom", null);
+        assertTrue(StockFilterPluginsTest.passes(ExtFilterUtils.getDateScopeFilter(scope, "datefrom", "dateto", "biddate"),
+                "biddate", date("2020-01-01 00:00")));
+    }
+
+    static Date date(String text) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(text);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     @Test

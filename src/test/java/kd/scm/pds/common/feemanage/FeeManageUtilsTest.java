@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.pds.common.enums.PdsBizNodeEnums;
 import kd.scm.pds.common.testsupport.StandInTest;
 
 class FeeManageUtilsTest extends StandInTest {
@@ -99,5 +100,36 @@ class FeeManageUtilsTest extends StandInTest {
         assertEquals("50", surplus(surplusId));
         assertEquals(List.of(true, false), List.of(FeeManageUtils.isButtonVisible("exempt", "A"),
                 FeeManageUtils.isButtonVisible("confirm", "A")));
+    }
+
+    @Test
+    void surplusRecordCreatedForTheTotalThenTransferred() {
+        long project = saved("src_project", "name", "P").getLong("id");
+        long supplier = saved("bd_supplier", "number", "S1").getLong("id");
+        DynamicObject payment = saved("src_payment", "project", project, "supplier", supplier,
+                "payamount", new BigDecimal("100"), "transferamount", new BigDecimal("30"));
+        FeeManageContext context = FeeManageUtils.getContextInstance();
+        context.setPaymentObj(payment);
+
+        FeeManageUtils.updateSurplusTotal(context, "payamount", "surplusamount");
+        long surplusId = payment.getLong("surplusid");
+        assertEquals("100", surplus(surplusId));
+        DynamicObject surplusObj = BusinessDataServiceHelper.loadSingle(surplusId, "src_feesurplus");
+        assertEquals(List.of(project, supplier), List.of(surplusObj.getLong("project.id"), surplusObj.getLong("supplier.id")));
+        assertTrue(surplusObj.getString("billno").startsWith("FS"));
+        FeeManageUtils.transferSurplus(context, "transferamount", true);
+        assertEquals("70", surplus(surplusId));
+        context.setProjectId(project);
+        assertEquals("C020702", FeeManageUtils.getFeeManageConfig(context).get("feeway"));
+    }
+
+    @Test
+    void paymentHandledWhenTheTemplateHasThePayComponentAndTheFlowNoPayNode() {
+        DynamicObject project = create("src_project", "name", "P");
+        assertFalse(FeeManageUtils.isNeedHandlePaypment(project));
+        project.getDynamicObjectCollection("tplentry").addNew().set("tmp_bizobject", "src_paymanage_cfg");
+        assertTrue(FeeManageUtils.isNeedHandlePaypment(project));
+        project.getDynamicObjectCollection("entrymainflow").addNew().set("bizobject", PdsBizNodeEnums.PAYMANAGE.getValue());
+        assertFalse(FeeManageUtils.isNeedHandlePaypment(project));
     }
 }

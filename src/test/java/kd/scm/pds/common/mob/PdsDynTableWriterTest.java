@@ -30,6 +30,7 @@ class PdsDynTableWriterTest extends StandInTest {
         DynamicObject bill = PdsDataSourceExecutorTest.srcBill(7, "1234.5");
         bill.set("supplier", sup);
         bill.set("grade", "2");
+        bill.set("currency", saved("bd_currency", "number", "CNY", "amtprecision", 3));
         save(bill);
         PdsDataSourceExecutorTest.config("3", new Object[] {"targettype", "1", "targetkey", "dyntab",
                 "srcbizobject", src, "sourcekey", "project", "mainkey", "project",
@@ -59,7 +60,7 @@ class PdsDynTableWriterTest extends StandInTest {
         assertEquals("Acme", packed.getMobTableRowDataList().get(0).getValue("sup"));
         assertEquals("良", row.get("grade"));
         assertEquals(row.get("amt"), packed.getMobTableRowDataList().get(0).getValue("amt"));
-        assertTrue(String.valueOf(row.get("amt")).startsWith("1234.5"), String.valueOf(row.get("amt")));
+        assertEquals("1234.500", row.get("amt"));
 
         PdsMobCustomTableWriteSupport.writeRows(view, "dyntab", List.of(), Map.of("sup", "supplier"));
         assertFalse(PdsMobCustomTableCache.hasRows(view, "dyntab"));

@@ -3,13 +3,11 @@ package kd.scm.pds.common.mytask;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.scm.common.util.ParamUtil;
 import kd.scm.pds.common.testsupport.StandInTest;
 
 /** Users, a project and tasks the member-task tests share. */
@@ -27,11 +25,6 @@ abstract class MyTaskTestBase extends StandInTest {
         cid = saved("bos_user", "name", "Cid", "number", "U3");
         project = saved("src_project", "creator", bob, "openstatus", "A", "isopencontrol", true, "billstatus", "C");
         login(ann);
-    }
-
-    @AfterEach
-    void resetParams() {
-        ParamUtil.setParam("0DUM2+6E41IA", "entrustrole", null);
     }
 
     static void login(DynamicObject user) {

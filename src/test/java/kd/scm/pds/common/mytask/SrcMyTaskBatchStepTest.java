@@ -52,7 +52,6 @@ class SrcMyTaskBatchStepTest extends MyTaskTestBase {
         task(ann, "A", "3", 0L, "needmessage", true);
         DynamicObject bobs = task(bob, "A", "3", 0L, "needmessage", true);
         task(cid, "A", "3", 0L);
-        OperationServiceHelper.getExecuted().clear();
         ExtPluginContext context = new ExtPluginContext();
         context.setProjectId(id(project));
 

@@ -22,7 +22,9 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.IExtPluginHandler;
 import kd.scm.pds.common.testsupport.StandInTest;
+import kd.scm.pds.common.validator.ISrcValidator;
 import kd.scm.pds.common.validator.SrcCommonValidator;
+import kd.scm.pds.common.validator.SrcValidatorData;
 
 class PdsOperationServiceTest extends StandInTest {
 
@@ -50,6 +52,17 @@ class PdsOperationServiceTest extends StandInTest {
     public static class AfterTx extends Recorder {
     }
 
+    public static class FieldValidator implements ISrcValidator {
+        @Override
+        public Set<String> getOnPreparePropertys() {
+            return Set.of("field_validator");
+        }
+
+        @Override
+        public void validate(SrcValidatorData data) {
+        }
+    }
+
     private static void register(String number, Class<?> handler) {
         saved("pds_extplugin", "number", number, "pluginname", handler.getName(), "order", 1, "status", "C",
                 "enable", "1");
@@ -69,6 +82,8 @@ class PdsOperationServiceTest extends StandInTest {
         register("src_project_audit", Before.class);
         register("src_project_audit_after", After.class);
         register("src_project_audit_afterTX", AfterTx.class);
+        saved("pds_validatorconfig", "bizobject", saved("bos_entityobject", "number", "src_project"), "operation",
+                "audit", "pluginname", FieldValidator.class.getName(), "status", "C", "enable", "1");
         DynamicObject bill = saved("src_project", "name", "P1");
         long id = bill.getLong("id");
 
@@ -82,6 +97,7 @@ class PdsOperationServiceTest extends StandInTest {
             plugin.onPreparePropertys(args);
             assertTrue(args.getFieldKeys().contains("field_Before"));
             assertTrue(args.getFieldKeys().contains("field_After"));
+            assertTrue(args.getFieldKeys().contains("field_validator"));
             assertFalse(args.getFieldKeys().contains("field_AfterTx"));
         }
         PdsOperationService plugin = new PdsOperationService();

@@ -99,6 +99,7 @@ class PdsSelectHelperTest extends StandInTest {
                 new QFilter("project", "=", project).toArray());
         assertEquals("C", log.getString("billstatus"));
         assertEquals(Set.of(s1, s2), ids(log.getDynamicObjectCollection("entryentity"), "supplier.id"));
+        assertEquals(2, log.getDynamicObjectCollection("entryentity").size());
     }
 
     @Test

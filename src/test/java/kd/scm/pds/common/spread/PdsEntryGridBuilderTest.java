@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +19,7 @@ import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.QtyEdit;
 import kd.bos.mvc.form.FormView;
+import kd.scm.pds.common.spread.filter.PdsTaxrateComboFilter;
 
 class PdsEntryGridBuilderTest extends SpreadFixture {
 
@@ -69,5 +71,27 @@ class PdsEntryGridBuilderTest extends SpreadFixture {
         assertEquals("良", combo.getComboItems().get(1).getCaption().getLocaleValue());
         // a dynamic field asked for by key gets its control from the builder
         assertInstanceOf(QtyEdit.class, view.getControl(q1 + "_R1"));
+    }
+
+    @Test
+    void taxCodeComboOffersTheRatesTheRegisteredFilterKeeps() {
+        Date past = new Date(System.currentTimeMillis() - 86_400_000L);
+        Date future = new Date(System.currentTimeMillis() + 86_400_000L);
+        saved("bd_taxrate", "name", "13%", "activedate", past);
+        saved("bd_taxrate", "name", "9%", "activedate", past, "expdate", future);
+        saved("bd_taxrate", "name", "6%", "activedate", past, "expdate", past);
+        saved("bd_taxrate", "name", "3%", "activedate", future);
+        saved("bd_taxrate", "name", "0%", "activedate", past, "enable", "0");
+        saved("pds_extplugin", "number", "combo_filter_bd_taxrate", "pluginname", PdsTaxrateComboFilter.class.getName(),
+                "status", "C", "enable", "1");
+        config("TX", "2", of(fm("3", "entryentity.taxitem", "税率", "A", "iseditable", true,
+                "basedataentity", "bd_taxrate")), of());
+
+        FormView view = gridPage(new PdsEntryGridBuilder(PdsSpreadMatrixConfigLoader.load("TX")));
+
+        EntryGrid grid = view.getControl("entryentity");
+        ComboEdit combo = (ComboEdit) grid.getItems().stream()
+                .filter(c -> "entryentity_taxitem".equals(c.getKey())).findFirst().get();
+        assertEquals(List.of("13%", "9%"), combo.getComboItems().stream().map(i -> i.getValue()).toList());
     }
 }

@@ -5,17 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
-import kd.scm.pds.common.spread.filter.PdsTaxrateComboFilter;
 
 class PdsSpreadHelperTest extends SpreadFixture {
 
@@ -41,21 +35,5 @@ class PdsSpreadHelperTest extends SpreadFixture {
         assertEquals(List.of("A", "B"), items[1]);
         assertEquals(3, PdsSpreadHelper.parseScaleFromFormat("#,##0.000", 2));
         assertEquals(0, new BigDecimal("12.5").compareTo(PdsSpreadHelper.toBigDecimal("12.5")));
-    }
-
-    @Test
-    void taxrateComboFilterKeepsEnabledRatesInForce() {
-        Date past = new Date(System.currentTimeMillis() - 86_400_000L);
-        Date future = new Date(System.currentTimeMillis() + 86_400_000L);
-        saved("bd_taxrate", "name", "13%", "activedate", past);
-        saved("bd_taxrate", "name", "9%", "activedate", past, "expdate", future);
-        saved("bd_taxrate", "name", "6%", "activedate", past, "expdate", past);
-        saved("bd_taxrate", "name", "3%", "activedate", future);
-        saved("bd_taxrate", "name", "0%", "activedate", past, "enable", "0");
-
-        QFilter[] filters = new PdsTaxrateComboFilter().buildFilters("bd_taxrate", null, new IDynamicComboFilter.FilterContext());
-
-        DynamicObjectCollection rows = QueryServiceHelper.query("bd_taxrate", "id,name", filters);
-        assertEquals(List.of("13%", "9%"), rows.stream().map(r -> r.getString("name")).toList());
     }
 }

@@ -86,13 +86,18 @@ class PdsSpreadRenderHandlerTest extends SpreadFixture {
     }
 
     @Test
-    void stopsWithTipWhenNoRowsOrNoDisplayConfig() {
+    void stopsWithTipWhenNoRowsLoadFailsOrNoDisplayConfig() {
         config("CFG3", "1", of(fm("1", "entryentity.material", "物料", "8")), of());
         PdsSpreadFullConfig full = PdsSpreadMatrixConfigLoader.load("CFG3");
 
         ExtPluginContext ctx = render(full, null, false);
         assertFalse(ctx.isSucced());
         assertEquals("暂无数据。", view.getNotices().get(0).message());
+
+        full.setEntityKey("test_nosuchentity");
+        ctx = render(full, null, false);
+        assertFalse(ctx.isSucced());
+        assertTrue(view.getNotices().get(0).message().startsWith("数据加载异常，请检查报表配置。\n配置方案：CFG3\n业务对象：test_nosuchentity"));
 
         full.setDisplayConfig(null);
         ctx = render(full, null, false);

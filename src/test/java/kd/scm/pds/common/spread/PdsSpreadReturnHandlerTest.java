@@ -1,6 +1,7 @@
 package kd.scm.pds.common.spread;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -61,5 +62,40 @@ class PdsSpreadReturnHandlerTest extends SpreadFixture {
         assertEquals("B", model.getValue("level", 1));
         assertEquals(Boolean.TRUE, model.getValue("agreed", 1));
         assertTrue(spread.getSentActionPageIds().contains(parent.getPageId()));
+    }
+
+    @Test
+    void taxCodeBringsItsRateAndMarksTheDecisionEdited() {
+        DynamicObject m1 = saved("bd_material", "number", "M1", "name", "钢板");
+        DynamicObject vat = saved("bd_taxrate", "number", "V13", "name", "13%", "taxrate", new BigDecimal("13"));
+        config("CFG1", "2", of(
+                fm("1", "entryentity.material", "物料", "8"),
+                fm("3", "entryentity.taxitem", "税率", "A", "bindlevel", 1, "basedataentity", "bd_taxrate")), of());
+        DynamicObject stored = bill(null, new Object[] {m1, null, 2, 10});
+        FormView decision = new FormView("src_decision");
+        decision.getModel().setValue("sumamount", new BigDecimal("99"));
+        BillShowParameter p = new BillShowParameter();
+        p.setFormId("test_spreadbill");
+        p.setPkId(stored.getPkValue());
+        p.setParentPageId(decision.getPageId());
+        BillView parent = new BillView(p);
+        IDataModel model = parent.getModel();
+        model.setValue("taxtype", "2");
+        FormView spread = new FormView("pds_spreadreport");
+        ExtPluginContext ctx = PdsSpreadHelper.createSpreadContext(spread, PdsSpreadMatrixConfigLoader.load("CFG1"), SPREAD);
+        PdsSpreadHelper.setParentView(ctx, parent);
+        PdsSpreadHelper.setSourceObjs(ctx, List.of(model.getEntryRowEntity("entryentity", 0)));
+        PdsSpreadHelper.setReturnData(ctx, Map.of("spreadChanges", List.of(
+                new PdsSpreadCellChange(0, "entryentity_taxitem", vat.getPkValue().toString(), null, null, null))));
+
+        ExtPluginFactory.executeExtplugin("spread_return", ctx, false, PdsSpreadReturnHandler.class.getName());
+
+        assertEquals("13%", ((DynamicObject) model.getValue("taxitem", 0)).getString("name"));
+        assertEquals(0, new BigDecimal("13").compareTo((BigDecimal) model.getValue("taxrate", 0)));
+        // the rate feeds the recalculation: tax-inclusive price 10 * 1.13
+        assertEquals(0, new BigDecimal("11.3").compareTo((BigDecimal) model.getValue("taxprice", 0)));
+        assertEquals(Boolean.TRUE, decision.getModel().getValue("isedited"));
+        assertNull(decision.getModel().getValue("sumamount"));
+        assertTrue(spread.getSentActionPageIds().containsAll(List.of(decision.getPageId(), parent.getPageId())));
     }
 }

@@ -3,7 +3,6 @@ package kd.scm.pds.common.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -75,6 +74,6 @@ class AttachBatchDownloadUtilsTest extends StandInTest {
         }
         String missing = dir.resolve("gone.xlsx").toString();
         Exception e = assertThrows(Exception.class, () -> ExportAndDownloadUtil.download(view, missing, "gone.xlsx"));
-        assertTrue(e.getMessage().contains(missing), e.getMessage());
+        assertEquals("从" + missing + "地址下载文件失败。", e.getMessage());
     }
 }

@@ -1,8 +1,11 @@
 package kd.scm.pds.common.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -47,8 +50,36 @@ class ExtParameterUtilsTest extends StandInTest {
             ParamUtil.setParam("0DUM2+6E41IA", "orderratio", null);
             ParamUtil.setParam("0DUM2+6E41IA", "surplusfields", null);
         }
-        DynamicObject orderBy = saved("pds_orderby", "number", "O1", "orderby", " seq desc ", "enable", "0");
+        DynamicObject code = saved("pds_extdata", "number", "orderby015");
+        DynamicObject orderBy = saved("pds_orderby", "number", "O1", "orderbyid", code, "orderby", " seq desc ", "enable", "0");
+        saved("pds_orderby", "number", "O3", "orderbyid", code, "orderby", "billno");
+        saved("pds_orderby", "number", "O2", "orderbyid", code, "orderby", " seq asc ");
+        assertEquals("seq asc", PdsOrderByUtils.getOrderByString("orderby015"));
+        assertEquals("", PdsOrderByUtils.getOrderByString("orderby016"));
         assertEquals("seq desc", PdsOrderByUtils.getOrderByStringFromRef(orderBy));
         assertEquals("", PdsOrderByUtils.getOrderByStringById(0L));
+    }
+
+    @Test
+    void invitationByParameterNeedsTheFlowsInviteNodeForTheBillAndNoInviteNoticeYet() {
+        DynamicObject projectNode = saved("pds_biznode", "bizobject", saved("bos_entityobject", "id", "src_project"));
+        DynamicObject letterNode = saved("pds_biznode", "bizobject", saved("bos_entityobject", "id", "tnd_inviteletter"));
+        DynamicObject ownNode = saved("pds_flowconfig", "isneedinvite", true, "invitenode", projectNode);
+        DynamicObject paramNode = saved("pds_flowconfig", "isneedinvite", true);
+        DynamicObject project = saved("src_project", "srctype", ownNode);
+        assertTrue(PdsParameterUtils.isInviteByParam(project));
+        assertFalse(PdsParameterUtils.isInviteByParam(saved("src_project", "srctype", saved("pds_flowconfig"))));
+
+        DynamicObject other = saved("src_project", "srctype", paramNode);
+        DynamicObject letter = create("tnd_inviteletter", "project", other);
+        assertFalse(PdsParameterUtils.isInviteByParam(letter));
+        ParamUtil.setParam("0DUM2+6E41IA", "invitenode", new HashMap<>(Map.of("id", letterNode.getLong("id"))));
+        assertTrue(PdsParameterUtils.isInviteByParam(letter));
+        assertFalse(PdsParameterUtils.isInviteByParam(other));
+
+        DynamicObject notice = create("pds_noticesupplier", "project", project, "srcbilltype", "src_project", "billstatus", "C");
+        notice.getDynamicObjectCollection("supplierentry").addNew().set("supletterstype", "4");
+        save(notice);
+        assertFalse(PdsParameterUtils.isInviteByParam(project));
     }
 }

@@ -42,10 +42,18 @@ class PdsCalculateUtilsTest extends StandInTest {
     }
 
     @Test
-    void multipleNeedsZeroRemainderAndNonZeroDivisor() {
+    void multipleNeedsZeroRemainderAndNonZeroDivisorAndUnitsRoundTheirOwnWay() {
         assertTrue(PdsCalculateUtils.isMultiple(new BigDecimal("7.5"), new BigDecimal("2.5")));
         assertFalse(PdsCalculateUtils.isMultiple(new BigDecimal("7"), new BigDecimal("2")));
         assertFalse(PdsCalculateUtils.isMultiple(BigDecimal.ONE, BigDecimal.ZERO));
+
+        BigDecimal v = new BigDecimal("1.235");
+        for (String[] c : new String[][] {{"1", "1.24"}, {"2", "1.23"}}) {
+            DynamicObject unit = create("bd_measureunits", "precision", 2, "precisionaccount", c[0]);
+            assertEquals(new BigDecimal(c[1]), PdsCalculateUtils.setScaleByUnit(unit, v));
+        }
+        DynamicObject up = create("bd_measureunits", "precision", 1, "precisionaccount", "3");
+        assertEquals(new BigDecimal("1.3"), PdsCalculateUtils.setScaleByUnit(up, new BigDecimal("1.201")));
     }
 
     @Test

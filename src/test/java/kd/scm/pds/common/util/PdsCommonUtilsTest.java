@@ -51,6 +51,8 @@ class PdsCommonUtilsTest extends StandInTest {
         assertEquals(4, code.length());
         assertTrue(codes.contains(code));
         assertEquals(Set.of(1L, 2L), PdsCommonUtils.getIntersectSet(Set.of(1L, 2L, 3L), Set.of(1L, 2L, 4L)));
+        assertEquals("a,b", PdsCommonUtils.list2String(Arrays.asList("a", "b")));
+        assertEquals(Set.of(5L), PdsCommonUtils.buildSet(0L, 5L, -1L));
     }
 
     @Test
@@ -98,7 +100,9 @@ class PdsCommonUtilsTest extends StandInTest {
         assertEquals(source.getDynamicObjectCollection("entryentity").get(1).getPkValue(),
                 rowCopies.get(1).getLong("entryentity_entryid"));
 
-        PdsCommonUtils.cleanExcludedFieldValue(rows, Set.of("name"));
+        PdsCommonUtils.cleanExcludedFieldValue(source, Set.of("name"));
+        assertNull(source.getString("name"));
+        assertEquals(supplier.getPkValue(), source.getDynamicObject("supplier").getPkValue());
         Map<String, Object> values = new HashMap<>();
         values.put("name", "fromMap");
         PdsCommonUtils.setObjectValueFromMap(rows, values);
@@ -164,6 +168,7 @@ class PdsCommonUtilsTest extends StandInTest {
         assertEquals("B", BusinessDataServiceHelper.loadSingle(a.getPkValue(), "src_project").getString("billstatus"));
         assertFalse(PdsCommonUtils.doOperation(a, "unaudit").isSuccess());
         assertNull(PdsCommonUtils.doOperation("src_project", 0L, "audit", null));
+        assertEquals("standin", PdsCommonUtils.getIsvId());
     }
 
     @Test

@@ -39,6 +39,11 @@ class PdsCommonUtilsViewTest extends StandInTest {
 
         saved("pds_extdata", "number", "isopenbysupplier", "name", "open by supplier");
         assertEquals("open by supplier", PdsCommonUtils.getSrmExtData("isopenbysupplier").getString("name"));
+        DynamicObject results = saved("pds_extdatagroup", "number", "C0223");
+        saved("pds_extdata", "number", "R1", "name", "Won", "paramvalue", "1", "group", results);
+        saved("pds_extdata", "number", "R2", "name", "Other group", "paramvalue", "2");
+        assertEquals("Won", PdsCommonUtils.getResultNameByValue("1"));
+        assertEquals("", PdsCommonUtils.getResultNameByValue("2"));
 
         DynamicObject flow = saved("pds_flowconfig", "number", "FLOW1");
         DynamicObject project = saved("src_project", "srctype", flow);
@@ -141,6 +146,11 @@ class PdsCommonUtilsViewTest extends StandInTest {
             PermissionServiceHelper.setPermOrgs(9L, "src_project", Arrays.asList(200L));
             PdsCommonUtils.setDefaultOrg(view.getModel(), "src_project");
             assertEquals(200L, ((DynamicObject) view.getModel().getValue("org")).getPkValue());
+            PdsCommonUtils.savePurOrg(view.getModel());
+            assertEquals(200L, ((DynamicObject) view.getModel().getValue("org")).getPkValue());
+            view.getModel().setValue("org_tmp", 100L);
+            PdsCommonUtils.savePurOrg(view.getModel());
+            assertEquals(100L, ((DynamicObject) view.getModel().getValue("org")).getPkValue());
         } finally {
             OrgUnitServiceHelper.clear();
             PermissionServiceHelper.clear();

@@ -143,5 +143,20 @@ class PdsCostDetailUtilsTest extends StandInTest {
         PdsCostDetailUtils.deleteCostByProjectIds(Arrays.asList(projectId));
         assertFalse(QueryServiceHelper.exists("src_costdetail", null));
         assertFalse(QueryServiceHelper.exists("pbd_costquobill", null));
+
+        // Cost-model mode: a negotiation round reuses the first quote's models under the new rows, in its turn.
+        DynamicObject modelFlow = saved("pds_flowconfig", "number", "F2");
+        PdsCommonUtils.updateFlowParam("F2", "isEnableCostDetail", "2");
+        DynamicObject modelProject = saved("src_project", "srctype", modelFlow);
+        String modelProjectId = modelProject.getString("id");
+        saved("pbd_costquobill", "quobillid", modelProjectId, "quobillentryid", "502", "turns", "1");
+        DynamicObject negotiation = create("src_negotiatebill", "project", modelProject, "turns", 2);
+        DynamicObject quoteSheet = create("src_project");
+        quoteSheet.getDynamicObjectCollection("entryentity").addAll(negRows(502L, 602L));
+        PdsCostDetailUtils.copyPreCostModel(negotiation, quoteSheet);
+        DynamicObject model = QueryServiceHelper.queryOne("pbd_costquobill", "quobillid,turns",
+                new QFilter("quobillentryid", "=", "602").toArray());
+        assertEquals(Arrays.asList(modelProjectId, "2"), Arrays.asList(model.getString("quobillid"),
+                model.getString("turns")));
     }
 }

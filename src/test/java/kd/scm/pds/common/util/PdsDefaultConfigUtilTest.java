@@ -2,6 +2,7 @@ package kd.scm.pds.common.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.math.BigDecimal;
 
@@ -65,5 +66,20 @@ class PdsDefaultConfigUtilTest extends StandInTest {
         PdsDefaultConfigUtil.hasSetDefaultValue(project, cfg.getLong("id"));
         assertEquals(later.getPkValue(),
                 PdsDefaultConfigUtil.getCompDefatultConfig(project, "src_project", "src_project").getPkValue());
+    }
+
+    @Test
+    void submittedBillsGetNoDefaults() {
+        config("C1", "sumtax", "4", null);
+        FormView parent = new FormView("src_project");
+        parent.getModel().setValue("billstatus", "B");
+        FormShowParameter show = new FormShowParameter();
+        show.setFormId("src_purlist_stand");
+        show.setParentPageId(parent.getPageId());
+        IDataModel model = new FormView(show).getModel();
+
+        assertNull(PdsDefaultConfigUtil.setDefaultValue(parent.getView(show.getPageId())));
+        assertNull(model.getValue("defaultvalueconfig"));
+        assertEquals(0, new BigDecimal(String.valueOf(model.getValue("sumtax"))).signum());
     }
 }

@@ -1,9 +1,13 @@
 package kd.scm.pds.common.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,12 +46,30 @@ class PdsFlowConfigUtilsTest extends StandInTest {
         assertSame(m2, PdsFlowConfigUtils.getNextNode(project));
         assertSame(m1, PdsFlowConfigUtils.getCurrNode(project, "src_project", true));
         assertEquals("src_project", PdsFlowConfigUtils.getCurrNode(project, "src_project", false).getString("subbizobject"));
+        assertNull(PdsFlowConfigUtils.getChildrenNode(project, false));
+        m2.set("isflowchart", true);
+        assertSame(m2, PdsFlowConfigUtils.getChildrenNode(project, false));
+        assertTrue(PdsFlowConfigUtils.existsSpecificNode(project, "S2"));
+        assertTrue(PdsFlowConfigUtils.existsSpecificNode(project, "src_decision"));
+        assertFalse(PdsFlowConfigUtils.existsSpecificNode(project, "N9"));
 
         DynamicObject last = create("src_project");
         main(last, "src_bidchange", "N1");
         main(last, "src_project", "N2");
         assertNull(PdsFlowConfigUtils.getCurrNextNodeNo(last));
         assertNull(PdsFlowConfigUtils.getNextNode(last));
+    }
+
+    @Test
+    void autoNotifyReadsTheFirstPartOfTheNamedParameters() {
+        DynamicObject flow = create("pds_flowconfig");
+        for (String[] p : new String[][] {{"P1", "0;1"}, {"P2", "1;abc"}}) {
+            DynamicObject row = flow.getDynamicObjectCollection("entryentity_para").addNew();
+            row.set("parameter", saved("pds_extdata", "number", p[0]));
+            row.set("paramvalue", p[1]);
+        }
+        assertFalse(PdsFlowConfigUtils.isAutoNotifyParam(flow, Set.of("P1", "P3")));
+        assertTrue(PdsFlowConfigUtils.isAutoNotifyParam(flow, Set.of("P1", "P2")));
     }
 
     @Test

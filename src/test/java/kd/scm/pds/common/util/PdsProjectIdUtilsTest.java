@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.util.ParamUtil;
@@ -143,5 +144,15 @@ class PdsProjectIdUtilsTest extends StandInTest {
         row.put("e.package", id(pkg) + 1);
         assertFalse(filter.test(path -> java.util.Collections.singletonList(row.get(path))));
         assertNull(PdsBidOpenUtils.getOpenIdsFilter(new QFilter("billid", "=", 1L), "e."));
+
+        DynamicObject project = saved("src_project");
+        long mine = id(saved("src_purlistf7", "project", project, "supplier", sup));
+        saved("src_purlistf7", "project", project, "supplier", saved("bd_supplier"));
+        saved("src_purlistf7", "project", saved("src_project"), "supplier", sup);
+        FormView view = new FormView("src_purlistf7");
+        view.getModel().setValue("project", project);
+        view.getModel().setValue("supplier", sup);
+        assertEquals(List.of(mine), QueryServiceHelper.query("src_purlistf7", "id",
+                TndQuoteUtil.getProjectAndSupplierFilter(view).toArray()).stream().map(r -> r.getLong("id")).toList());
     }
 }

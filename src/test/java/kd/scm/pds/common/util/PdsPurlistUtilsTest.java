@@ -95,9 +95,12 @@ class PdsPurlistUtilsTest extends StandInTest {
         save(bill);
         DynamicObject pkg = saved("src_package");
         DynamicObject m1 = line("project", p);
+        DynamicObject[] prev = {line("project", p, "amount", 80, "entrystatus", "B"),
+            line("project", p, "amount", 40, "entrystatus", "H")};
         DynamicObject comp = create("src_purlist_stand", "entitykey", "src_purlist_stand", "parentid", bill.getString("id"));
-        for (int amount : new int[] {100, 50}) {
+        for (int i = 0, amount = 100; i < 2; i++, amount = 50) {
             DynamicObject row = comp.getDynamicObjectCollection("entryentity").addNew();
+            row.set("srcentryid", prev[i].getString("id"));
             row.set("project", p);
             row.set("amount", amount);
             row.set("purlist", m1);
@@ -116,6 +119,9 @@ class PdsPurlistUtilsTest extends StandInTest {
         PdsPurlistUtils.calcNegCurrTurnsSumValue(sums, bill, true);
         PdsPurlistUtils.updateBillSumValue(sums, bill);
         assertEquals(0, new BigDecimal(120).compareTo(bill.getBigDecimal("sumamount")));
+        sums.put("sumamount_amount", BigDecimal.ZERO);
+        PdsPurlistUtils.calcNegPreTurnsSumValue(sums, bill);
+        assertEquals(0, new BigDecimal(80).compareTo(sums.get("sumamount_amount")));
 
         Set<Long> entryIds = new HashSet<>();
         Set<Long> purlistIds = new HashSet<>();
@@ -170,5 +176,10 @@ class PdsPurlistUtilsTest extends StandInTest {
         PdsPurlistUtils.executeReferPrice("ISrcReferPriceHandler_quote", context, false);
         assertFalse(context.isSucced());
         assertEquals(0, new BigDecimal(3).compareTo(bill.getBigDecimal("sumamount")));
+
+        saved("pds_extplugin", "number", "SrcBatchDiscardHandler", "pluginname", Refer.class.getName(),
+                "status", "C", "enable", "1");
+        PdsPurlistUtils.batchDiscard(view, saved("src_project"));
+        assertEquals(0, new BigDecimal(4).compareTo(bill.getBigDecimal("sumamount")));
     }
 }

@@ -3,6 +3,7 @@ package kd.scm.pds.common.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -11,6 +12,9 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.FormShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -28,7 +32,7 @@ class PdsReportUtilsTest extends StandInTest {
     @Test
     void billAndComponentsArePrintedToPanelAttachments() throws Exception {
         printTemplate("src_project", "old", 1000L);
-        printTemplate("src_project", "new", 2000L);
+        DynamicObject newest = printTemplate("src_project", "new", 2000L);
         printTemplate("src_project_man", "comp", 1000L);
         DynamicObject tpl = create("pds_tplconfig", "number", "T");
         tpl.getDynamicObjectCollection("compentry").addNew().set("bizobject", "src_project_man");
@@ -50,7 +54,22 @@ class PdsReportUtilsTest extends StandInTest {
         assertEquals("src_project_" + bill.getPkValue() + ".pdf", files.get(0).get("name"));
         assertEquals("offer.pdf", files.get(1).get("name"));
         assertTrue(((Number) files.get(0).get("size")).intValue() > 0);
+        String printed = new String(FileServiceFactory.getAttachmentFileService()
+                .getInputStream((String) files.get(0).get("url")).readAllBytes(), StandardCharsets.US_ASCII);
+        assertTrue(printed.contains("template " + newest.getPkValue() + " "), printed);
         assertTrue(view.getUpdatedKeys().contains("attachmentpanel"));
+
+        // The bill's own page opens the PDF maker on its entity; a component page without entry rows only gets a tip.
+        PdsReportUtils.openCreatePdf(view, false, null);
+        assertEquals(Arrays.asList("pds_print_pdf", "src_project"), Arrays.asList(view.getShownForms().get(0).getFormId(),
+                view.getShownForms().get(0).getCustomParams().get("entityname")));
+        FormShowParameter compParam = new FormShowParameter();
+        compParam.setFormId("src_project_man");
+        view.showForm(compParam);
+        FormView comp = (FormView) view.getView(compParam.getPageId());
+        PdsReportUtils.openCreatePdf(comp, true, "entryentity");
+        assertTrue(comp.getShownForms().isEmpty());
+        assertEquals("tip", comp.getNotices().get(0).kind());
     }
 
     @Test

@@ -55,4 +55,20 @@ class SrcCalImplTest extends StandInTest {
         assertEquals(new BigDecimal("5.65"), value(model, "taxamount"));
         assertEquals(0, new BigDecimal("5.65").compareTo((BigDecimal) model.getValue("sumtaxamount")));
     }
+
+    @Test
+    void newCurrencyRoundsTheRowAndAnEditedTaxAmountGivesThePrices() {
+        IDataModel model = quoteLine("1", "3", "0", "1.13");
+        model.setValue("currency", saved("bd_currency", "number", "JPY", "amtprecision", 0), 0);
+        new SrcCalImpl().proChanged(model, "entryentity", "currency");
+        assertEquals(new BigDecimal("3"), value(model, "taxamount"));
+        assertEquals(new BigDecimal("0"), value(model, "tax"));
+
+        model.setValue("taxamount", new BigDecimal("6"), 0);
+        new SrcCalImpl().calByEntryTaxAmountChange(model, "entryentity");
+        assertEquals(0, new BigDecimal("2").compareTo(value(model, "taxprice")));
+        assertEquals(new BigDecimal("1"), value(model, "tax"));
+        assertEquals(new BigDecimal("5"), value(model, "amount"));
+        assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) model.getValue("sumamount")));
+    }
 }

@@ -56,7 +56,10 @@ class SrcClarifyUtilsTest extends StandInTest {
 
     @Test
     void creatorJoinsTheRosterOnceAsClarifiedMember() {
-        DynamicObject creator = saved("bos_user", "number", "c", "name", "Creator", "phone", "555");
+        DynamicObject boss = saved("bos_user", "number", "b", "name", "Boss");
+        DynamicObject creator = create("bos_user", "number", "c", "name", "Creator", "phone", "555");
+        creator.getDynamicObjectCollection("entryentity").addNew().set("superior", boss);
+        save(creator);
         DynamicObject project = saved("src_project", "creator", creator);
         long projectId = project.getLong("id");
 
@@ -74,6 +77,20 @@ class SrcClarifyUtilsTest extends StandInTest {
         assertEquals(1, QueryServiceHelper.query("src_memberclarify", "id",
                 new QFilter("project", "=", projectId).toArray()).size());
         assertEquals(Arrays.asList(2), Arrays.asList(SrcClarifyUtils.deleteNullRowAndGetSeq(null, row.getLong("billid"))));
+
+        // The creator's superior joins once, in the leader role of the app parameters.
+        DynamicObject leader = saved("pds_bizrole", "number", "leader", "needmessage", true);
+        Map<String, Object> leaderRole = new java.util.HashMap<>();
+        leaderRole.put("masterid", leader.getLong("id"));
+        kd.scm.common.util.ParamUtil.setParam("0DUM2+6E41IA", "leaderrole", leaderRole);
+        assertTrue(SrcClarifyUtils.addCreatorSuperiorToMember(project, projectId, "src_project_man", "1"));
+        assertFalse(SrcClarifyUtils.addCreatorSuperiorToMember(project, projectId, "src_project_man", "1"));
+        DynamicObject lead = QueryServiceHelper.queryOne("src_memberclarify", "bizrole,isclarify,needmessage",
+                new QFilter("bidder", "=", boss.getLong("id")).toArray());
+        assertEquals(leader.getLong("id"), lead.getLong("bizrole"));
+        assertTrue(lead.getBoolean("isclarify") && lead.getBoolean("needmessage"));
+        assertEquals(2, QueryServiceHelper.query("src_memberclarify", "id",
+                new QFilter("project", "=", projectId).toArray()).size());
     }
 
     @Test

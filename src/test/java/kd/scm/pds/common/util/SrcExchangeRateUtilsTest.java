@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -72,5 +73,34 @@ class SrcExchangeRateUtilsTest extends StandInTest {
         assertEquals(new BigDecimal("13"), SrcCurrencyUtil.convertAmountMoneyByCurr(new BigDecimal("12.5"), id, precision));
         assertEquals(new BigDecimal("1.235"), SrcCurrencyUtil.convertPriceMoneyByCurr(new BigDecimal("1.2345"), id, precision));
         assertEquals(Map.of(id + "_amount", 0, id + "_price", 3), precision);
+    }
+
+    @Test
+    void setExchangeRatePrefersTheCacheAndUpdateRefetchesFromTheOrgsTable() {
+        DynamicObject usd = saved("bd_currency", "number", "USD", "name", "USD");
+        DynamicObject cny = saved("bd_currency", "number", "CNY", "name", "CNY");
+        DynamicObject table = saved("bd_exratetable", "number", "T1");
+        DynamicObject org = saved("bos_org", "number", "O1");
+        OrgUnitServiceHelper.putCompany(org.getLong("id"), 900L);
+        BaseDataServiceHelper.putBaseAccountingInfo(900L, table.getLong("id"), cny.getLong("id"));
+        BaseDataServiceHelper.putExchangeRate(table.getLong("id"), usd.getLong("id"), cny.getLong("id"), null,
+                new BigDecimal("0.14"), true);
+
+        Map<String, Object> cache = new HashMap<>();
+        DynamicObject row = create("src_purlistf7", "org", org, "currency", usd, "loccurr", cny);
+        SrcExchangeRateUtils.setExchangeRate(row, cache);
+        assertEquals(List.of(new BigDecimal("0.14"), "1"), List.of(row.get("exrate"), row.get("quotation")));
+        String key = table.getLong("id") + "|" + usd.getLong("id") + "|" + cny.getLong("id");
+        cache.put(key + "|exrate", new BigDecimal("0.15"));
+        DynamicObject next = create("src_purlistf7", "org", org, "currency", usd, "loccurr", cny);
+        SrcExchangeRateUtils.setExchangeRate(next, cache);
+        assertEquals(new BigDecimal("0.15"), next.get("exrate"));
+
+        DynamicObject changed = create("src_purlistf7", "org", org, "currency", usd, "loccurr", cny,
+                "exratetable", saved("bd_exratetable", "number", "T2"), "exrate", new BigDecimal("9"));
+        assertTrue(SrcExchangeRateUtils.isCurrencyChanged(create("src_purlistf7", "currency", cny), changed));
+        SrcExchangeRateUtils.updateExchangeRate(changed, new HashMap<>(), new StringBuilder());
+        assertEquals(table.getLong("id"), changed.getLong("exratetable_id"));
+        assertEquals(new BigDecimal("0.14"), changed.get("exrate"));
     }
 }

@@ -47,6 +47,9 @@ class SupplierUtilTest extends StandInTest {
 
         assertEquals(sup.getPkValue(), SupplierUtil.getSupplier().getPkValue());
         assertEquals(partner.getPkValue(), SupplierUtil.getBizPartner(sup.getPkValue(), "bd_supplier").getPkValue());
+        DynamicObject registered = saved("src_supplier", "number", "R1", "supplier", sup);
+        assertEquals(registered.getPkValue(), SupplierUtil.getSrcSupplierByBdSupplier().getPkValue());
+        assertEquals("Sup 1", SupplierUtil.getBdSuplierBySrcSupplier(registered).getString("name"));
         assertEquals(Arrays.asList(admin.getLong("id"), user.getLong("id")),
                 SupplierUtil.getUserIdsByBizPartner(partner.getLong("id")));
 
@@ -75,12 +78,16 @@ class SupplierUtilTest extends StandInTest {
 
     @Test
     void projectSupplierRowsFallBackFromTenderToInviteToEnroll() {
-        DynamicObject s1 = supplier("1", null);
+        DynamicObject partner = saved("bos_bizpartner", "number", "BP1");
+        DynamicObject s1 = supplier("1", partner);
         DynamicObject s2 = supplier("2", null);
         DynamicObject s3 = supplier("3", null);
         row("src_enrollsupplier", 10L, s3);
         assertEquals(Set.of(s3.getLong("id")), SupplierUtil.getTenderOrInviteOrEnrollSupplierIds(10L, 0L));
-        row("src_supplierinvite", 10L, s1, "isinvite", true);
+        DynamicObject supUser = saved("pur_supuser", "bizpartner", partner);
+        DynamicObject invite = create("src_supplierinvite", "billid", 10L, "supplier", s1, "isinvite", true);
+        invite.getDynamicObjectCollection("supplieruser").addNew().set("fbasedataid", supUser);
+        save(invite);
         row("src_supplierinvite", 10L, s2, "isinvite", true, "isdiscard", "1");
         assertEquals(Set.of(s1.getLong("id")), SupplierUtil.getTenderOrInviteOrEnrollSupplierIds(10L, 0L));
         row("src_bidopensupplier", 10L, s2, "istender", true);
@@ -90,8 +97,19 @@ class SupplierUtilTest extends StandInTest {
         assertEquals(Set.of(s2.getLong("id")), SupplierUtil.getValidSupplierIds(10L, 0L));
         assertEquals(Set.of(s1.getLong("id"), s2.getLong("id")), SupplierUtil.getInviteSupplierIds(10L));
 
+        // Message receivers come from the invited (not discarded) rows: partner and chosen supplier users.
         Set<Long> partners = new HashSet<>();
-        assertTrue(SupplierUtil.getMsgUserIdsFromSupplier(10L, partners, new HashSet<>()));
+        Set<Long> supUsers = new HashSet<>();
+        assertTrue(SupplierUtil.getMsgUserIdsFromSupplier(10L, partners, supUsers));
+        assertEquals(Set.of(partner.getLong("id")), partners);
+        assertEquals(Set.of(supUser.getLong("id")), supUsers);
+
+        // Contract suppliers: opened list rows whose result is among the configured contract results.
+        kd.scm.common.util.ParamUtil.setParam("0DUM2+6E41IA", "contract", "1");
+        saved("src_purlistf7", "project", 10L, "entrystatus", "C", "result", "1", "supplier", s1);
+        saved("src_purlistf7", "project", 10L, "entrystatus", "C", "result", "2", "supplier", s2);
+        saved("src_purlistf7", "project", 10L, "entrystatus", "A", "result", "1", "supplier", s3);
+        assertEquals(Set.of(s1.getLong("id")), SupplierUtil.getContractSuppliers(10L));
     }
 
     /** An app's entry plug-in: a change of the supplier users resets the row's contact. */

@@ -89,27 +89,35 @@ class SrcCommonValidatorTest extends StandInTest {
                 .map(e -> e.getMessage() + " " + e.getLevel()).collect(Collectors.toList());
     }
 
+    static void limit(DynamicObject config, String field, DynamicObject value) {
+        config.getDynamicObjectCollection(field).addNew().set("fbasedataid", value);
+        save(config);
+    }
+
     @Test
-    void configRowsAreExcludedBySourceTypeAndSchemePlugins() {
+    void configRowsAreExcludedBySourceTypeFlowAndSchemePlugins() {
         DynamicObject typeA = saved("pds_sourcetype", "number", "A");
         DynamicObject typeB = saved("pds_sourcetype", "number", "B");
-        DynamicObject excluded = config("submit", AlwaysFails.class, 1, "1", "excluded for A");
-        excluded.getDynamicObjectCollection("sourcetype2").addNew().set("fbasedataid", typeA);
-        save(excluded);
-        DynamicObject onlyB = config("submit", AlwaysFails.class, 2, "1", "only for B");
-        onlyB.getDynamicObjectCollection("sourcetype").addNew().set("fbasedataid", typeB);
-        save(onlyB);
+        DynamicObject flowF = saved("pds_flowconfig", "number", "F");
+        DynamicObject flowG = saved("pds_flowconfig", "number", "G");
+        limit(config("submit", AlwaysFails.class, 1, "1", "excluded for A"), "sourcetype2", typeA);
+        limit(config("submit", AlwaysFails.class, 2, "1", "only for B"), "sourcetype", typeB);
         save(config("submit", AlwaysFails.class, 3, "0", "all"));
+        limit(config("submit", AlwaysFails.class, 4, "1", "only flow F"), "srctype", flowF);
+        limit(config("submit", AlwaysFails.class, 5, "1", "not flow F"), "srctype2", flowF);
         DynamicObject scheme = create("pds_extfilter", "number", "ISrcValidator", "status", "C", "enable", "1");
-        DynamicObject row = scheme.getDynamicObjectCollection("entryentity").addNew();
-        row.set("pluginname", ValidatorFilterBySourceType.class.getName());
-        row.set("entryenable", true);
+        for (Class<?> plugin : List.of(ValidatorFilterBySourceType.class, ValidatorFilterBySourceFlow.class)) {
+            DynamicObject row = scheme.getDynamicObjectCollection("entryentity").addNew();
+            row.set("pluginname", plugin.getName());
+            row.set("entryenable", true);
+        }
         save(scheme);
 
-        DynamicObject billA = create("src_project", "sourcetype", typeA);
-        assertEquals(List.of("0_all"), SrcCommonValidatorHelper.validate(billA, "src_project", "submit", null));
-        DynamicObject billB = create("src_project", "sourcetype", typeB);
-        assertEquals(List.of("1_excluded for A", "1_only for B", "0_all"),
+        DynamicObject billA = create("src_project", "sourcetype", typeA, "srctype", flowG);
+        assertEquals(List.of("0_all", "1_not flow F"),
+                SrcCommonValidatorHelper.validate(billA, "src_project", "submit", null));
+        DynamicObject billB = create("src_project", "sourcetype", typeB, "srctype", flowF);
+        assertEquals(List.of("1_excluded for A", "1_only for B", "0_all", "1_only flow F"),
                 SrcCommonValidatorHelper.validate(billB, "src_project", "submit", null));
     }
 

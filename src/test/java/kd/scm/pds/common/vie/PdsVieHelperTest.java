@@ -13,7 +13,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -33,13 +32,6 @@ class PdsVieHelperTest extends StandInTest {
 
     /** An app's own hall context, configured in place of the default. */
     public static class AppVieContext extends PdsVieContext {
-    }
-
-    @AfterEach
-    void resetClockAndParams() {
-        TimeServiceHelper.setNow(null);
-        ParamUtil.setParam("0DUM2+6E41IA", "srcrefreshtimes", null);
-        ParamUtil.setParam("0DUM2+6E41IA", "submittype", null);
     }
 
     private static PdsVieContext hall(DynamicObject vieBill) {
@@ -328,6 +320,7 @@ class PdsVieHelperTest extends StandInTest {
         context.setVieTechScheme("1");
         context.setView(view);
         assertEquals(Set.of(p1.getLong("id"), p2.getLong("id")), PdsVieHelper.getPurlistIds(context));
+        assertEquals(4, PdsVieHelper.getPurchasePurlist(project.getLong("id"), "1").size());
         assertEquals(project.getPkValue(), PdsVieHelper.getVieBillObj(project.getLong("id")).getPkValue());
         assertNull(PdsVieHelper.getVieBillObj(1L));
     }
@@ -377,5 +370,9 @@ class PdsVieHelperTest extends StandInTest {
         vieBill.set("bidcount", 0);
         PdsVieHelper.setRestofBidCount(context);
         assertEquals("不限制", ((Label) view.getControl("restofbidcount")).getText());
+        // a supplier's hall shows the count of its latest quote
+        context.setSupplierId(s1.getLong("id"));
+        PdsVieHelper.setBidCount(context);
+        assertEquals(2, view.getModel().getValue("bidcount"));
     }
 }

@@ -265,7 +265,15 @@ public class QFilter {
         return sb.toString();
     }
 
+    /** A list of values reads "(a,b,c)". */
     private static Object listOrValue(Object v) {
-        return v != null && v.getClass().isArray() ? listOf(v) : v;
+        if (!(v instanceof Collection) && (v == null || !v.getClass().isArray())) {
+            return v;
+        }
+        StringBuilder sb = new StringBuilder("(");
+        for (Object x : listOf(v)) {
+            sb.append(sb.length() > 1 ? "," : "").append(Values.normalize(x));
+        }
+        return sb.append(')');
     }
 }

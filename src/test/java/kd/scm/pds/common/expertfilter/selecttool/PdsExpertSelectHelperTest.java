@@ -25,6 +25,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.expertfilter.expertfilter.PdsExpertFilterByAptitudeDueDate;
+import kd.scm.pds.common.expertfilter.expertfilter.PdsExpertFilterByExpertLevel;
+import kd.scm.pds.common.expertfilter.expertfilter.PdsExpertFilterByExpertOrg;
+import kd.scm.pds.common.expertfilter.expertfilter.PdsExpertFilterByExpertType;
+import kd.scm.pds.common.expertfilter.expertfilter.PdsExpertFilterByExpertTypes;
+import kd.scm.pds.common.expertfilter.expertfilter.PdsExpertFilterByInvalidExpert;
 import kd.scm.pds.common.expertfilter.schemefilter.ExpertSchemeSourceType;
 import kd.scm.pds.common.testsupport.StandInTest;
 
@@ -127,8 +132,8 @@ class PdsExpertSelectHelperTest extends StandInTest {
         DynamicObject log = BusinessDataServiceHelper.loadSingle("pds_expselectlog", "billstatus,turns,entryentity.expert",
                 new QFilter("project", "=", project).toArray());
         assertEquals("C", log.getString("billstatus"));
-        assertEquals(Set.of(e1, e3), log.getDynamicObjectCollection("entryentity").stream()
-                .map(r -> r.getLong("expert.id")).collect(Collectors.toSet()));
+        assertEquals(List.of(e1, e3), log.getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getLong("expert.id")).sorted().collect(Collectors.toList()));
         assertTrue(view.isClosed());
     }
 
@@ -150,5 +155,74 @@ class PdsExpertSelectHelperTest extends StandInTest {
         helper.afterCreateNewData(new EventObject(view));
         assertEquals(Set.of(e1, x9), view.getModel().getEntryEntity("entryentity").stream()
                 .map(r -> r.getLong("expert.id")).collect(Collectors.toSet()));
+    }
+
+    static long expert(String number, DynamicObject level, DynamicObject org, DynamicObject type, DynamicObject types) {
+        DynamicObject expert = create("src_expert", "number", number, "expertlevel", level, "org", org, "experttype", type);
+        expert.getDynamicObjectCollection("experttypes").addNew().set("fbasedataid", types);
+        return save(expert).getLong("id");
+    }
+
+    @Test
+    void refreshPicksByTheFormConditionsAndFoldsLongIdLists() {
+        DynamicObject typeA = saved("pds_sourcetype", "number", "A");
+        long project = saved("src_project", "name", "P", "sourcetype", typeA).getLong("id");
+        DynamicObject level = saved("pds_extdata", "name", "L1");
+        DynamicObject kind = saved("pds_extdata", "name", "T1");
+        DynamicObject other = saved("pds_extdata", "name", "X");
+        DynamicObject org = saved("bos_org", "name", "O1");
+        long good = expert("G", level, org, kind, kind);
+        expert("L", other, org, kind, kind);
+        expert("O", level, saved("bos_org", "name", "O2"), kind, kind);
+        expert("T", level, org, other, kind);
+        expert("TS", level, org, kind, other);
+        for (int i = 0; i < 7; i++) {
+            saved("src_invalidexpert", "project", project, "expert", expert("I" + i, level, org, kind, kind));
+        }
+        DynamicObject scheme = create("src_expertscheme", "number", "S1",
+                "basedata", saved("bos_entityobject", "number", "src_expert", "name", "Expert"));
+        scheme.getDynamicObjectCollection("sourcetype").addNew().set("fbasedataid", typeA);
+        for (Class<?> filter : List.of(PdsExpertFilterByExpertLevel.class, PdsExpertFilterByExpertOrg.class,
+                PdsExpertFilterByExpertType.class, PdsExpertFilterByExpertTypes.class, PdsExpertFilterByInvalidExpert.class)) {
+            plugin(scheme, filter);
+        }
+        save(scheme);
+        schemesBySourceType();
+        register("IPdsExpertInitModel", PdsExpertInitModel.class, 1);
+        register("IPdsExpertInitContext", PdsExpertInitContext.class, 1);
+        FormView view = open(project);
+        PdsExpertSelectHelper helper = new PdsExpertSelectHelper();
+        view.addPlugin(helper);
+        helper.afterCreateNewData(new EventObject(view));
+
+        view.getModel().setValue("expertlevel", new Object[] {level.getPkValue()});
+        view.getModel().setValue("expertorg", new Object[] {org.getPkValue()});
+        view.getModel().setValue("experttype", new Object[] {kind.getPkValue()});
+        view.getModel().setValue("experttypes", new Object[] {kind.getPkValue()});
+        view.getModel().setValue("invalid", true);
+        operate(helper, view, "refresh");
+        assertEquals(List.of(good), view.getModel().getEntryEntity("entryentity").stream()
+                .map(r -> r.getLong("expert.id")).collect(Collectors.toList()));
+        String detail = view.getConfirms().get(0).detail();
+        assertTrue(detail.contains("专家级别：L1") && detail.contains("所属组织：O1"), detail);
+        assertTrue(detail.matches("(?s).*id not in \\(\\d+,\\d+,\\d+,\\.\\.\\.,\\d+ \\[共7项\\]\\).*"), detail);
+    }
+
+    @Test
+    void expertsTiedToInvitedSuppliersAreExcluded() {
+        long project = saved("src_project", "name", "P").getLong("id");
+        DynamicObject acme = saved("bd_supplier", "number", "S1", "name", "Acme");
+        saved("src_supplierinvite", "billid", project, "supplier", acme);
+        DynamicObject listed = create("src_expert", "number", "E1", "user", saved("bos_user", "number", "u1"));
+        listed.getDynamicObjectCollection("entrysupplier").addNew().set("supplier", acme);
+        save(listed);
+        DynamicObject office = saved("src_expert", "number", "E2", "office", "Acme", "user", saved("bos_user", "number", "u2"));
+        saved("src_expert", "number", "E3", "office", "Other", "user", saved("bos_user", "number", "u3"));
+        ExpertContext context = new ExpertContext();
+        context.setProjectId(project);
+
+        assertEquals(Set.of(listed.getLong("id"), office.getLong("id")), PdsExpertSelectUtils.getExcludedExpertIds(context));
+        assertEquals(Set.of(listed.getLong("user.id"), office.getLong("user.id")),
+                PdsExpertSelectUtils.getExcludedUserIds(context));
     }
 }
