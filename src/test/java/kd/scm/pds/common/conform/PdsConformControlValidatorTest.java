@@ -5,12 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.enums.ConformResultEnums;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.validator.SrcValidatorData;
@@ -88,6 +95,39 @@ class PdsConformControlValidatorTest extends ConformTestBase {
         BillShowParameter shown = (BillShowParameter) view.getShownForms().get(0);
         assertEquals("pds_conformbill", shown.getFormId());
         assertEquals(billId, ((Number) shown.getPkId()).longValue());
+    }
+
+    @Test
+    void conformQueryOfAnApplicationListsTheBillsOfItAndItsProjectsElseTips() {
+        seedResults();
+        DynamicObject project = saved("src_project", "billno", "P-1");
+        DynamicObject apply = create("src_apply", "billno", "SA-1");
+        apply.getDynamicObjectCollection("entryentity").addNew().set("project", project);
+        apply = save(apply);
+        long[] billIds = {saved("pds_conformbill", "srcbillid", apply.getLong("id")).getLong("id"),
+            saved("pds_conformbill", "srcbillid", project.getLong("id")).getLong("id")};
+        saved("pds_conformbill", "srcbillid", project.getLong("id") + 100);
+        FormView view = new FormView("src_conformquery");
+        ExtPluginContext context = new ExtPluginContext();
+        context.setView(view);
+        context.setOperationKey("src_conformquery");
+        context.setBillId(apply.getLong("id"));
+        context.setBillObj(apply);
+
+        assertTrue(PdsConformUtils.isExistRelatedConformBill(context));
+        PdsConformUtils.showConformResult(context);
+        ListShowParameter list = (ListShowParameter) view.getShownForms().get(0);
+        assertEquals(Set.of(billIds[0], billIds[1]), QueryServiceHelper.query("pds_conformbill", "id",
+                new QFilter[] {list.getListFilterParameter().getFilter()}).stream().map(r -> r.getLong("id"))
+                .collect(Collectors.toSet()));
+
+        DynamicObject unchecked = saved("src_apply", "billno", "SA-2");
+        context.setBillId(unchecked.getLong("id"));
+        context.setBillObj(unchecked);
+        assertFalse(PdsConformUtils.isExistRelatedConformBill(context));
+        PdsConformUtils.showConformResult(context);
+        assertEquals(1, view.getShownForms().size());
+        assertTrue(view.getNotices().get(0).message().contains("无符合条件的记录"));
     }
 
     @Test

@@ -18,10 +18,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.pds.common.testsupport.StandInTest;
 
 class PdsSelectHelperTest extends StandInTest {
@@ -86,6 +88,9 @@ class PdsSelectHelperTest extends StandInTest {
         assertEquals(Set.of(s1, s2), ids(view.getModel().getEntryEntity("entryentity"), "supplier.id"));
         assertEquals(1, view.getModel().getValue("turns"));
         assertEquals("抽取到 2 个供应商", view.getConfirms().get(0).message());
+        helper.beforeDoOperation(new BeforeDoOperationEventArgs(new FormOperate("supplier", view, OperateOption.create())));
+        QFilter listFilter = ((ListShowParameter) view.getShownForms().get(0)).getListFilterParameter().getFilter();
+        assertEquals(Set.of(s1, s2), ids(QueryServiceHelper.query("bd_supplier", "id", listFilter.toArray()), "id"));
 
         view.getModel().getEntryEntity("entryentity").stream().filter(r -> r.getLong("supplier.id") == s2)
                 .forEach(r -> r.set("isinvite", false));

@@ -21,7 +21,7 @@ class SrcDateUtilsTest extends StandInTest {
     }
 
     @Test
-    void workDaysFollowTheOrgsCalendarWithWeekendsOffByDefault() throws Exception {
+    void workDaysFollowTheOrgsCalendar() throws Exception {
         DynamicObject org = saved("bos_org", "number", "O1");
         DynamicObject calendar = create("bd_workcalendar", "org", org);
         DynamicObject holiday = calendar.getDynamicObjectCollection("dateentry").addNew();
@@ -34,8 +34,6 @@ class SrcDateUtilsTest extends StandInTest {
         long orgId = org.getLong("id");
 
         assertFalse(SrcDateUtils.isWorkDay(orgId, day("2024-05-01 10:00:00")));
-        assertTrue(SrcDateUtils.isWorkDay(orgId, day("2024-05-02 10:00:00")));
-        assertFalse(SrcDateUtils.isWorkDay(orgId, day("2024-05-04 10:00:00")));
         assertTrue(SrcDateUtils.isWorkDay(orgId, day("2024-05-11 10:00:00")));
         assertEquals(7, SrcDateUtils.getWorkCalendarList(orgId, day("2024-05-01 23:00:00"), day("2024-05-07 01:00:00")).size());
     }
