@@ -64,6 +64,12 @@ class PdsConformControlValidatorTest extends ConformTestBase {
         assertEquals("C", bill.getString("billstatus"));
         assertEquals(ConformResultEnums.UNPASS.getId(), bill.getLong("result.id"));
         assertTrue(bill.getString("remark").contains("自动确认"));
+        ExtPluginContext context = new ExtPluginContext();
+        context.setEntityId("src_project");
+        context.setBillId(project.getLong("id"));
+        context.setOperationKey("submit");
+        PdsConformUtils.getConformResult(context);
+        assertTrue(context.getVerifyMessage().contains("可能存在合规风险"));
     }
 
     @Test

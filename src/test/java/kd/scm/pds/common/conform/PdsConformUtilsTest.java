@@ -30,9 +30,9 @@ class PdsConformUtilsTest extends ConformTestBase {
         assertEquals(3, found.get(Set.of("A")));
         assertEquals(2, found.get(Set.of("A", "B")));
         assertEquals(2, found.get(Set.of("A", "C")));
-        assertEquals(1, found.get(Set.of("A", "B", "C")));
-        assertFalse(found.containsKey(Set.of("D")));
-        assertEquals(Set.of("A", "B", "C"), new HashSet<>(fp.getSortedItemsets().get(0).getKey()));
+        assertEquals(5, found.size(), found.toString()); // not D, B+C or A+B+C: once each, below 2 of 4
+        assertEquals(2, fp.getSortedItemsets().get(0).getKey().size());
+        assertEquals(List.of("A"), fp.getSortedItemsets().get(2).getKey());
     }
 
     @Test
@@ -59,6 +59,10 @@ class PdsConformUtilsTest extends ConformTestBase {
         String message = PdsConformUtils.budgetVerify(control, awards, budget).toString();
         assertTrue(message.startsWith("甲预算金额校验不通过"));
         assertFalse(message.contains("乙"));
+        saved("src_decision", "id", projectId, "sumamount", 950, "sumtaxamount", 1070);
+        control.put("budgetDimension", "1");
+        assertEquals(0, PdsConformUtils.getDecisionAmount(projectId, control).get(projectId + "|")
+                .compareTo(new BigDecimal(950)));
 
         control.put("compareType", "><");
         control.put("budgetRatio", "90");

@@ -146,4 +146,23 @@ class ExtFilterUtilsTest extends StandInTest {
         assertEquals(project.getLong("id"), ExtFilterUtils.getProjectObjFromBillObj(change).getLong("id"));
         assertSame(project, ExtFilterUtils.getProjectObjFromBillObj(project));
     }
+
+    @Test
+    void pluginRowsApplyToTheirSourceTypesUnlessExcluded() {
+        DynamicObject typeA = saved("pds_sourcetype", "number", "A");
+        DynamicObject typeB = saved("pds_sourcetype", "number", "B");
+        DynamicObject typeC = saved("pds_sourcetype", "number", "C");
+        DynamicObject row = create("pds_extplugin", "number", "N", "pluginname", "app.Plugin");
+        row.getDynamicObjectCollection("sourcetype").addNew().set("fbasedataid", typeA);
+        row.getDynamicObjectCollection("sourcetype").addNew().set("fbasedataid", typeB);
+        row.getDynamicObjectCollection("sourcetype2").addNew().set("fbasedataid", typeB);
+        save(row);
+        ExtFilterContext context = new ExtFilterContext();
+        context.getParamMap().put("srctype", saved("pds_flowconfig", "number", "F").getLong("id"));
+
+        assertEquals(List.of(true, false, false), Stream.of(typeA, typeB, typeC).map(type -> {
+            context.getParamMap().put("sourcetype", type.getLong("id"));
+            return ExtFilterUtils.isMatchSourceTypeAndSourceFlow(context, "app.Plugin", "N");
+        }).collect(Collectors.toList()));
+    }
 }

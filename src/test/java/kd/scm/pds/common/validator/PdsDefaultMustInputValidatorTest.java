@@ -6,11 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.mvc.form.FormView;
 import kd.scm.pds.common.testsupport.StandInTest;
 
@@ -47,6 +49,17 @@ class PdsDefaultMustInputValidatorTest extends StandInTest {
         bill.getDynamicObjectCollection("entryentity").get(1).set("qty", BigDecimal.TEN);
         row1.getDynamicObjectCollection("subentryentity").get(1).set("subnote", "x");
         data = data(bill, view);
+        new PdsDefaultMustInputValidator().validate(data);
+        assertTrue(data.isSucced());
+
+        // An attachment panel counts its attachments.
+        FormView withPanel = new FormView("pds_fieldmapper");
+        data.setMustInputProMap(Map.of("attachmentpanel", "Files"));
+        data.setView(withPanel);
+        new PdsDefaultMustInputValidator().validate(data);
+        assertEquals("Files不能为空。\r\n", data.getMessage());
+        ((AttachmentPanel) withPanel.getControl("attachmentpanel")).bindData(List.of(Map.of("name", "a.pdf")));
+        data.setSucced(true);
         new PdsDefaultMustInputValidator().validate(data);
         assertTrue(data.isSucced());
     }

@@ -265,6 +265,7 @@ public class FPGrowth {
         
         // Construct FP tree for conditional transactions
         FPGrowth conditionalMiner = new FPGrowth(conditionalTransactions, this.minSupport);
+        conditionalMiner.minSupportCount = this.minSupportCount;
         Map<String, HeaderTableItem> conditionalHeaderTable = conditionalMiner.buildHeaderTable();
         conditionalMiner.buildFPTree(conditionalHeaderTable);
         
