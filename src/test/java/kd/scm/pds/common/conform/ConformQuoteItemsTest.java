@@ -9,7 +9,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,12 +19,6 @@ import kd.scm.common.util.ParamUtil;
 class ConformQuoteItemsTest extends ConformTestBase {
 
     private static final String APP = "0DUM2+6E41IA";
-
-    @AfterEach
-    void resetParams() {
-        ParamUtil.setParam(APP, "contract", null);
-        ParamUtil.setParam(APP, "conformcount", null);
-    }
 
     @Test
     void priceDiffWinningRateAwardAndScoreChecks() {

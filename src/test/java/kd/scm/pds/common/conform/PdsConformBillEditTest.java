@@ -10,6 +10,7 @@ import java.util.EventObject;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.form.container.Container;
@@ -25,10 +26,10 @@ import kd.scm.pds.common.validator.SrcValidatorData;
 
 class PdsConformBillEditTest extends ConformTestBase {
 
-    /** Runs the forbid scheme on a project with one near quote; returns the project. */
-    private static DynamicObject checkedProject() {
+    /** Runs a forbid ("2") or warning ("1") scheme on a project with one near quote; returns the project. */
+    private static DynamicObject checkedProject(String controlType) {
         seedResults();
-        seedScheme("submit", NEAR_PRICE, "2", "0", "C022410", "5");
+        seedScheme("submit", NEAR_PRICE, controlType, "0", "C022410", "5");
         DynamicObject project = seedProjectWithQuotes();
         SrcValidatorData data = new SrcValidatorData();
         data.setBillObj(BusinessDataServiceHelper.loadSingle(project.getPkValue(), "src_project"));
@@ -44,7 +45,7 @@ class PdsConformBillEditTest extends ConformTestBase {
 
     @Test
     void formShowsTheUnpassedItemAndSelectsAllRows() {
-        checkedProject();
+        checkedProject("2");
         BillView view = openBill("pds_conformbill", conformBill().getPkValue());
         PdsConformBillEdit plugin = new PdsConformBillEdit();
         view.addPlugin(plugin);
@@ -65,8 +66,34 @@ class PdsConformBillEditTest extends ConformTestBase {
     }
 
     @Test
+    void aConfirmedBillShowsTheConfirmedResultAndWhoConfirmedIt() {
+        saved("bos_user", "id", RequestContext.get().getCurrUserId(), "name", "张确认");
+        checkedProject("1");
+        DynamicObject bill = conformBill();
+        bill.getDynamicObjectCollection("entryentity").get(0).set("entryresult", ConformResultEnums.PASS.getId());
+        ExtPluginContext context = new ExtPluginContext();
+        context.setBillObj(bill);
+        context.setOperationKey("audit");
+        new PdsConformControlAuditOp().process(context);
+        save(bill);
+        BillView view = openBill("pds_conformbill", bill.getPkValue());
+        PdsConformBillEdit plugin = new PdsConformBillEdit();
+        view.addPlugin(plugin);
+
+        plugin.afterBindData(new EventObject(view));
+
+        assertEquals("提醒", ((Label) view.getControl("lab_controltype")).getText());
+        assertTrue(view.isVisible("lab_pass"));
+        assertFalse(view.isVisible("lab_warn"));
+        assertFalse(view.isVisible("title_sysresult"));
+        assertEquals("确认人：张确认", ((Label) view.getControl("title_auditor")).getText());
+        assertEquals("1", ((Label) view.getControl("lab_passcount")).getText());
+        assertTrue(((Container) view.getControl("compcontainer0")).isCollapse());
+    }
+
+    @Test
     void auditRecomputesTheResultAndOtherOperationsClearIt() {
-        checkedProject();
+        checkedProject("2");
         DynamicObject bill = conformBill();
         bill.getDynamicObjectCollection("entryentity").get(0).set("entryresult", ConformResultEnums.PASS.getId());
         ExtPluginContext context = new ExtPluginContext();
@@ -83,7 +110,7 @@ class PdsConformBillEditTest extends ConformTestBase {
 
     @Test
     void unsubmitOfTheSourceBillDeletesItsConformBill() {
-        DynamicObject project = checkedProject();
+        DynamicObject project = checkedProject("2");
         DynamicObject other = saved("src_project", "billno", "P-002");
 
         new PdsConformBillDeleteOp().endOperationTransaction(
@@ -96,7 +123,7 @@ class PdsConformBillEditTest extends ConformTestBase {
 
     @Test
     void detailQueryOpensTheSourceRowUnlessUnchecked() {
-        checkedProject();
+        checkedProject("2");
         DynamicObject comp = BusinessDataServiceHelper.load("pds_control_price", "id", null)[0];
         BillView view = openBill("pds_control_price", comp.getPkValue());
         view.addPlugin(new PdsConformCompEdit());

@@ -240,7 +240,6 @@ class SupplierFilterUtilsTest extends StandInTest {
             ParamUtil.setParam("0DUM2+6E41IA", "invitetype", type[0]);
             assertEquals(type[1], SupplierFilterUtils.inviteSupplierType());
         }
-        ParamUtil.setParam("0DUM2+6E41IA", "invitetype", null);
 
         BillShowParameter projectPage = new BillShowParameter();
         projectPage.setFormId("src_project");

@@ -59,7 +59,6 @@ class PdsDefaultMustInputValidatorTest extends StandInTest {
         new PdsDefaultMustInputValidator().validate(data);
         assertEquals("Files不能为空。\r\n", data.getMessage());
         ((AttachmentPanel) withPanel.getControl("attachmentpanel")).bindData(List.of(Map.of("name", "a.pdf")));
-        data.setSucced(true);
         new PdsDefaultMustInputValidator().validate(data);
         assertTrue(data.isSucced());
     }
