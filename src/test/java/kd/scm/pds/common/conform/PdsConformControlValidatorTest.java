@@ -34,11 +34,16 @@ class PdsConformControlValidatorTest extends ConformTestBase {
 
     @Test
     void blockingValidatorRunsTheCheckAndStopsAnUnpassedForbidScheme() {
-        seedResults();
+        saved("bos_entityobject", "id", "src_project", "number", "src_project");
         seedScheme("submit", NEAR_PRICE, "2", "0", "C022410", "5");
         DynamicObject project = seedProjectWithQuotes();
-
         SrcValidatorData data = submitData(project);
+        new PdsConformControlValidator().validate(data); // no pre-process handler configured yet
+        assertFalse(data.isSucced());
+        assertTrue(data.getMessage().contains("未创建合规检查单"));
+
+        seedResults();
+        data = submitData(project);
         new PdsConformControlValidator().validate(data);
 
         assertFalse(data.isSucced());
@@ -77,6 +82,13 @@ class PdsConformControlValidatorTest extends ConformTestBase {
         seedResults();
         DynamicObject project = seedProjectWithQuotes();
         SrcValidatorData data = submitData(project);
+        new PdsConformControlValidator().validate(data);
+        assertTrue(data.isSucced());
+
+        seedScheme("submit", NEAR_PRICE, "2", "0", "C022410", "5");
+        saved("pds_extdata", "number", "C010400", "group", 768569953778438144L);
+        project.set("sourcetype", saved("pds_sourcetype", "number", "C010400"));
+        data = submitData(save(project));
         new PdsConformControlValidator().validate(data);
         assertTrue(data.isSucced());
         assertEquals(0, BusinessDataServiceHelper.load("pds_conformbill", "id", null).length);
