@@ -46,7 +46,7 @@ class PdsConformUtilsTest extends ConformTestBase {
         saved("src_decisionsumsup", "project", project, "supplier", saved("bd_supplier", "name", "乙"),
                 "amount", 800, "taxamount", 904);
 
-        Map<String, String> control = new HashMap<>(PdsConformUtils.getBudgetControlMap("src_project", "X"));
+        Map<String, String> control = new HashMap<>(PdsConformUtils.getBudgetControlMap("pds_extplugin", "X"));
         assertEquals(Map.of("budgetSource", "1", "budgetDimension", "1", "compareType", "<=", "budgetRatio", "100"),
                 control);
         control.put("budgetSource", "2");

@@ -119,6 +119,23 @@ public class PdsDataSourceExecutorTest extends StandInTest {
         assertEquals("1", PdsDataSourceExecutor.execute("a7_mainbill", null, null).getEntryType());
     }
 
+    @Test
+    void aTargetNamingAFieldTheSourceLacksGetsAWarningAndTheOthersStillResolve() {
+        DynamicObject src = entity("a7_srcbill");
+        srcBill(7, "3");
+        config("1",
+                new Object[] {"targettype", "1", "targetkey", "bad", "srcbizobject", src, "sourcekey", "nosuchfield",
+                        "mainkey", "project"},
+                new Object[] {"targettype", "1", "targetkey", "good", "srcbizobject", src, "sourcekey", "project",
+                        "mainkey", "project"});
+
+        PdsDataSourceResult result = PdsDataSourceExecutor.execute("a7_mainbill", create("a7_mainbill", "project", 7L), null);
+
+        assertTrue(result.getWarnings().get("bad").contains("nosuchfield"));
+        assertEquals(List.of("bad"), new ArrayList<>(result.getWarnings().keySet()));
+        assertEquals(List.of("3"), amounts(result.getEntryDataMap().get("good")));
+    }
+
     public static class Plugin implements IPdsDataSourcePlugin {
         static PdsDataSourceContext seen;
 

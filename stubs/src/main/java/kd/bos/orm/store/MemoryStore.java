@@ -448,7 +448,7 @@ public final class MemoryStore {
                     walk(ref, segs, i, prefix, binding, out);
                 }
             } else {
-                out.add(null);
+                throw new IllegalArgumentException("NoSuchPropertyException: " + type.getName() + " has no property " + path);
             }
             return;
         }
