@@ -22,7 +22,7 @@ public class PdsDtsSymbol implements Serializable {
     private ImportMode importMode;
 
     /**
-     * Reads a header written by toString. A numeric id becomes a Long so it matches a long
+     * Reads a header of the form above. A numeric id becomes a Long so it matches a long
      * primary key; any other id stays text. Missing parts leave the defaults (no id, not a
      * reference, no mode).
      */

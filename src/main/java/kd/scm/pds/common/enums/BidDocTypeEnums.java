@@ -9,9 +9,6 @@ import kd.sdk.annotation.SdkPublic;
  */
 @SdkPublic
 public enum BidDocTypeEnums {
-	/**
-	 * "6" belongs to rows copied from src_enrollsupplier, so the inquiry document takes "7".
-	 */
 	SYN_DOC(new MultiLangEnumBridge("询标文件", "BidDocTypeEnums_0", "scm-pds-common"), "7"); // 询标文件
 
 	private MultiLangEnumBridge bridge;

@@ -11,7 +11,7 @@ import kd.sdk.annotation.SdkPublic;
 public enum MyTaskStatusEnums {
 	/**
 	 * "A" and "C" are the statuses a member can still act on; "B" and "E" end the task. "D"
-	 * (done) is set elsewhere and has no constant here.
+	 * (done) has no constant here.
 	 */
 	NOTSTARTED(new MultiLangEnumBridge("待处理", "MyTaskStatusEnums_0", "scm-pds-common"), "A"), // 待处理
 	ENTRUSTED(new MultiLangEnumBridge("已转交", "MyTaskStatusEnums_1", "scm-pds-common"), "B"), // 已转交

@@ -4,20 +4,15 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 
 /**
- * 解密校验：项目存在当前用户未解密的加密明细
+ * 解密校验：项目存在当前用户已加密、未解密的加密明细
  */
 public class PdsDecryptVerify extends PdsEncryptVerify {
 
     private static final long serialVersionUID = 1L;
 
     @Override
-    protected String getDetailEntity() {
-        return "pds_encryptdetail";
-    }
-
-    @Override
     protected QFilter getDetailFilter() {
-        return new QFilter("isdecrypt", "=", "0");
+        return new QFilter("isencrypt", "=", "1").and("isdecrypt", "=", "0");
     }
 
     @Override

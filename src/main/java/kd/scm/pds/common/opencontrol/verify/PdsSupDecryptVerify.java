@@ -4,7 +4,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 
 /**
- * 供应商解密校验：项目存在当前用户未解密的供应商加密明细
+ * 供应商解密校验：项目存在当前用户已加密、未解密的供应商加密明细
  */
 public class PdsSupDecryptVerify extends PdsEncryptVerify {
 
@@ -17,7 +17,7 @@ public class PdsSupDecryptVerify extends PdsEncryptVerify {
 
     @Override
     protected QFilter getDetailFilter() {
-        return new QFilter("isdecrypt", "=", "0");
+        return new QFilter("isencrypt", "=", "1").and("isdecrypt", "=", "0");
     }
 
     @Override

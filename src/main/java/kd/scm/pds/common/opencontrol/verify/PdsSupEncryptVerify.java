@@ -1,7 +1,6 @@
 package kd.scm.pds.common.opencontrol.verify;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.orm.query.QFilter;
 
 /**
  * 供应商加密校验：项目存在当前用户未加密的供应商加密明细
@@ -13,11 +12,6 @@ public class PdsSupEncryptVerify extends PdsEncryptVerify {
     @Override
     protected String getDetailEntity() {
         return "pds_supencryptdetail";
-    }
-
-    @Override
-    protected QFilter getDetailFilter() {
-        return new QFilter("isencrypt", "=", "0");
     }
 
     @Override

@@ -41,7 +41,7 @@ class PdsEncryptTaskHandlerTest extends StandInTest {
         RequestContext.get().setCurrUserId(user);
         long project = saved("src_project", "isopencontrol", true, "openstatus", "A").getLong("id");
         task = saved("src_memberclarify", "project", project, "entrystatus", "A", "bidder", user).getLong("id");
-        saved("pds_encryptdetail", "project", project, "bidder", user, "isencrypt", "0", "isdecrypt", "1");
+        saved("pds_encryptdetail", "project", project, "bidder", user, "isencrypt", "0", "isdecrypt", "0");
         for (Class<?> c : new Class<?>[] {PdsEncryptVerify.class, PdsDecryptVerify.class, PdsTerminateVerify.class,
                 PdsTerminateProcess.class, PdsEncryptButtonHandler.class}) {
             register(c);
