@@ -61,7 +61,7 @@ public class ConformExample {
         ExtPluginFactory.executeExtplugin("PdsConformControlPreProcess", context, false);
 
         DynamicObject bill = BusinessDataServiceHelper.load("pds_conformbill", "id", null)[0];
-        System.out.println("compliance bill " + bill.getString("billno") + ": result " + bill.getString("result.name"));
+        System.out.println("compliance check of project " + project.getString("billno") + ": " + bill.getString("result.name"));
         for (DynamicObject check : bill.getDynamicObjectCollection("entryentity")) {
             System.out.println("  " + check.getString("checkitem.name") + " -> " + check.getString("entryresult.name")
                     + " (" + check.getInt("count") + " rows): " + check.getString("entrydescription"));
