@@ -29,14 +29,14 @@ class ConformTenderItemsTest extends ConformTestBase {
         DynamicObject same = saved("bos_user", "name", "王审");
         long t0 = new Date().getTime() - 86400000L;
         saved("tnd_tenderbill", "billno", "T1", "project", project, "supplier", a, "billstatus", "C", "auditor", same,
-                "billdate", new Date(t0), "supplierip", "10.0.0.1");
+                "billdate", new Date(t0), "supplierip", "127.0.0.1");
         saved("tnd_tenderbill", "billno", "T2", "project", project, "supplier", b, "billstatus", "C", "auditor", same,
-                "billdate", new Date(t0 + 10 * 60000L), "supplierip", "10.0.0.1");
+                "billdate", new Date(t0 + 10 * 60000L), "supplierip", "127.0.0.1");
         saved("tnd_quotebill", "billno", "Q1", "project", project, "supplier", c, "billstatus", "C",
                 "auditor", saved("bos_user", "name", "李审"), "billdate", new Date(t0 + 200 * 60000L),
-                "supplierip", "10.0.0.3");
-        saved("src_enrollsupplier", "billid", project.getLong("id"), "supplier", a, "supplierip", "10.0.0.1");
-        saved("tnd_inviteletter", "project", project, "supplier", c, "supplierip", "10.0.0.3");
+                "supplierip", "127.0.0.3");
+        saved("src_enrollsupplier", "billid", project.getLong("id"), "supplier", a, "supplierip", "127.0.0.1");
+        saved("tnd_inviteletter", "project", project, "supplier", c, "supplierip", "127.0.0.3");
         String[][] contacts = {{"张", "555"}, {"王", "555"}, {"赵", "777"}};
         DynamicObject[] suppliers = {a, b, c};
         for (int i = 0; i < 3; i++) {
@@ -49,7 +49,7 @@ class ConformTenderItemsTest extends ConformTestBase {
 
         assertItem(rows.get("BidderRepeat"), UNPASS, 2, "以下供应商投标人重复：甲(王审)、乙(王审)。");
         assertItem(rows.get("TenderTimeNearly"), UNPASS, 2, "以下供应商报价时间差异在60分钟以内：甲_乙。");
-        assertItem(rows.get("SupplierIP"), UNPASS, 3, "以下供应商IP疑似重复：甲(10.0.0.1)、乙(10.0.0.1)。");
+        assertItem(rows.get("SupplierIP"), UNPASS, 3, "以下供应商IP疑似重复：甲(127.0.0.1)、乙(127.0.0.1)。");
         assertItem(rows.get("LinkInfoRepeat"), UNPASS, 2, "以下供应商联系信息重复：甲(555)、乙(555)。");
         assertEquals("T1,T2", detail("pds_tendertime_nearly", "entryentity.billno n").stream()
                 .map(r -> r.getString("n")).collect(Collectors.joining(",")));
@@ -83,18 +83,18 @@ class ConformTenderItemsTest extends ConformTestBase {
         DynamicObject project = saved("src_project", "billno", "P-1");
         DynamicObject a = saved("bd_supplier", "number", "S1", "name", "甲");
         DynamicObject b = saved("bd_supplier", "number", "S2", "name", "乙");
-        saved("tnd_tenderbill", "project", project, "supplier", a, "supplierip", "10.0.0.1");
-        saved("tnd_tenderbill", "project", project, "supplier", b, "supplierip", "10.0.0.1");
-        saved("tnd_tenderbill", "project", saved("src_project"), "supplier", b, "supplierip", "10.0.0.9");
-        saved("tnd_quotebill", "project", project, "supplier", a, "supplierip", "10.0.0.2");
-        saved("tnd_quotebill", "project", project, "supplier", a, "supplierip", "10.0.0.2");
+        saved("tnd_tenderbill", "project", project, "supplier", a, "supplierip", "127.0.0.1");
+        saved("tnd_tenderbill", "project", project, "supplier", b, "supplierip", "127.0.0.1");
+        saved("tnd_tenderbill", "project", saved("src_project"), "supplier", b, "supplierip", "127.0.0.9");
+        saved("tnd_quotebill", "project", project, "supplier", a, "supplierip", "127.0.0.2");
+        saved("tnd_quotebill", "project", project, "supplier", a, "supplierip", "127.0.0.2");
 
         ExtPluginContext context = PdsConformUtils.conformQuery(project, 0L, SrcConformQueryIPRepeat.class.getName());
 
         assertFalse(context.isVerifyOk());
         String message = context.getMessage().toString();
-        assertTrue(message.startsWith("供应商投标IP重复：10.0.0.1:") && message.endsWith("。"), message);
-        assertTrue(message.contains("S1_甲") && message.contains("S2_乙") && !message.contains("10.0.0.2"), message);
+        assertTrue(message.startsWith("供应商投标IP重复：127.0.0.1:") && message.endsWith("。"), message);
+        assertTrue(message.contains("S1_甲") && message.contains("S2_乙") && !message.contains("127.0.0.2"), message);
         assertEquals(1, context.getParamMap().get("count"));
     }
 }
