@@ -149,6 +149,24 @@ class PdsConformControlValidatorTest extends ConformTestBase {
     }
 
     @Test
+    void conformQueryOfAProjectOpensTheBillOfItsApplication() {
+        seedResults();
+        DynamicObject apply = saved("src_apply", "billno", "SA-1");
+        DynamicObject project = saved("src_project", "billno", "P-1", "srcapply", apply);
+        long billId = saved("pds_conformbill", "srcbillid", apply.getLong("id")).getLong("id");
+        FormView view = new FormView("src_conformquery");
+        ExtPluginContext context = new ExtPluginContext();
+        context.setView(view);
+        context.setOperationKey("src_conformquery");
+        context.setBillId(project.getLong("id"));
+        context.setBillObj(project);
+
+        assertTrue(PdsConformUtils.isExistRelatedConformBill(context));
+        PdsConformUtils.showConformResult(context);
+        assertEquals(billId, ((Number) ((BillShowParameter) view.getShownForms().get(0)).getPkId()).longValue());
+    }
+
+    @Test
     void conformCheckWithoutSchemeTipsAndCancels() {
         seedResults();
         DynamicObject project = seedProjectWithQuotes();
