@@ -148,7 +148,7 @@ class PdsConformBillEditTest extends ConformTestBase {
             task.setAppId(app);
             BillView parent = new BillView(task);
             BillShowParameter detail = new BillShowParameter();
-            detail.setFormId("pds_control_price");
+            detail.setFormId("pds_conformdiff");
             parent.showForm(detail);
             FormView view = (FormView) parent.getView(detail.getPageId());
             PdsConformCompEdit plugin = new PdsConformCompEdit();
