@@ -29,6 +29,7 @@ import kd.scm.pds.common.selecttool.SupplierContext;
 import kd.scm.pds.common.supplierfilter.category.PdsFilterByPurOrgAndCategory;
 import kd.scm.pds.common.supplierfilter.category.PdsFilterBySourceList;
 import kd.scm.pds.common.supplierfilter.formalsupplier.PdsFilterBySupplierStatus;
+import kd.scm.pds.common.supplierfilter.performance.PdsFilterByPerformance;
 import kd.scm.pds.common.supplierfilter.registersupplier.PdsFilterBySupplyProvince;
 import kd.scm.pds.common.testsupport.StandInTest;
 
@@ -180,6 +181,23 @@ class SupplierFilterUtilsTest extends StandInTest {
         SupplierFilterUtils.getSupplierQFilter(view, context);
 
         assertEquals(ids(full), suppliers(context.getUltimateQFilter()));
+    }
+
+    @Test
+    void performanceSchemeKeepsSuppliersOfThePickedGrades() {
+        DynamicObject gradeA = saved("pds_extdata", "name", "A");
+        DynamicObject graded = saved("bd_supplier", "number", "G1", "auditgrade", gradeA);
+        saved("bd_supplier", "number", "G2", "auditgrade", saved("pds_extdata", "name", "B"));
+        saved("bd_supplier", "number", "G3");
+        FormView view = new FormView("pds_invitehelper");
+        SupplierContext context = context(view, pick(0, scheme("bd_supplier", null, 1, PdsFilterByPerformance.class)));
+        context.setPerformanceIds(List.of(gradeA.getLong("id")));
+        context.setPerformanceNames(List.of("A"));
+
+        SupplierFilterUtils.getSupplierQFilter(view, context);
+
+        assertEquals(ids(graded), suppliers(context.getUltimateQFilter()));
+        assertTrue(context.getAllDescription().toString().contains("绩效等级：A"));
     }
 
     @Test
