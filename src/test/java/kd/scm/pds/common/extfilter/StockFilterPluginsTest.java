@@ -124,5 +124,17 @@ class StockFilterPluginsTest extends StandInTest {
                 .getQFilter(context).get("qfilter");
         assertTrue(passes(filter, "id", tooFew.getLong("id")));
         assertFalse(passes(filter, "id", enough.getLong("id")));
+
+        // quoteSupplierType 3 takes the minimum from the project's win rule (validqty)
+        scheme = create("pds_extfilter", "number", "rule_filter", "status", "C", "enable", "1");
+        para = scheme.getDynamicObjectCollection("entryentity_para").addNew();
+        para.set("parameter", saved("pds_extdata", "number", "quoteSupplierType"));
+        para.set("paramvalue", "3");
+        save(scheme);
+        saved("src_project_rule", "id", project, "validqty", 3);
+        context.getParamMap().put("number", "rule_filter");
+        filter = (QFilter) new kd.scm.pds.common.extfilter.purlistend.ExtFilterByValidSupplierNum()
+                .getQFilter(context).get("qfilter");
+        assertTrue(passes(filter, "id", enough.getLong("id")));
     }
 }
