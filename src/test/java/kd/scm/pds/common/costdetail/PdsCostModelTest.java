@@ -81,6 +81,11 @@ class PdsCostModelTest extends StandInTest {
         assertEquals(List.of(true, false, false), List.of(onProject.isEnable("costmodel"),
                 onProject.isVisible("batchcostmodel"), onProject.isVisible("costdetail")));
 
+        Object[] negotiation = {"project", project, "negotiatetype", "1", "billstatus", "B", "isquotebidopen", false};
+        assertFalse(visibility(parent("src_negotiatebill", negotiation)).isVisible("costdetail"));
+        negotiation[7] = true;
+        assertTrue(visibility(parent("src_negotiatebill", negotiation)).isVisible("costdetail"));
+
         FormView detailOnly = visibility(parent("tnd_quotebill", "project", project("1")));
         assertEquals(List.of(false, true), List.of(detailOnly.isVisible("costmodel"), detailOnly.isVisible("costdetail")));
     }
@@ -101,15 +106,11 @@ class PdsCostModelTest extends StandInTest {
     }
 
     @Test
-    void extractsSelectedRowsOfOneModelAndWritesPricesBack() {
+    void extractsSelectedRowsOfOneModel() {
         register("PdsCostModelGetSelectValues", PdsCostModelGetSelectValues.class);
-        register("update", PdsCostModelUpdatePurlist.class);
-        register("PdsCostDetailUpdatePurlist", PdsCostDetailUpdatePurlist.class);
-        DynamicObject project = project("2");
-        FormView view = child(parent("tnd_quotebill", "project", project), "a11_purlistcomp");
+        FormView view = child(parent("tnd_quotebill", "project", project("2")), "a11_purlistcomp");
         DynamicObject m1 = saved("a11_costmodel", "number", "M1");
-        long purlist = saved("src_purlistf7").getLong("id");
-        Object[][] rows = {{purlist, m1, "S1"}, {102L, m1, "S2"}, {103L, null, "S1"},
+        Object[][] rows = {{101L, m1, "S1"}, {102L, m1, "S2"}, {103L, null, "S1"},
                 {104L, saved("a11_costmodel", "number", "M2"), "S1"}};
         for (Object[] r : rows) {
             DynamicObject row = view.getModel().getEntryEntity("entryentity").addNew();
@@ -121,25 +122,40 @@ class PdsCostModelTest extends StandInTest {
         }
 
         List<CostQuoteBillInfo> infos = PdsCostDetailUtils.getSelectValues(view, new int[] {0, 1, 2});
-        assertEquals(List.of(String.valueOf(purlist), "102"), infos.stream().map(CostQuoteBillInfo::getEntryid).toList());
+        assertEquals(List.of("101", "102"), infos.stream().map(CostQuoteBillInfo::getEntryid).toList());
         assertEquals(2, infos.get(0).getExtendData().get("count"));
         assertEquals("tnd_quotebill", infos.get(0).getSrcbilltype());
         assertNull(PdsCostDetailUtils.getSelectValues(view, new int[] {0, 3}));
+    }
+
+    @Test
+    void pricesOfTheCostModelAndTheCostDetailAreWrittenBackToThePurchaseList() {
+        register("update", PdsCostModelUpdatePurlist.class);
+        register("PdsCostDetailUpdatePurlist", PdsCostDetailUpdatePurlist.class);
+        DynamicObject project = project("2");
+        FormView view = child(parent("tnd_quotebill", "project", project), "src_purlist_stand");
+        long purlist = saved("src_purlistf7").getLong("id");
+        DynamicObject first = view.getModel().getEntryEntity("entryentity").addNew();
+        first.set("id", purlist);
+        first.set("qty", BigDecimal.valueOf(2));
+        view.getModel().getEntryEntity("entryentity").addNew().set("entryid", "102");
+        view.getModel().getEntryEntity("entryentity").addNew().set("id", 103L);
 
         ExtPluginContext ctx = new ExtPluginContext();
         ctx.setView(view);
         Map<String, Object> prices = new HashMap<>();
         prices.put(String.valueOf(purlist), new BigDecimal("12.5"));
+        prices.put("102", BigDecimal.ONE);
         ctx.getParamMap2().put("returnData", prices);
         ExtPluginFactory.executeExtplugin("update", ctx, true);
-        DynamicObject first = view.getModel().getEntryRowEntity("entryentity", 0);
         assertEquals(List.of("1", "12.5", "25"), List.of(first.getString("costdetail"),
                 first.getBigDecimal("taxprice").stripTrailingZeros().toPlainString(),
                 first.getBigDecimal("taxamount").stripTrailingZeros().toPlainString()));
-        assertEquals("", view.getModel().getEntryRowEntity("entryentity", 1).getString("costdetail"));
+        assertEquals(List.of("1", ""), List.of(view.getModel().getEntryRowEntity("entryentity", 1)
+                .getString("costdetail"), view.getModel().getEntryRowEntity("entryentity", 2).getString("costdetail")));
         assertEquals(1, view.getSentActionPageIds().size());
 
-        FormView costDetail = child(view, "src_costdetail");
+        FormView costDetail = child(view, "tnd_costdetail");
         costDetail.getModel().setValue("costdetailtpl", saved("pds_tplconfig"));
         costDetail.getModel().setValue("project", project);
         costDetail.getModel().setValue("purlist", purlist);

@@ -66,6 +66,16 @@ class PdsDefaultConfigUtilTest extends StandInTest {
         PdsDefaultConfigUtil.hasSetDefaultValue(project, cfg.getLong("id"));
         assertEquals(later.getPkValue(),
                 PdsDefaultConfigUtil.getCompDefatultConfig(project, "src_project", "src_project").getPkValue());
+
+        // the component's choice is recorded under its project, so reopening it gives that choice
+        model.setValue("pentitykey", "src_project");
+        model.setValue("projectf7", project);
+        PdsDefaultConfigUtil.hasSetDefaultValue(parent.getView(show.getPageId()), later.getLong("id"));
+        FormShowParameter reopen = new FormShowParameter();
+        reopen.setFormId("src_purlist_stand");
+        reopen.setParentPageId(parent.getPageId());
+        new FormView(reopen);
+        assertEquals(later.getPkValue(), PdsDefaultConfigUtil.setDefaultValue(parent.getView(reopen.getPageId())));
     }
 
     @Test
