@@ -94,6 +94,32 @@ class PdsMessageUtilsTest extends NoticeTestBase {
     }
 
     @Test
+    void notifyStepBuildsTheNoticesOfABidPublishAndOfAContract() {
+        registerInitBase();
+        docTpl("B1", "src_bidpublish", "C020301", "4", "<p>{supplier}: {billno}</p>");
+        docTpl("C1", "src_contract", "C020301", "1", "<p>{supplier} wins {billno}</p>");
+        DynamicObject publish = save(create("src_bidpublish", "id", id(project), "billno", "BP-1", "srctype", flow));
+        saved("src_bidopensupplier", "billid", id(project), "suppliertype", "bd_supplier", "supplier", alpha);
+        ExtPluginContext ext = new ExtPluginContext();
+        ext.setBillObj(load(publish));
+        assertTrue(PdsMessageUtils.isNeedSendLetters(ext));
+        PdsMessageContext ctx = context(load(publish), "src_bidpublish", id(project), "4");
+        PdsMessageUtils.getLettersType_sendTypesMap(ext, ctx, "notify", new String[] {"1"});
+        DynamicObject notice = load(PdsMessageUtils.getOrCreateNotifySupObj(ctx));
+        assertEquals("<p>Alpha: BP-1</p>", notice.getDynamicObjectCollection("lettersentry").get(0).getString("portalcontent"));
+
+        DynamicObject contract = save(create("src_contract", "id", id(project), "billno", "CT-1"));
+        saved("src_purlistf7", "project", project, "entrystatus", "C", "result", "1", "suppliertype", "bd_supplier",
+                "supplier", beta);
+        ext.setBillObj(load(contract));
+        ctx = context(load(contract), "src_contract", id(project), "1");
+        PdsMessageUtils.getLettersType_sendTypesMap(ext, ctx, "notify", new String[] {"1"});
+        notice = load(PdsMessageUtils.getOrCreateNotifySupObj(ctx));
+        assertEquals("src_contract", notice.getString("srcbilltype"));
+        assertEquals("<p>Beta wins CT-1</p>", notice.getDynamicObjectCollection("lettersentry").get(0).getString("portalcontent"));
+    }
+
+    @Test
     void flowParametersChooseLetterTypesTemplatesAndWinDetail() {
         ExtPluginContext ext = new ExtPluginContext();
         ext.setBillObj(save(create("src_decision", "project", project)));
