@@ -82,4 +82,11 @@ class PdsDefaultConfigUtilTest extends StandInTest {
         assertNull(model.getValue("defaultvalueconfig"));
         assertEquals(0, new BigDecimal(String.valueOf(model.getValue("sumtax"))).signum());
     }
+
+    @Test
+    void textDefaultInAQtyFieldIsHeldAsANumber() {
+        FormView view = new FormView("src_purlist_stand");
+        PdsDefaultConfigUtil.setDefaultValue(view, config("C1", "sumqty", "12", null));
+        assertEquals(new BigDecimal("12"), view.getModel().getValue("sumqty"));
+    }
 }

@@ -120,6 +120,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private void setOn(DynamicObject target, String key, Object value, int rowIndex) {
         Object oldValue = target.get(key);
         IDataEntityProperty prop = target.getDynamicObjectType().getProperty(key);
+        if (value instanceof String && prop != null && prop.getPropertyType() != null
+                && Number.class.isAssignableFrom(prop.getPropertyType())) {
+            // Text into a number field becomes a number; the property then holds it in its own type.
+            value = ((String) value).trim().isEmpty() ? null : new BigDecimal(((String) value).trim());
+        }
         if (prop instanceof DynamicCollectionProperty && value instanceof DynamicObjectCollection) {
             copyRows((DynamicObjectCollection) value, target.getDynamicObjectCollection(key));
         } else if (prop instanceof kd.bos.entity.property.MulBasedataProp && value instanceof Object[]) {
