@@ -20,6 +20,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.AssistantProp;
+import kd.bos.entity.property.AttachmentProp;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
@@ -218,10 +219,10 @@ public final class MetadataLoader {
                 p = basedata(ip, ref);
                 break;
             case "mulbasedata":
-                p = mulBasedata(key, ref);
+                p = mulBasedata(new MulBasedataProp(), key, ref);
                 break;
             case "attachment":
-                p = mulBasedata(key, ref != null ? ref : "bd_attachment");
+                p = mulBasedata(new AttachmentProp(), key, ref != null ? ref : "bd_attachment");
                 break;
             default:
                 throw new IllegalArgumentException("Unknown field type '" + kind + "' of field " + key + " in " + type.getName());
@@ -279,7 +280,7 @@ public final class MetadataLoader {
         return p;
     }
 
-    private static MulBasedataProp mulBasedata(String key, String ref) {
+    private static MulBasedataProp mulBasedata(MulBasedataProp p, String key, String ref) {
         DynamicObjectType item = new DynamicObjectType(key);
         addPrimaryKey(item, "pkid");
         BasedataProp base = basedata(new BasedataProp(), ref);
@@ -290,7 +291,6 @@ public final class MetadataLoader {
         base.setRefIdPropName(idProp.getName());
         base.setRefIdProp(idProp);
         item.addProperty(idProp);
-        MulBasedataProp p = new MulBasedataProp();
         p.setBaseEntityId(ref);
         p.setItemType(item);
         return p;
