@@ -33,7 +33,7 @@ class SrcMyTaskTerminateHandlerTest extends MyTaskTestBase {
         assertEquals("4", stored.getString("scorestatus"));
         assertTrue(stored.getString("remark").contains("Ann"));
         assertNull(reload(annRow));
-        assertEquals("1", reload(cidRow).getString("scored"));
+        assertTrue(reload(cidRow).getBoolean("scored"));
         assertEquals("C", reload(shared).getString("bizstatus"));
         assertNull(reload(annsOnly));
         assertEquals(Set.of(id(shared)), context.getPackageIds());

@@ -86,6 +86,17 @@ class PdsSpreadRenderHandlerTest extends SpreadFixture {
     }
 
     @Test
+    void rendersATextComboByItsCode() {
+        config("CFG4", "1", of(fm("1", "entryentity.material", "物料", "8"), fm("1", "entryentity.level", "等级", "9")), of());
+        DynamicObject bill = bill(null, new Object[] {saved("bd_material", "name", "钢板"), null, 1, 1});
+        bill.getDynamicObjectCollection("entryentity").get(0).set("level", "B");
+
+        render(PdsSpreadMatrixConfigLoader.load("CFG4"), rows(save(bill)), false);
+
+        assertEquals("B", cell(sheet(view), 1, 1));
+    }
+
+    @Test
     void stopsWithTipWhenNoRowsLoadFailsOrNoDisplayConfig() {
         config("CFG3", "1", of(fm("1", "entryentity.material", "物料", "8")), of());
         PdsSpreadFullConfig full = PdsSpreadMatrixConfigLoader.load("CFG3");

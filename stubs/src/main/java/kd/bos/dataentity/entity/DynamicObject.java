@@ -243,7 +243,8 @@ public class DynamicObject implements Serializable {
     }
 
     public boolean getBoolean(String name) {
-        return toBool(get(name));
+        Object v = get(name);
+        return v != null && (Boolean) v;
     }
 
     public Date getDate(String name) {
@@ -325,20 +326,6 @@ public class DynamicObject implements Serializable {
         }
         String s = toStr(v).trim();
         return s.isEmpty() ? BigDecimal.ZERO : new BigDecimal(s);
-    }
-
-    static boolean toBool(Object v) {
-        if (v == null) {
-            return false;
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return ((Number) v).doubleValue() != 0;
-        }
-        String s = toStr(v).trim();
-        return "true".equalsIgnoreCase(s) || "1".equals(s);
     }
 
     @Override
