@@ -7,7 +7,9 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.MemoryStore;
 
@@ -23,6 +25,15 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         DynamicObjectType type = MemoryStore.typeOf(entityName);
+        // The selected fields are read as a query reads them (a bare entry field under its entry), so a field
+        // the entity lacks is refused.
+        StringBuilder paths = new StringBuilder();
+        for (String f : selectProperties == null ? new String[0] : selectProperties.split(",")) {
+            String first = f.trim().split("[.\\s]")[0];
+            IDataEntityProperty p = type.getProperty(first) == null ? ((MainEntityType) type).findProperty(first) : null;
+            paths.append(p == null ? f : p.getParent().getName() + "." + f.trim()).append(',');
+        }
+        MemoryStore.query(entityName, paths.toString(), filters, null, -1);
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject stored : MemoryStore.select(entityName, filters, orderBy)) {
             out.add(MemoryStore.loaded(stored, type));

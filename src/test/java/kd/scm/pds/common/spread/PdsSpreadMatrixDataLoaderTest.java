@@ -2,6 +2,7 @@ package kd.scm.pds.common.spread;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -33,5 +34,8 @@ class PdsSpreadMatrixDataLoaderTest extends SpreadFixture {
         assertEquals(s1.getPkValue().toString(), rows.get(0).get("entryentity_supplier_id"));
         assertThrows(IllegalStateException.class, () -> PdsSpreadMatrixDataLoader.queryData("test_nosuchentity",
                 full.getFieldMappings(), null));
+        full.getFieldMappings().get(1).setFieldName("entryentity.nosuchfield");
+        assertTrue(assertThrows(IllegalStateException.class, () -> PdsSpreadMatrixDataLoader.queryData("test_spreadbill",
+                full.getFieldMappings(), null)).getMessage().startsWith("OQL query failed: entity=test_spreadbill"));
     }
 }
