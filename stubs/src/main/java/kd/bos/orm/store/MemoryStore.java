@@ -154,6 +154,7 @@ public final class MemoryStore {
     }
 
     public static synchronized int delete(String entity, QFilter[] filters) {
+        typeOf(entity);
         LinkedHashMap<String, DynamicObject> table = TABLES.get(tableOf(entity));
         if (table == null) {
             return 0;
