@@ -149,7 +149,7 @@ class PdsCommonUtilsTest extends StandInTest {
 
     @Test
     void loadsSavesNumbersAndOperatesBills() {
-        DynamicObject a = saved("src_project", "name", "A", "billno", "N1");
+        DynamicObject a = saved("src_project", "name", "A", "billno", "N1", "purdept", saved("bos_org", "name", "D"));
         saved("src_project", "name", "B", "billno", "N2");
         assertEquals(1, PdsCommonUtils.loadBillObjsByQFilter("src_project", new QFilter("name", "=", "A")).length);
         assertEquals(0L, PdsCommonUtils.loadBillObjByQFilter("src_project", new QFilter("name", "=", "X"), null)
@@ -162,6 +162,11 @@ class PdsCommonUtilsTest extends StandInTest {
         assertEquals("N000001", c.getString("billno"));
         PdsCommonUtils.saveDynamicObjects(c);
         CodeRuleServiceHelper.clear();
+        // the project's base info shares its table: only its own fields are written
+        PdsCommonUtils.updateObjectValue("src_project_base", new QFilter("billno", "=", "N1"), Map.of("amount", BigDecimal.TEN));
+        DynamicObject updated = BusinessDataServiceHelper.loadSingle(a.getPkValue(), "src_project");
+        assertEquals(BigDecimal.TEN, updated.getBigDecimal("amount"));
+        assertEquals("A D", updated.getString("name") + " " + updated.getString("purdept.name"));
 
         OperationResult submitted = PdsCommonUtils.doOperation(a, "submit");
         assertTrue(submitted.isSuccess());

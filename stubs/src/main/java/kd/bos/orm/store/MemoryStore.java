@@ -117,9 +117,14 @@ public final class MemoryStore {
             }
             assignIds(obj);
             DynamicObjectType type = obj.getDynamicObjectType();
-            DynamicObject copy = copy(obj, type, COPY_DEPTH);
+            String table = tableOf(type.getName());
+            DynamicObject stored = find(type.getName(), obj.getPkValue());
+            // an entity sharing another's table writes only its own fields into the stored row
+            DynamicObject copy = table.equals(type.getName()) || stored == null ? new DynamicObject(type)
+                    : copy(stored, stored.getDynamicObjectType(), COPY_DEPTH);
+            copyInto(obj, copy, COPY_DEPTH);
             copy.setFromDatabase(true);
-            TABLES.computeIfAbsent(tableOf(type.getName()), k -> new LinkedHashMap<>()).put(pkKey(obj.getPkValue()), copy);
+            TABLES.computeIfAbsent(table, k -> new LinkedHashMap<>()).put(pkKey(obj.getPkValue()), copy);
             obj.setFromDatabase(true);
         }
         return objs;
