@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the current request's user, org, account, tenant and language, settable by a run.
+// Stand-in for the host platform: the current request's user, org, business partner, account, tenant and language, settable by a run.
 package kd.bos.context;
 
 import java.util.Locale;
@@ -111,6 +111,11 @@ public class RequestContext {
 
     public Long getBizPartnerId() {
         return bizPartnerId;
+    }
+
+    /** The business partner of a supplier-portal user's login (null for an internal user). */
+    public void setBizPartnerId(Long bizPartnerId) {
+        this.bizPartnerId = bizPartnerId;
     }
 
     public String getTraceId() {

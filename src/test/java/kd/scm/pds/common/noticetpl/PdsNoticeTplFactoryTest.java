@@ -94,7 +94,10 @@ class PdsNoticeTplFactoryTest extends StandInTest {
         DynamicObject tpl = template("N1", "<p>{src_project$billno}: {src_project$bidname} in {src_project$org.name} to {winner}</p>"
                 + "<table><tr><td>Item</td></tr><tr><td>{src_project$entryentity.note}</td><td>{src_project$entryentity.qty,2}</td></tr></table>"
                 + "<table><tr><td>Bid</td></tr><tr><td>{src_project$bids.supplier}</td></tr></table>"
-                + "<p>{currorg} {src_supplier_invite$entitykey} {src_other$name}</p>", null);
+                + "<p>{currorg} {src_supplier_invite$entitykey} {src_other$name} {currsupplier}</p>", null);
+        DynamicObject partner = saved("bos_bizpartner", "name", "BP");
+        saved("bd_supplier", "name", "Acme", "bizpartner", partner);
+        RequestContext.get().setBizPartnerId(partner.getLong("id"));
 
         String html = render(tpl, project);
 
@@ -102,7 +105,7 @@ class PdsNoticeTplFactoryTest extends StandInTest {
         assertTrue(html.contains("P-01: Pump &amp; &lt;Valve&gt; in Org to <b>Alpha</b>"), html);
         assertEquals(List.of("Item", "n1 1.23", "n2 5.00"), rows(doc, 0));
         assertEquals(List.of("Bid", "Alpha", "Beta"), rows(doc, 1));
-        assertEquals("Org src_supplier_invite {src_other$name}", doc.select("p").get(1).text());
+        assertEquals("Org src_supplier_invite {src_other$name} Acme", doc.select("p").get(1).text());
     }
 
     @Test
