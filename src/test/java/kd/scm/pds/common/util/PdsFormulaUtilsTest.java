@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.botp.CRFormula;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.form.FormView;
 import kd.scm.common.control.PbdLargeTextEdit;
 import kd.scm.pds.common.testsupport.StandInTest;
@@ -40,7 +39,9 @@ class PdsFormulaUtilsTest extends StandInTest {
         formula.setExpression("src_decision.sumamount + 1");
         formula.setLocaleExprTran(new LocaleString(desc));
         String json = SerializationUtils.toJsonString(formula);
-        edit.closedCallBack(new ClosedCallBackEvent(view, "calcformula", json));
+        FormView dialog = (FormView) view.getView(shown.getPageId());
+        dialog.returnDataToParent(json);
+        dialog.close();
         assertEquals(desc.substring(0, 50), view.getModel().getValue("calcformula", 1));
         assertEquals(json, view.getModel().getValue("calcformula_tag", 1));
         assertEquals("", view.getModel().getValue("calcformula", 0).toString());

@@ -497,8 +497,8 @@ public class FormView implements IFormView {
     }
 
     /**
-     * Closes the view: plug-ins get beforeClosed (may cancel); then the parent view's plug-in named by the
-     * close callback gets closedCallBack with the returned data.
+     * Closes the view: plug-ins get beforeClosed (may cancel); then the target named by the close callback (a
+     * plug-in of the parent view, or another object such as a control) gets closedCallBack with the returned data.
      */
     @Override
     public void close() {
@@ -519,6 +519,17 @@ public class FormView implements IFormView {
                 if (p == callBack.getPlugin()
                         || (callBack.getPlugin() == null && p.getClass().getName().equals(callBack.getClassName()))) {
                     p.closedCallBack(closedEvt);
+                }
+            }
+            // a target that is no plug-in of the parent (a control that opened the form) gets it by its closedCallBack
+            Object target = callBack.getPlugin();
+            if (target != null && !((FormView) parent).plugins.contains(target)) {
+                try {
+                    target.getClass().getMethod("closedCallBack", ClosedCallBackEvent.class).invoke(target, closedEvt);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
                 }
             }
         }
