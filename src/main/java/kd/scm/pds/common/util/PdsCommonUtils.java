@@ -1743,15 +1743,7 @@ public class PdsCommonUtils {
      * @return 超过一半的数量
      */
     public static int getMoreThanHalfCount(int count) {
-        // Zero returns early because the ratio below divides by count * 2.
-        if(count == 0) {
-            return 0;
-        }
-        // The ratio (count + 1) / (2 * count) is rounded to ten decimal places, and intValue()
-        // then truncates the product. Example: count 5 gives 6/10 = 0.6 and 5 * 0.6 = 3. Count 3
-        // gives 0.6666666667 and 3 * 0.6666666667 = 2.0000000001, which truncates to 2.
-        BigDecimal ratio = new BigDecimal(count + 1).divide(new BigDecimal(count * 2), 10, RoundingMode.HALF_UP);
-        return new BigDecimal(count).multiply(ratio).intValue();
+        return (count + 1) / 2;
     }
 
     /**

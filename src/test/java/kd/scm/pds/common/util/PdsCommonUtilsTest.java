@@ -44,7 +44,9 @@ class PdsCommonUtilsTest extends StandInTest {
         assertEquals("中", PdsCommonUtils.getSubString("中文", 4));
         assertEquals("ab", PdsCommonUtils.getSubString("abc", 2));
         assertEquals("12_src_project", PdsCommonUtils.buildString(12, "_", null, "src_project"));
-        assertEquals(3, PdsCommonUtils.getMoreThanHalfCount(5));
+        assertEquals(Arrays.asList(3, 4, 8, 2), Arrays.asList(PdsCommonUtils.getMoreThanHalfCount(5),
+                PdsCommonUtils.getMoreThanHalfCount(7), PdsCommonUtils.getMoreThanHalfCount(15),
+                PdsCommonUtils.getMoreThanHalfCount(4)));
         assertEquals("submit", PdsCommonUtils.getReverseOpKey("unsubmit"));
         Set<String> codes = new HashSet<>();
         String code = PdsCommonUtils.generateRandomCode(4, codes);
