@@ -11,7 +11,7 @@ public class PdsInitExtData implements IPdsInitExtData {
     @Override
     public BigDecimal getLimitAmount(SupplierContext context) {
         String chassistype = context.getProjectObj().getString("chassistype.number");
-        String number = null;
+        String number = chassistype;
         if (StringUtils.isBlank(chassistype)) {
             number = "C022001";
         }

@@ -108,6 +108,21 @@ class PdsSelectHelperTest extends StandInTest {
     }
 
     @Test
+    void a1ProjectBelowItsChassisTypeLimitIsOfferedTemporarySuppliers() {
+        DynamicObject chassis = saved("pds_extdata", "number", "CH1", "name", "100000");
+        long project = saved("src_project", "name", "P", "amount", 50000, "chassistype", chassis,
+                "purdept", saved("bos_org", "number", "A1")).getLong("id");
+        supplierScheme();
+        FormView view = open(project, new HashMap<>());
+        PdsSelectHelper helper = new PdsSelectHelper();
+        view.addPlugin(helper);
+
+        helper.afterCreateNewData(new EventObject(view));
+        assertEquals(Set.of("1", "2"), ((kd.bos.form.field.ComboEdit) view.getControl("suppliertype"))
+                .getComboItems().stream().map(kd.bos.form.field.ComboItem::getValue).collect(Collectors.toSet()));
+    }
+
+    @Test
     void packageParameterNarrowsThePurchaseListRows() {
         long project = saved("src_project", "name", "P").getLong("id");
         DynamicObject p1 = saved("src_package", "packagename", "A");
