@@ -6,6 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.impt.SheetHandler;
 
 /**
@@ -96,9 +97,9 @@ public class DataImportSheetHandler extends SheetHandler {
         StringBuilder valSb = new StringBuilder();
         boolean isFirst = true;
         for (String uniqueColumn : uniqueColumnList) {
-            String val = "";
+            String val = "null";
             Integer col = getColumnIndex(uniqueColumn);
-            if (null != col && null != rowData && null != rowData.get(col)) {
+            if (null != col && null != rowData && StringUtils.isNotBlank(rowData.get(col))) {
                 val = rowData.get(col);
             }
             if (!isFirst) {

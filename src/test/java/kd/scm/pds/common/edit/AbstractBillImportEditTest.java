@@ -45,6 +45,34 @@ public class AbstractBillImportEditTest extends StandInTest {
         roundTrip();
     }
 
+    @Test
+    void rowsWithBlankKeyCellsAreAllImported() throws Exception {
+        FormView view = new FormView("src_project");
+        ProjectEntryImport plugin = new ProjectEntryImport();
+        view.addPlugin(plugin);
+        plugin.registerListener(new java.util.EventObject(view));
+        plugin.itemClick(new ItemClickEvent(view, "exportdata"));
+        XSSFWorkbook workbook;
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache()
+                .getInputStream(view.getOpenedUrls().get(0))) {
+            workbook = new XSSFWorkbook(in);
+        }
+        Sheet sheet = workbook.getSheetAt(0);
+        List<String> header = cells(sheet.getRow(0));
+        for (int r = 1; r <= 2; r++) {
+            Row row = sheet.createRow(r);
+            for (int i = 0; i < header.size(); i++) {
+                row.createCell(i).setCellValue(header.get(i).contains("${note}") ? "n" + r : "");
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        workbook.write(out);
+        plugin.upload(new UploadEvent(view, new Object[] {FileServiceFactory.getAttachmentFileService()
+                .upload(new FileItem("e.xlsx", "/tmp/e.xlsx", new ByteArrayInputStream(out.toByteArray())))}, "importdata"));
+        assertEquals(List.of("n1", "n2"), view.getModel().getEntryEntity("entryentity").stream()
+                .map(r -> r.getString("note")).collect(java.util.stream.Collectors.toList()), view.getNotices().toString());
+    }
+
     /** Exports the project's entry rows, edits the file as a user would and imports it again. */
     public static void roundTrip() throws Exception {
         DynamicObject m1 = saved("bd_material", "number", "M1", "name", "Bolt");
