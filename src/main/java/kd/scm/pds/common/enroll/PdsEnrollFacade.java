@@ -21,7 +21,7 @@ import kd.sdk.annotation.SdkPublic;
 public class PdsEnrollFacade {
 	
 	/**
-	 * Runs every registered enroll handler in order under a lock keyed by the context's project
+	 * Runs every registered enroll handler in order under a lock keyed by the bill's project
 	 * and supplier ids.
 	 */
 	public static PdsEnrollContext enrollHandle(DynamicObject billObj) {
@@ -37,6 +37,8 @@ public class PdsEnrollFacade {
             return context;
         }
         // 防止项目并发操作 判断项目id+供应商id 是否已锁
+        context.setProjectId(billObj.getLong("project.id"));
+        context.setSupplierId(billObj.getLong("supplier.id"));
         String lockKey = PdsProjectLockUtil.getEnrollLockKey(context.getProjectId(), context.getSupplierId());
         boolean isLocked = PdsProjectLockUtil.tryLockProject(lockKey);
         // If the lock is held elsewhere, fails at once instead of waiting.

@@ -65,7 +65,7 @@ class PdsEnrollFacadeTest extends StandInTest {
     }
 
     private static DynamicObject bill() {
-        return create("src_project", "bidname", "E1");
+        return create("a16_enroll", "bidname", "E1");
     }
 
     private static int published() {
@@ -99,6 +99,18 @@ class PdsEnrollFacadeTest extends StandInTest {
         register("IPdsEnrollHandler", Enrol.class, 2);
         assertTrue(PdsEnrollFacade.enrollHandle(bill()).isSucced());
         assertEquals(List.of("Again:false:其他用户正在进行报名操作，请确认报名结果。", "Enrol:E1"), RAN);
+    }
+
+    @Test
+    void enrollLocksOnTheBillsProjectAndSupplier() {
+        register("IPdsEnrollHandler", Enrol.class, 1);
+        DynamicObject supplier = saved("bd_supplier", "number", "S1");
+        DynamicObject project = saved("src_project", "name", "P1");
+        PdsProjectLockUtil.tryLockProject(PdsProjectLockUtil.getEnrollLockKey(project.getLong("id"), supplier.getLong("id")));
+
+        assertFalse(PdsEnrollFacade.enrollHandle(create("a16_enroll", "project", project, "supplier", supplier)).isSucced());
+        assertTrue(PdsEnrollFacade.enrollHandle(create("a16_enroll", "project", saved("src_project", "name", "P2"),
+                "supplier", supplier)).isSucced());
     }
 
     @Test
