@@ -6,6 +6,7 @@ import java.math.RoundingMode;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
 import kd.scm.common.util.cal.ICal;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.IExtPluginHandler;
@@ -79,6 +80,7 @@ public class PdsCostDetailUpdatePurlist implements IExtPluginHandler {
                     : (BigDecimal) model.getValue(valueField, index);
             if (preValue.compareTo(newValue) != 0) {
                 model.setValue(valueField, newValue, index);
+                ((EntryGrid) parentView.getControl("entryentity")).selectRows(index, true);
                 cal.proChanged(model, "entryentity", valueField);
                 parentView.updateView("entryentity", index);
             } else {

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.control.EntryGrid;
 import kd.scm.common.util.cal.ICal;
 import kd.scm.pds.common.extplugin.ExtPluginContext;
 import kd.scm.pds.common.extplugin.IExtPluginHandler;
@@ -54,6 +55,7 @@ public class PdsCostModelUpdatePurlist implements IExtPluginHandler {
                     model.setValue(priceField, newValue, index);
                     // Dependent amount fields are recalculated only when the price actually
                     // changed.
+                    ((EntryGrid) context.getView().getControl("entryentity")).selectRows(index, true);
                     cal.proChanged(model, "entryentity", priceField);
                     context.getView().updateView("entryentity", index);
                 } else {
