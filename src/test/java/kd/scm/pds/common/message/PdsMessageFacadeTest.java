@@ -510,6 +510,14 @@ class PdsMessageFacadeTest extends NoticeTestBase {
         List<MessageInfo> sent = MessageCenterServiceHelper.getSentMessages();
         assertEquals(List.of("Won|Congrats|" + List.of(id(alphaUser)), "Notice|Header|" + List.of(id(admin))),
                 sent.stream().map(m -> m.getTitle() + "|" + m.getContent() + "|" + m.getUserIds()).collect(Collectors.toList()));
+
+        // a purchasing-agent row (issend off) gets the to-do only while agent supplier users are to receive messages
+        notice.getDynamicObjectCollection("supplierentry").get(1).set("issend", false);
+        PdsMessageFacade.sendPortal(ctx);
+        assertEquals(3, MessageCenterServiceHelper.getSentMessages().size());
+        kd.scm.common.util.ParamUtil.setParam("0DUM2+6E41IA", "issendmsgagentsupuser", true);
+        PdsMessageFacade.sendPortal(ctx);
+        assertEquals(List.of(id(admin)), MessageCenterServiceHelper.getSentMessages().get(4).getUserIds());
     }
 
     @Test

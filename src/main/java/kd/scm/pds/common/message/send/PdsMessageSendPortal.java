@@ -54,7 +54,8 @@ public class PdsMessageSendPortal implements IPdsMessageSend {
 	}
 
 	/**
-	 * 供应商分录指定的供应商用户（pur_supuser）对应的用户，加上供应商所属商家的启用管理员（有指定用户时按参数决定是否加入）
+	 * 供应商分录指定的供应商用户（pur_supuser）对应的用户，加上供应商所属商家的启用管理员（有指定用户时按参数决定是否加入）；
+	 * 采购代理行（issend 为否）只在参数允许向代理供应商用户发消息时才有接收人
 	 */
 	protected List<Long> getSupplierUserIds(DynamicObject billObj, DynamicObject supplier) {
 		long supplierId = PdsCommonUtils.object2Long(supplier.getPkValue());
@@ -62,6 +63,9 @@ public class PdsMessageSendPortal implements IPdsMessageSend {
 		for (DynamicObject supplierRow : billObj.getDynamicObjectCollection("supplierentry")) {
 			if (PdsCommonUtils.getBaseDataId(supplierRow, "supplier") != supplierId) {
 				continue;
+			}
+			if (!supplierRow.getBoolean("issend") && !MessageUtil.isSendMsgAgentSupUser()) {
+				return new ArrayList<>();
 			}
 			for (DynamicObject userRow : supplierRow.getDynamicObjectCollection("supplieruser")) {
 				supUserIds.add(userRow.getLong("fbasedataid_id"));
