@@ -141,7 +141,7 @@ public class PdsReportUtils {
             attachMap.put("pageid", billObj.getString("id") + "_" + prtTplId);
             // Field attachments are stored one by one here. The panel variants instead store
             // everything in one upload call.
-            AttachmentUtils.createBdAttachment(attachMap);
+            attachMap.put("attPk", AttachmentUtils.createBdAttachment(attachMap).getPkValue());
             attachmentList.add(attachMap);
         }
         return attachmentList;

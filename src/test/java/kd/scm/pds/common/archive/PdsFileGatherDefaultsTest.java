@@ -39,7 +39,7 @@ class PdsFileGatherDefaultsTest extends StandInTest {
                     PdsFileFacade.billAttachGather(ctx);
                 } else if (number.startsWith("TEXT")) {
                     PdsFileFacade.richtextAttachGather(ctx);
-                } else if ("REPORT".equals(number)) {
+                } else if (number.startsWith("REPORT")) {
                     PdsFileFacade.reportAttachGather(ctx);
                 } else {
                     PdsFileFacade.entryAttachGather(ctx);
@@ -118,6 +118,18 @@ class PdsFileGatherDefaultsTest extends StandInTest {
         assertEquals(List.of("a11_comp_" + compId + "_content.html"), names(rows.get(1)));
         assertEquals(List.of("quote.xlsx"), names(rows.get(2)));
         assertEquals(4, ctx.getAttachments().size());
+    }
+
+    @Test
+    void everyPrintedRecordKeepsItsOwnPdf() {
+        RequestContext.getOrCreate().setTenantId("t1");
+        DynamicObject bill = saved("src_placeonfile", "billno", "F1");
+        for (int i = 0; i < 8; i++) {
+            saved("a11_comp", "parentid", String.valueOf(bill.getLong("id")));
+        }
+        DynamicObject scheme = create("pds_filescheme", "type", "1", "status", "C");
+        row(scheme, "REPORTS", "2", null).set("printtpl", "P1");
+        assertEquals(8, names(archiveRows(gather(scheme, bill)).get(0)).size());
     }
 
     @Test

@@ -50,14 +50,14 @@ final class PdsFileGatherHelper {
     }
 
     /**
-     * Registers one attachment map: finds its bd_attachment by pk or uid (creating it when none
-     * exists), links it once to the archive row of the current catalogue and adds the map to the
-     * context's attachments.
+     * Registers one attachment map: finds its bd_attachment by pk, or by uid when the map carries
+     * no pk (creating it when none exists), links it once to the archive row of the current
+     * catalogue and adds the map to the context's attachments.
      */
     static void addAttachment(PdsFileContext context, Map<String, Object> attachMap) {
         DynamicObject attachObj = null;
         Object uid = attachMap.get("uid");
-        if (null != uid) {
+        if (null != uid && null == attachMap.get("attPk") && null == attachMap.get("attPkId")) {
             attachObj = AttachmentFieldServiceHelper.getAttCreatorByUID(String.valueOf(uid));
         }
         long attachId = null == attachObj ? PdsCommonUtils.object2Long(attachMap.get("attPk")) : SrmCommonUtil.getPkValue(attachObj);

@@ -27,7 +27,7 @@ public class PdsFileReportGather implements IPdsFileHandler {
             return;
         }
         for (DynamicObject data : PdsFileGatherHelper.getFileDatas(context)) {
-            // createFieldAttachment also saves each PDF as a bd_attachment, found again by uid.
+            // createFieldAttachment also saves each PDF as a bd_attachment, found again by its pk.
             List<Map<String, Object>> attachments = PdsReportUtils.createFieldAttachment(data, printTplId, "");
             if (attachments.isEmpty()) {
                 PdsFileGatherHelper.fail(context, String.format(ResManager.loadKDString("单据%1$s没有生成pdf报表。",
