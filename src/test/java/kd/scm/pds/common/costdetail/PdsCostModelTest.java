@@ -138,7 +138,9 @@ class PdsCostModelTest extends StandInTest {
         DynamicObject first = view.getModel().getEntryEntity("entryentity").addNew();
         first.set("id", purlist);
         first.set("qty", BigDecimal.valueOf(2));
-        view.getModel().getEntryEntity("entryentity").addNew().set("entryid", "102");
+        DynamicObject second = view.getModel().getEntryEntity("entryentity").addNew();
+        second.set("entryid", "102");
+        second.set("qty", BigDecimal.valueOf(2));
         view.getModel().getEntryEntity("entryentity").addNew().set("id", 103L);
 
         ExtPluginContext ctx = new ExtPluginContext();
@@ -154,6 +156,8 @@ class PdsCostModelTest extends StandInTest {
         assertEquals(List.of("1", ""), List.of(view.getModel().getEntryRowEntity("entryentity", 1)
                 .getString("costdetail"), view.getModel().getEntryRowEntity("entryentity", 2).getString("costdetail")));
         assertEquals(1, view.getSentActionPageIds().size());
+        // each written row is recalculated, not only the focused one
+        assertEquals("2", second.getBigDecimal("taxamount").stripTrailingZeros().toPlainString());
 
         FormView costDetail = child(view, "tnd_costdetail");
         costDetail.getModel().setValue("costdetailtpl", saved("pds_tplconfig"));
@@ -161,33 +165,7 @@ class PdsCostModelTest extends StandInTest {
         costDetail.getModel().setValue("purlist", purlist);
         costDetail.getModel().setValue("sumtaxamount", new BigDecimal("30"));
         PdsCostDetailUtils.updatePurlistValue(costDetail);
-        assertEquals("15", first.getBigDecimal("taxprice").stripTrailingZeros().toPlainString());
-    }
-
-    @Test
-    void writeBackRecalculatesTheWrittenRowNotTheFocusedOne() {
-        register("update", PdsCostModelUpdatePurlist.class);
-        register("PdsCostDetailUpdatePurlist", PdsCostDetailUpdatePurlist.class);
-        DynamicObject project = project("2");
-        FormView view = child(parent("tnd_quotebill", "project", project), "a11_purlistcomp");
-        long purlist = saved("src_purlistf7").getLong("id");
-        for (long id : new long[] {purlist, 102L}) {
-            DynamicObject row = view.getModel().getEntryEntity("entryentity").addNew();
-            row.set("id", id);
-            row.set("qty", BigDecimal.valueOf(2));
-        }
-        ExtPluginContext ctx = new ExtPluginContext();
-        ctx.setView(view);
-        ctx.getParamMap2().put("returnData", new HashMap<>(Map.of("102", new BigDecimal("4"))));
-        ExtPluginFactory.executeExtplugin("update", ctx, true);
-        // the model write-back leaves row 1 focused; the cost detail then writes row 0
-        FormView costDetail = child(view, "src_costdetail");
-        costDetail.getModel().setValue("costdetailtpl", saved("pds_tplconfig"));
-        costDetail.getModel().setValue("project", project);
-        costDetail.getModel().setValue("purlist", purlist);
-        costDetail.getModel().setValue("sumtaxamount", new BigDecimal("30"));
-        PdsCostDetailUtils.updatePurlistValue(costDetail);
-        assertEquals(List.of("30", "8"), view.getModel().getEntryEntity("entryentity").stream()
-                .map(r -> r.getBigDecimal("taxamount").stripTrailingZeros().toPlainString()).toList());
+        assertEquals(List.of("15", "30"), List.of(first.getBigDecimal("taxprice").stripTrailingZeros().toPlainString(),
+                first.getBigDecimal("taxamount").stripTrailingZeros().toPlainString()));
     }
 }
