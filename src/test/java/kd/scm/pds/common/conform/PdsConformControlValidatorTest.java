@@ -126,11 +126,7 @@ class PdsConformControlValidatorTest extends ConformTestBase {
             saved("pds_conformbill", "srcbillid", project.getLong("id")).getLong("id")};
         saved("pds_conformbill", "srcbillid", project.getLong("id") + 100);
         FormView view = new FormView("src_conformquery");
-        ExtPluginContext context = new ExtPluginContext();
-        context.setView(view);
-        context.setOperationKey("src_conformquery");
-        context.setBillId(apply.getLong("id"));
-        context.setBillObj(apply);
+        ExtPluginContext context = conformQuery(view, apply);
 
         assertTrue(PdsConformUtils.isExistRelatedConformBill(context));
         PdsConformUtils.showConformResult(context);
@@ -155,15 +151,20 @@ class PdsConformControlValidatorTest extends ConformTestBase {
         DynamicObject project = saved("src_project", "billno", "P-1", "srcapply", apply);
         long billId = saved("pds_conformbill", "srcbillid", apply.getLong("id")).getLong("id");
         FormView view = new FormView("src_conformquery");
-        ExtPluginContext context = new ExtPluginContext();
-        context.setView(view);
-        context.setOperationKey("src_conformquery");
-        context.setBillId(project.getLong("id"));
-        context.setBillObj(project);
+        ExtPluginContext context = conformQuery(view, project);
 
         assertTrue(PdsConformUtils.isExistRelatedConformBill(context));
         PdsConformUtils.showConformResult(context);
         assertEquals(billId, ((Number) ((BillShowParameter) view.getShownForms().get(0)).getPkId()).longValue());
+    }
+
+    private static ExtPluginContext conformQuery(FormView view, DynamicObject bill) {
+        ExtPluginContext context = new ExtPluginContext();
+        context.setView(view);
+        context.setOperationKey("src_conformquery");
+        context.setBillId(bill.getLong("id"));
+        context.setBillObj(bill);
+        return context;
     }
 
     @Test
