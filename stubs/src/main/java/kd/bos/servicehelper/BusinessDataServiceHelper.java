@@ -33,7 +33,7 @@ public class BusinessDataServiceHelper {
             IDataEntityProperty p = type.getProperty(first) == null ? ((MainEntityType) type).findProperty(first) : null;
             paths.append(p == null ? f : p.getParent().getName() + "." + f.trim()).append(',');
         }
-        MemoryStore.query(entityName, paths.toString(), filters, null, -1);
+        MemoryStore.query(entityName, paths.toString(), filters, null, 1);
         List<DynamicObject> out = new ArrayList<>();
         for (DynamicObject stored : MemoryStore.select(entityName, filters, orderBy)) {
             out.add(MemoryStore.loaded(stored, type));
