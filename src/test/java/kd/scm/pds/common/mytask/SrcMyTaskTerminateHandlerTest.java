@@ -24,6 +24,10 @@ class SrcMyTaskTerminateHandlerTest extends MyTaskTestBase {
         DynamicObject annRow = scoreRow(shared, id(config), ann, "0");
         DynamicObject cidRow = scoreRow(shared, id(config), cid, "1");
         scoreRow(annsOnly, id(config), ann, "0");
+        DynamicObject partScored = saved("src_scoretask", "bizstatus", "B", "project", project);
+        scoreRow(partScored, id(config), ann, "0");
+        scoreRow(partScored, id(config), cid, "1");
+        scoreRow(partScored, id(config), bob, "0");
         String[][] dependents = {{"src_scoresuggestionf7", "billid"}, {"src_bidassess_tec", "scoretask"},
                 {"src_aptituderesultf7", "scoretask"}, {"src_aptituderesult2f7", "scoretask"}};
         for (String[] d : dependents) {
@@ -44,6 +48,7 @@ class SrcMyTaskTerminateHandlerTest extends MyTaskTestBase {
         assertTrue(reload(cidRow).getBoolean("scored"));
         assertEquals("C", reload(shared).getString("bizstatus"));
         assertNull(reload(annsOnly));
+        assertEquals("B", reload(partScored).getString("bizstatus"));
         assertEquals(Set.of(id(shared)), context.getPackageIds());
         assertEquals(Set.of(id(cid)), scorers(config));
         for (String[] d : dependents) {

@@ -291,6 +291,9 @@ public class DynamicObject implements Serializable {
         if (v instanceof BigDecimal) {
             return ((BigDecimal) v).toPlainString();
         }
+        if (v instanceof Boolean) {
+            return ((Boolean) v) ? "1" : "0";
+        }
         return v.toString();
     }
 
