@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -42,6 +43,7 @@ import kd.sdk.annotation.SdkPublic;
 @SdkPublic
 public class PdsReportUtils {
     private static final Log log = LogFactory.getLog(PdsReportUtils.class);
+    private static final AtomicInteger UID_SEQ = new AtomicInteger();
 
     /**
      * 获取单据号码对应的打印模板Id
@@ -341,14 +343,13 @@ public class PdsReportUtils {
             //无法获取附件输入流
             BizLog.log("buildAttachMap exception:"+e1.getMessage());
         }
-        // The uid has the form "rc-upload-<millis>-1", e.g. "rc-upload-123456789-1". The suffix is
-        // always 1, so attachments built in the same millisecond get the same uid.
+        // The uid has the form "rc-upload-<millis>-<n>"; n counts up for each attachment built.
         // fieldAttach2PanelAttach matches stored rows by this uid.
         StringBuilder uid = new StringBuilder();
         uid.append("rc-upload-");
         uid.append(time);
         uid.append('-');
-        uid.append('1');
+        uid.append(UID_SEQ.incrementAndGet());
         attachMap.put("uid", uid.toString());
         if(isRebuildUrl) {
             //重建URL

@@ -15,6 +15,8 @@ import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.pds.common.archive.archive.PdsFileArchiveUpload;
+import kd.scm.pds.common.archive.archive.PdsFileInitArchivePath;
 import kd.scm.pds.common.archive.getdata.PdsFileInitContext;
 import kd.scm.pds.common.extfilter.ExtFilterContext;
 import kd.scm.pds.common.extfilter.IExtFilterPlugin;
@@ -127,9 +129,21 @@ class PdsFileGatherDefaultsTest extends StandInTest {
         for (int i = 0; i < 8; i++) {
             saved("a11_comp", "parentid", String.valueOf(bill.getLong("id")));
         }
-        DynamicObject scheme = create("pds_filescheme", "type", "1", "status", "C");
+        DynamicObject scheme = create("pds_filescheme", "type", "1", "status", "C", "filemethod",
+                saved("pds_filemethod", "number", "SYS001"));
         row(scheme, "REPORTS", "2", null).set("printtpl", "P1");
-        assertEquals(8, names(archiveRows(gather(scheme, bill)).get(0)).size());
+        PdsFileContext ctx = gather(scheme, bill);
+        assertEquals(8, names(archiveRows(ctx).get(0)).size());
+
+        for (Class<?> c : new Class<?>[] {PdsFileInitArchivePath.class, PdsFileArchiveUpload.class}) {
+            saved("pds_extplugin", "number", "IPdsFileArchive", "pluginname", c.getName(),
+                    "order", c == PdsFileArchiveUpload.class ? 2 : 1, "status", "C", "enable", "1");
+        }
+        PdsFileFacade.fileArchive(ctx);
+        PdsFileFacade.fileArchive(ctx);
+        assertTrue(ctx.isSucced(), String.valueOf(ctx.getMessage()));
+        assertEquals(8, archiveRows(ctx).get(0).getDynamicObjectCollection("newfileattach").stream()
+                .map(r -> r.getLong("fbasedataid_id")).distinct().count());
     }
 
     @Test
