@@ -44,11 +44,6 @@ class PdsAutoArchiveServiceTest extends StandInTest {
         }
     }
 
-    private static void register(String number, Class<?> handler) {
-        saved("pds_extplugin", "number", number, "pluginname", handler.getName(), "order", 1, "status", "C",
-                "enable", "1");
-    }
-
     private static void bill(String billno, String name, int day, String status, boolean archived) {
         saved("src_placeonfile", "billno", billno, "bidname", name, "billdate", new Date(day * 86400000L),
                 "billstatus", status, "isarchived", archived);

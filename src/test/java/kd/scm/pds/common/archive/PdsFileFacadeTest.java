@@ -55,11 +55,6 @@ class PdsFileFacadeTest extends StandInTest {
         }
     }
 
-    private static void register(String number, Class<?> handler, int order) {
-        saved("pds_extplugin", "number", number, "pluginname", handler.getName(), "order", order, "status", "C",
-                "enable", "1");
-    }
-
     private DynamicObject bill(String method) {
         long methodId = saved("pds_filemethod", "number", method).getLong("id");
         DynamicObject scheme = create("pds_filescheme", "type", "1", "filemethod", methodId, "status", "C");

@@ -69,10 +69,8 @@ class PdsFileGatherDefaultsTest extends StandInTest {
     }
 
     private static PdsFileContext gather(DynamicObject scheme, DynamicObject bill) {
-        for (Class<?> c : new Class<?>[] {PdsFileInitContext.class, ByCatalogue.class}) {
-            saved("pds_extplugin", "number", c == ByCatalogue.class ? "IPdsFileCommonGather" : "IPdsFileGetData",
-                    "pluginname", c.getName(), "order", 1, "status", "C", "enable", "1");
-        }
+        register("IPdsFileGetData", PdsFileInitContext.class);
+        register("IPdsFileCommonGather", ByCatalogue.class);
         bill.set("filescheme", save(scheme));
         save(bill);
         PdsFileContext ctx = new PdsFileContext();
@@ -135,10 +133,8 @@ class PdsFileGatherDefaultsTest extends StandInTest {
         PdsFileContext ctx = gather(scheme, bill);
         assertEquals(8, names(archiveRows(ctx).get(0)).size());
 
-        for (Class<?> c : new Class<?>[] {PdsFileInitArchivePath.class, PdsFileArchiveUpload.class}) {
-            saved("pds_extplugin", "number", "IPdsFileArchive", "pluginname", c.getName(),
-                    "order", c == PdsFileArchiveUpload.class ? 2 : 1, "status", "C", "enable", "1");
-        }
+        register("IPdsFileArchive", PdsFileInitArchivePath.class);
+        register("IPdsFileArchive", PdsFileArchiveUpload.class, 2);
         PdsFileFacade.fileArchive(ctx);
         PdsFileFacade.fileArchive(ctx);
         assertTrue(ctx.isSucced(), String.valueOf(ctx.getMessage()));

@@ -49,8 +49,7 @@ class PdsDocToolCreatePdfAttachTest extends StandInTest {
 
     @Test
     void printsTheBidDocumentAndLinksItToTheCurrentParentRow() {
-        saved("pds_extplugin", "number", "doctool", "pluginname", PdsDocToolCreatePdfAttach.class.getName(),
-                "order", 1, "status", "C", "enable", "1");
+        register("doctool", PdsDocToolCreatePdfAttach.class);
         saved("bos_print_meta", "number", "pds_biddocentryf7_prtpl", "formid",
                 saved("bos_entityobject", "number", "a11_biddoc"));
         FormView tool = tool(saved("a11_biddoc", "name", "Doc"));
@@ -65,8 +64,7 @@ class PdsDocToolCreatePdfAttachTest extends StandInTest {
 
     @Test
     void failsWithAMessageWithoutDocumentOrTemplate() {
-        saved("pds_extplugin", "number", "doctool", "pluginname", PdsDocToolCreatePdfAttach.class.getName(),
-                "order", 1, "status", "C", "enable", "1");
+        register("doctool", PdsDocToolCreatePdfAttach.class);
         PdsDocToolContext noDoc = run(tool(null));
         PdsDocToolContext noTemplate = run(tool(saved("a11_biddoc", "name", "Doc")));
         assertEquals(List.of(false, false), List.of(noDoc.isSucced(), noTemplate.isSucced()));

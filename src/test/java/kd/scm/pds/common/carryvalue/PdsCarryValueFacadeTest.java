@@ -40,10 +40,8 @@ class PdsCarryValueFacadeTest extends StandInTest {
         DynamicObject template = create("pds_tplconfig", "number", "T");
         template.getDynamicObjectCollection("compentry").addNew().set("bizobject", "a11_purlistcomp");
         save(template);
-        saved("pds_extplugin", "number", "src_project_a11_basecomp_srctype", "pluginname",
-                PdsProjectBaseinfoSrctype.class.getName(), "order", 1, "status", "C", "enable", "1");
-        saved("pds_extplugin", "number", "src_project_a11_purlistcomp_taxtype", "pluginname",
-                PdsProjectCompHeadTaxType.class.getName(), "order", 1, "status", "C", "enable", "1");
+        register("src_project_a11_basecomp_srctype", PdsProjectBaseinfoSrctype.class);
+        register("src_project_a11_purlistcomp_taxtype", PdsProjectCompHeadTaxType.class);
 
         FormView main = new FormView("src_project");
         main.getModel().setValue("srctype", flow);
@@ -66,8 +64,7 @@ class PdsCarryValueFacadeTest extends StandInTest {
         assertEquals("2", list.getModel().getValue("taxtype"));
         assertEquals(List.of(base.getPageId(), list.getPageId()), main.getSentActionPageIds());
 
-        saved("pds_extplugin", "number", "src_project_a11_purlistcomp_decisiontype", "pluginname",
-                PdsProjectCompHeadDecisionType.class.getName(), "order", 1, "status", "C", "enable", "1");
+        register("src_project_a11_purlistcomp_decisiontype", PdsProjectCompHeadDecisionType.class);
         main.getModel().setValue("decisiontype", "3");
         PdsCarryValueFacade.carryValueToComponent(main, "decisiontype", null);
         assertEquals("3", list.getModel().getValue("decisiontype"));
@@ -88,8 +85,7 @@ class PdsCarryValueFacadeTest extends StandInTest {
         for (Class<?> handler : List.of(PdsProjectBidopenconfigSrctype.class, PdsProjectVieRuleSrctype.class,
                 PdsProjectWinRuleSrctype.class)) {
             String property = handler.getSimpleName();
-            saved("pds_extplugin", "number", "src_project_a11_basecomp_" + property, "pluginname", handler.getName(),
-                    "order", 1, "status", "C", "enable", "1");
+            register("src_project_a11_basecomp_" + property, handler);
             base.getModel().setValue("needinvite", false);
             PdsCarryValueFacade.carryValueToComponent(main, property, List.of("a11_basecomp"));
             assertEquals(true, base.getModel().getDataEntity().getBoolean("needinvite"), property);

@@ -44,8 +44,7 @@ class PdsCostDetailCalcTest extends StandInTest {
     }
 
     private void run(Class<?> handler, String entity, String entryType) {
-        saved("pds_extplugin", "number", "calc", "pluginname", handler.getName(), "order", 1, "status", "C",
-                "enable", "1");
+        register("calc", handler);
         ExtPluginContext ctx = new ExtPluginContext();
         ctx.setView(view);
         ctx.setEntityId(entity);
@@ -115,8 +114,7 @@ class PdsCostDetailCalcTest extends StandInTest {
         saved("pds_costdetailcomp2", "parentid", parent, "pentitykey", "src_costdetail", "entitykey", "k1");
         saved("pds_costdetailcomp2", "parentid", parent, "pentitykey", "src_costdetail", "entitykey", "k2");
         saved("pds_costdetailcomp2", "parentid", "7", "pentitykey", "src_costdetail", "entitykey", "k2");
-        saved("pds_extplugin", "number", "PdsCostDetailCalcTotalAmount", "pluginname",
-                PdsCostDetailCalcTotalAmount.class.getName(), "order", 1, "status", "C", "enable", "1");
+        register("PdsCostDetailCalcTotalAmount", PdsCostDetailCalcTotalAmount.class);
 
         PdsCostDetailUtils.calcTotalAmount(bill);
 

@@ -28,11 +28,6 @@ import kd.scm.pds.common.util.PdsCostDetailUtils;
 /** Cost-model columns, edit permission, extraction and price write-back on a purchase-list component. */
 class PdsCostModelTest extends StandInTest {
 
-    private static void register(String number, Class<?> handler) {
-        saved("pds_extplugin", "number", number, "pluginname", handler.getName(), "order", 1, "status", "C",
-                "enable", "1");
-    }
-
     /** A project whose flow enables cost details in the given mode. */
     private static DynamicObject project(String mode) {
         DynamicObject project = saved("src_project", "srctype", saved("pds_flowconfig"), "taxtype", "1",

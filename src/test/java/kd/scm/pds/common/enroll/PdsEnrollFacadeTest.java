@@ -59,11 +59,6 @@ class PdsEnrollFacadeTest extends StandInTest {
         }
     }
 
-    private static void register(String number, Class<?> handler, int order) {
-        saved("pds_extplugin", "number", number, "pluginname", handler.getName(), "order", order,
-                "status", "C", "enable", "1");
-    }
-
     private static DynamicObject bill() {
         return create("a16_enroll", "bidname", "E1");
     }

@@ -24,8 +24,7 @@ class BillExAndImportImplTest extends StandInTest {
 
     @Test
     void registeredServiceExportsAndImportsTheEntryRows() throws Exception {
-        saved("pds_extplugin", "number", "ImAndExportService-src_project", "pluginname", MaterialKeyed.class.getName(),
-                "order", 1, "status", "C", "enable", "1");
+        register("ImAndExportService-src_project", MaterialKeyed.class);
         MaterialKeyed.imports = 0;
         AbstractBillImportEditTest.roundTrip();
         assertTrue(MaterialKeyed.imports > 0);

@@ -42,8 +42,7 @@ abstract class NoticeTestBase extends StandInTest {
     /** Registers handler classes under an extension number, in the given order, as the apps do. */
     static void register(String number, Class<?>... handlers) {
         for (int i = 0; i < handlers.length; i++) {
-            saved("pds_extplugin", "number", number, "pluginname", handlers[i].getName(), "order", i + 1,
-                    "status", "C", "enable", "1");
+            register(number, handlers[i], i + 1);
         }
     }
 

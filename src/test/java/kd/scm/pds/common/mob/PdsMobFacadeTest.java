@@ -51,10 +51,8 @@ class PdsMobFacadeTest extends StandInTest {
         PdsDataSourceExecutorTest.srcBill(7, "1", "M1", "M2");
         PdsDataSourceExecutorTest.config("1", new Object[] {"targettype", "1", "targetkey", "a7_mainbill",
                 "srcbizobject", src, "sourcekey", "project", "mainkey", "project", "bizentrykey", "billentry"});
-        saved("pds_extplugin", "number", "a7_mainbill", "pluginname", BatchHandler.class.getName(), "order", 1,
-                "status", "C", "enable", "1");
-        saved("pds_extplugin", "number", "a7_mainbill", "pluginname", ModelHandler.class.getName(), "order", 2,
-                "status", "C", "enable", "1");
+        register("a7_mainbill", BatchHandler.class);
+        register("a7_mainbill", ModelHandler.class, 2);
         FormView view = new FormView("a7_mainbill");
         DynamicObject bill = save(create("a7_mainbill", "project", 7L));
 

@@ -54,11 +54,6 @@ abstract class MyTaskTestBase extends StandInTest {
         return BusinessDataServiceHelper.loadSingle(obj.getPkValue(), obj.getDataEntityType().getName());
     }
 
-    static void register(String number, Class<?> handler) {
-        saved("pds_extplugin", "number", number, "pluginname", handler.getName(), "order", 1, "status", "C",
-                "enable", "1");
-    }
-
     static Set<Long> scorers(DynamicObject config) {
         return reload(config).getDynamicObjectCollection("scorer").stream()
                 .map(r -> r.getLong("fbasedataid_id")).collect(Collectors.toSet());

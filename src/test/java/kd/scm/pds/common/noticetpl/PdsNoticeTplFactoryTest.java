@@ -48,10 +48,6 @@ class PdsNoticeTplFactoryTest extends StandInTest {
         }
     }
 
-    static void register(String number, Class<?> handler) {
-        saved("pds_extplugin", "number", number, "pluginname", handler.getName(), "order", 1, "status", "C", "enable", "1");
-    }
-
     @BeforeEach
     void bill() {
         DynamicObject org = saved("bos_org", "name", "Org");

@@ -82,11 +82,6 @@ class PdsOpenControlFacadeTest extends StandInTest {
         }
     }
 
-    private static void register(String number, Class<?> handler, int order) {
-        saved("pds_extplugin", "number", number, "pluginname", handler.getName(), "order", order, "status", "C",
-                "enable", "1");
-    }
-
     @Test
     void createControlDetailFillsContextAndSavesNewDetailsPerScheme() {
         DynamicObject project = saved("src_project", "name", "P");

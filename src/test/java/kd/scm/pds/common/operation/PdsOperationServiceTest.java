@@ -63,11 +63,6 @@ class PdsOperationServiceTest extends StandInTest {
         }
     }
 
-    private static void register(String number, Class<?> handler) {
-        saved("pds_extplugin", "number", number, "pluginname", handler.getName(), "order", 1, "status", "C",
-                "enable", "1");
-    }
-
     private static void runAll(AbstractOperationServicePlugIn plugin, OperateOption option, DynamicObject bill) {
         RAN.clear();
         plugin.initialize(EntityMetadataCache.getDataEntityType("src_project"), "audit", option);

@@ -28,11 +28,6 @@ import kd.scm.pds.common.testsupport.StandInTest;
 
 class PdsSelectHelperTest extends StandInTest {
 
-    static void register(String number, Class<?> handler) {
-        saved("pds_extplugin", "number", number, "pluginname", handler.getName(), "order", 1, "status", "C",
-                "enable", "1");
-    }
-
     /** Supplier schemes on bd_supplier (numbers starting "S"), picked automatically; all enabled schemes apply. */
     static void supplierScheme() {
         DynamicObject scheme = create("src_supplierscheme", "number", "SS1",

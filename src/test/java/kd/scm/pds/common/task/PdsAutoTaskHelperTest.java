@@ -27,11 +27,6 @@ class PdsAutoTaskHelperTest extends StandInTest {
         }
     }
 
-    private static void register(String number, Class<?> executor, int order) {
-        saved("pds_extplugin", "number", number, "pluginname", executor.getName(), "order", order,
-                "status", "C", "enable", "1");
-    }
-
     @Test
     void executeRunsTheConfiguredExecutorsInOrderNumberingThemFromOne() {
         register("nightly", Clean.class, 2);

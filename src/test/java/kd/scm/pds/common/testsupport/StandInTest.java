@@ -60,4 +60,15 @@ public abstract class StandInTest {
     protected static DynamicObject saved(String entity, Object... keyValues) {
         return save(create(entity, keyValues));
     }
+
+    /** Registers the handler class under the extension number, enabled and audited, at the given order. */
+    protected static void register(String number, Class<?> handler, int order) {
+        saved("pds_extplugin", "number", number, "pluginname", handler.getName(), "order", order, "status", "C",
+                "enable", "1");
+    }
+
+    /** Registers the handler class under the extension number at order 1. */
+    protected static void register(String number, Class<?> handler) {
+        register(number, handler, 1);
+    }
 }

@@ -285,8 +285,7 @@ class PdsVieHelperTest extends StandInTest {
     @Test
     void contextComesFromTheConfiguredClassElseTheDefault() {
         assertSame(PdsVieContext.class, PdsVieHelper.getContextInstance().getClass());
-        saved("pds_extplugin", "number", "PdsVieContext", "pluginname", AppVieContext.class.getName(),
-                "order", 1, "status", "C", "enable", "1");
+        register("PdsVieContext", AppVieContext.class);
         assertSame(AppVieContext.class, PdsVieHelper.getContextInstance().getClass());
     }
 

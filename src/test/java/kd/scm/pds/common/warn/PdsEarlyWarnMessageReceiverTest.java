@@ -36,8 +36,7 @@ class PdsEarlyWarnMessageReceiverTest extends StandInTest {
     }
 
     private static void register(Class<?> handler, int order) {
-        saved("pds_extplugin", "number", "IPdsEarlyWarnHandler", "pluginname", handler.getName(), "order", order,
-                "status", "C", "enable", "1");
+        register("IPdsEarlyWarnHandler", handler, order);
     }
 
     @Test

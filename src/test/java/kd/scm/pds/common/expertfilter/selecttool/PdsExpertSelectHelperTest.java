@@ -35,11 +35,6 @@ import kd.scm.pds.common.testsupport.StandInTest;
 
 class PdsExpertSelectHelperTest extends StandInTest {
 
-    static void register(String number, Class<?> handler, int order) {
-        saved("pds_extplugin", "number", number, "pluginname", handler.getName(), "order", order, "status", "C",
-                "enable", "1");
-    }
-
     static void plugin(DynamicObject scheme, Class<?> plugin) {
         DynamicObject row = scheme.getDynamicObjectCollection("entryentity").addNew();
         row.set("pluginname", plugin.getName());

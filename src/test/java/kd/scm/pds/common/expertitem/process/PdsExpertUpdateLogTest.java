@@ -23,8 +23,7 @@ class PdsExpertUpdateLogTest extends StandInTest {
 
     @Test
     void auditLogsEachExpertAndOtherOperationsRestoreTheNewestLog() {
-        saved("pds_extplugin", "number", "expertlog", "pluginname", PdsExpertUpdateLog.class.getName(), "order", 1,
-                "status", "C", "enable", "1");
+        register("expertlog", PdsExpertUpdateLog.class);
         DynamicObject a = saved("src_expert", "level", "L1", "evaluatedate", new Date(1000L));
         DynamicObject b = saved("src_expert", "level", "M1", "evaluatedate", new Date(1000L));
         run("audit", a, b);

@@ -28,8 +28,7 @@ import kd.scm.pds.common.testsupport.StandInTest;
 class PdsEncryptTaskHandlerTest extends StandInTest {
 
     private static void register(Class<?> handler) {
-        saved("pds_extplugin", "number", handler.getSimpleName(), "pluginname", handler.getName(), "order", 1,
-                "status", "C", "enable", "1");
+        register(handler.getSimpleName(), handler);
     }
 
     private long task;

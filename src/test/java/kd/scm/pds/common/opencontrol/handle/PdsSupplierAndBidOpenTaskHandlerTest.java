@@ -43,8 +43,7 @@ class PdsSupplierAndBidOpenTaskHandlerTest extends StandInTest {
         for (Class<?> c : new Class<?>[] {PdsSupEncryptVerify.class, PdsSupDecryptVerify.class, PdsBidopenVerify.class,
                 PdsTerminateVerify.class, PdsTerminateProcess.class, PdsSupEncryptButtonHandler.class,
                 PdsBidOpenButtonHandler.class}) {
-            saved("pds_extplugin", "number", c.getSimpleName(), "pluginname", c.getName(), "order", 1, "status", "C",
-                    "enable", "1");
+            register(c.getSimpleName(), c);
         }
         ListView view = new ListView("src_memberclarify");
         view.addPlugin(plugin);

@@ -31,8 +31,7 @@ class PdsBidopenVerifyAllConditionTest extends StandInTest {
             saved("pds_validatorconfig", "bizobject", saved("bos_entityobject", "number", cfg[0]), "operation", cfg[1],
                     "pluginname", NameValidator.class.getName(), "status", "C", "enable", "1", "remark", "");
         }
-        saved("pds_extplugin", "number", "openall", "pluginname", PdsBidopenVerifyAllCondition.class.getName(),
-                "order", 1, "status", "C", "enable", "1");
+        register("openall", PdsBidopenVerifyAllCondition.class);
         long apt = saved("src_aptitudeaudit", "billno", "A1", "bidname", "bad apt").getLong("id");
         long okApt = saved("src_aptitudeaudit", "billno", "A2", "bidname", "good").getLong("id");
         long biz = saved("src_compare", "billno", "C1", "bidname", "bad biz").getLong("id");
