@@ -127,8 +127,7 @@ public class PdsFileArchiveUpload implements IPdsFileArchive {
         String uploadPath = context.getPath() + '/' + catalogue + '/' + fileName;
 
         //上传附件，返回文件URL
-        try {
-            InputStream in = fileService.getInputStream(url);
+        try (InputStream in = fileService.getInputStream(url)) {
             FileItem fileItem = null;
             fileItem = new FileItem(fileName, uploadPath, in);
             fileItem.setCreateNewFileWhenExists(false);
