@@ -22,7 +22,6 @@ public class DataHandleFactory {
     private Map<String, String> pluginMap;
     private HandleEvent handleEvent = new HandleEvent();
 
-    private static DataHandleFactory factory;
     private static Log log = LogFactory.getLog(DataHandleFactory.class);
 
     public DataHandleFactory() {
@@ -31,14 +30,11 @@ public class DataHandleFactory {
     }
 
     /**
-     * Returns one shared static instance, so the plugin list, names and event set by one caller
-     * remain for the next.
+     * Returns a new instance for each caller, so the plugin list, names and event set by one
+     * caller are not seen by another.
      */
     public static DataHandleFactory create() {
-        if (null == factory) {
-            factory = new DataHandleFactory();
-        }
-        return factory;
+        return new DataHandleFactory();
     }
 
     /**
