@@ -22,7 +22,6 @@ public class DataValidateFactory {
 
     private ValidateEvent validateEvent = new ValidateEvent();
 
-    private static DataValidateFactory factory;
     private static Log log = LogFactory.getLog(DataValidateFactory.class);
 
     public DataValidateFactory() {
@@ -30,13 +29,10 @@ public class DataValidateFactory {
     }
 
     /**
-     * Returns one shared static instance, so the plugin list and event persist between callers.
+     * Returns a new instance, so each caller has its own plugin list and event.
      */
     public static DataValidateFactory create() {
-        if (null == factory) {
-            factory = new DataValidateFactory();
-        }
-        return factory;
+        return new DataValidateFactory();
     }
 
     /**

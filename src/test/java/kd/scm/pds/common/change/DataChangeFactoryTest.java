@@ -73,13 +73,14 @@ class DataChangeFactoryTest extends StandInTest {
         assertFalse(validated.isSuccess());
         assertEquals(List.of("name"), RAN);
         assertEquals("too late\napp.Missing没有找到对应的实现类。", validated.getMessage());
-        assertTrue(DataValidateFactory.create().getValidateEvent().getParams().get("src_project") != null);
+        assertTrue(DataValidateFactory.create().getValidateEvent().getParams().isEmpty());
 
         DataHandleFactory handler = DataHandleFactory.create();
         handler.setHandleEvent(new HandleEvent());
         handler.setPluginMap(Map.of(Step.class.getName(), "Step"));
         handler.setPluginList(List.of(Step.class.getName(), Refuse.class.getName(), Step.class.getName()));
         HandleResult handled = handler.doHandle();
+        assertTrue(DataHandleFactory.create().getPluginList().isEmpty());
         assertEquals(List.of("name", "step", "refuse"), RAN);
         assertEquals(List.of("Step=>done", Refuse.class.getName() + "=>no"), handled.getHandLogList());
         assertTrue(handled.getMessage().endsWith(Refuse.class.getName() + "=>no\n"));
