@@ -886,10 +886,10 @@ public class PdsConformUtils {
         // 比率由百分数换算为小数，ratioAmount2 为区间上限
         BigDecimal ratio = new BigDecimal(buggetControlMap.get("budgetRatio")).divide(BigDecimal.TEN).divide(BigDecimal.TEN);
         BigDecimal ratioAmount = budgetAmount.multiply(ratio);
-        // This works out to budget × (2 − ratio). With a budget of 1000 and ratio 90, ratioAmount
-        // is 900 and ratioAmount2 is 1000 + 100 = 1100. With ratio 100 both bounds equal the
-        // budget.
-        BigDecimal ratioAmount2 = budgetAmount.add(budgetAmount.multiply(BigDecimal.ONE.subtract(ratio)));
+        // This works out to budget × (1 + ratio). With a budget of 1000 and ratio 90, ratioAmount
+        // is 900 and ratioAmount2 is 1000 + 900 = 1900. With ratio 100 the bounds are the budget
+        // and twice the budget.
+        BigDecimal ratioAmount2 = budgetAmount.add(budgetAmount.multiply(ratio));
 
         // The operator strings must match the ones in getCompareTypeName. A compareType not listed
         // falls through and passes.

@@ -68,7 +68,8 @@ class PdsConformUtilsTest extends ConformTestBase {
         control.put("budgetRatio", "90");
         assertFalse(PdsConformUtils.isVerifyOk(control, new BigDecimal(900), budget));
         assertTrue(PdsConformUtils.isVerifyOk(control, new BigDecimal(1099), budget));
-        assertFalse(PdsConformUtils.isVerifyOk(control, new BigDecimal(1100), budget));
+        assertTrue(PdsConformUtils.isVerifyOk(control, new BigDecimal(1100), budget));
+        assertFalse(PdsConformUtils.isVerifyOk(control, new BigDecimal(1900), budget));
         assertTrue(PdsConformUtils.isVerifyOk(control, BigDecimal.ZERO, budget));
     }
 
