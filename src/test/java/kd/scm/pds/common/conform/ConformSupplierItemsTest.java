@@ -97,6 +97,25 @@ class ConformSupplierItemsTest extends ConformTestBase {
     }
 
     @Test
+    void riskActionsSetToWarnAndPassLetTheSupplierPassWithAWarning() {
+        DynamicObject monitor = create("pbd_monitorscheme", "number", "M1", "passscore", 60, "passresult",
+                saved("pbd_monitorlevel", "name", "低风险"), "failresult", saved("pbd_monitorlevel", "name", "高风险"));
+        DynamicObject check = monitor.getDynamicObjectCollection("entryentity").addNew();
+        check.set("checkitem", saved("pbd_checkitem", "name", "诉讼"));
+        check.set("checkitemweight", 100);
+        check.set("checkfield", "lawsuitcount");
+        save(monitor);
+        saved("pbd_business_info", "suppliername", "甲", "lawsuitcount", 2);
+        // 甲 is high risk; 乙 has no business info, so its monitoring gives no result
+        for (String[] supplierAndAction : new String[][] {{"甲", "C022424"}, {"乙", "C022426"}}) {
+            DynamicObject project = saved("src_project", "billno", "P-" + supplierAndAction[0]);
+            tender(project, saved("bd_supplier", "name", supplierAndAction[0]), "istender", true);
+            Map<String, DynamicObject> rows = runItems(project, "0", "SupCooperate:C022423=M1:" + supplierAndAction[1] + "=2");
+            assertItem(rows.get("SupCooperate"), PASS, 1, "本项目供应商合作风险检查通过（存在预警）。");
+        }
+    }
+
+    @Test
     void historyChecksCountInvitationsAndJointBidsWithinThePeriod() {
         DynamicObject a = saved("bd_supplier", "name", "甲");
         DynamicObject b = saved("bd_supplier", "name", "乙");

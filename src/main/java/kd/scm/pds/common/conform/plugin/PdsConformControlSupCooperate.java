@@ -403,6 +403,12 @@ public class PdsConformControlSupCooperate implements IExtPluginHandler {
         EntryDecision decision = new EntryDecision();
         switch (riskType) {
             case HIGH:
+                if (WARN_PASS.equals(params.highRiskAction)) {
+                    decision.entrySysResult = ConformResultEnums.PASS.getId();
+                    decision.entryWarn = true;
+                    break;
+                }
+                // fall through
             case UNPASS:
                 decision.entrySysResult = ConformResultEnums.UNPASS.getId();
                 decision.entryUnPass = true;
@@ -431,6 +437,11 @@ public class PdsConformControlSupCooperate implements IExtPluginHandler {
      * or unmapped risk level.
      */
     private void applyTimeoutDecision(EntryDecision decision, CheckParams params) {
+        if (WARN_PASS.equals(params.timeoutAction)) {
+            decision.entrySysResult = ConformResultEnums.PASS.getId();
+            decision.entryWarn = true;
+            return;
+        }
         decision.entrySysResult = ConformResultEnums.UNCHECK.getId();
         decision.entryUnCheck = true;
     }
