@@ -63,7 +63,8 @@ public class PdsCostDetailCalcTreeParentAmount implements IExtPluginHandler {
         Map<String, String> paramMap = new HashMap<>(8);
         String taxType = context.getView().getModel().getDataEntity().getString("taxtype");
         paramMap.put("taxtype", taxType);
-        int priceprecision = context.getView().getModel().getDataEntity().getInt("currencyid.priceprecision");
+        DynamicObject currency = context.getView().getModel().getDataEntity().getDynamicObject("currencyid");
+        int priceprecision = (null == currency) ? 6 : currency.getInt("priceprecision");
         paramMap.put("priceprecision", String.valueOf(priceprecision));
         // taxtype "2" is tax-exclusive and maps to price/amount; anything else maps to
         // taxprice/taxamount. The precision is kept as a string and parsed back when prices are

@@ -94,6 +94,11 @@ class PdsCostDetailCalcTest extends StandInTest {
         assertEquals(List.of("6", "2"), List.of(dec(mid.get("amount")), dec(mid.get("price"))));
         assertEquals(List.of("10", "5"), List.of(dec(top.get("amount")), dec(top.get("price"))));
         assertTrue(view.getUpdatedKeys().contains("entryentity"));
+        // with no currency the parents' prices keep six places
+        model.setValue("currencyid", null);
+        mid.set("qty", BigDecimal.valueOf(7));
+        run(PdsCostDetailCalcTreeParentAmount.class, "entryentity", "TreeEntryType");
+        assertEquals("0.857143", dec(mid.get("price")));
     }
 
     @Test
