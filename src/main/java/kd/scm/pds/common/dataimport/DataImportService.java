@@ -55,7 +55,7 @@ public class DataImportService {
             }
             // The part before the first separator is the record header. The part after it is the
             // JSON body, and anything after a second separator is dropped.
-            String[] split = dt.split("@PDS@");
+            String[] split = dt.split("@PDS@", -1);
             PdsDtsSymbol pdsDtsSymbol = new PdsDtsSymbol(split[0]);
 
             // 对应引入导入的资源文件，判断导入的文件格式是不是对应的

@@ -51,12 +51,13 @@ class DataImportServiceTest extends StandInTest {
                 line("pds_validatorconfig," + existing.getPkValue() + ",1", changed),
                 line("pds_validatorconfig,5,0,IGNORED", changed),
                 line("pds_other,6,0", changed),
+                "pds_validatorconfig,9,0@PDS@",
                 "no separator");
 
         List<DataImportResponse> responses = new DataImportService().doImport(new StringReader(text), param());
 
         assertEquals(List.of(ImportStatus.SUCCESS, ImportStatus.SUCCESS, ImportStatus.IGNORED, ImportStatus.IGNORED,
-                ImportStatus.FAILED, ImportStatus.FAILED),
+                ImportStatus.FAILED, ImportStatus.FAILED, ImportStatus.FAILED),
                 responses.stream().map(DataImportResponse::getStatus).collect(Collectors.toList()));
         DynamicObject imported = BusinessDataServiceHelper.loadSingle("pds_validatorconfig", "number,operation,bizobject,sourcetype",
                 new QFilter("number", "=", "V1_a1").toArray());
