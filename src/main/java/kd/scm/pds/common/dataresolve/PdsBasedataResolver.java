@@ -149,14 +149,14 @@ public final class PdsBasedataResolver {
             if (raw instanceof DynamicObject) {
                 return (DynamicObject) raw;
             }
-            // Navigation runs only when the direct read returned a non-null value that is not a
-            // DynamicObject. A null read returns null without navigating.
-            if (raw != null && fieldName.indexOf('.') > 0) {
+            // Navigation runs whenever the direct read did not give a DynamicObject, null
+            // included, or when the direct read throws.
+            if (fieldName.indexOf('.') > 0) {
                 return navigateNestedFK(row, fieldName);
             }
             return null;
         } catch (RuntimeException e) {
-            return null;
+            return navigateNestedFK(row, fieldName);
         }
     }
 
