@@ -120,6 +120,11 @@ public final class PdsDisplayValueConverter {
         return "false".equalsIgnoreCase(s) || "0".equals(s) || "n".equalsIgnoreCase(s) || "no".equalsIgnoreCase(s);
     }
 
+    private static String boolDisplay(boolean b) {
+        return b ? ResManager.loadKDString("是", "PdsDisplayValueConverter_0", "scm-pds-common", new Object[0])
+                : ResManager.loadKDString("否", "PdsDisplayValueConverter_1", "scm-pds-common", new Object[0]);
+    }
+
     /**
      * 将布尔型字段值转换为 "是"/"否" 显示文本（未匹配即原样返回，null/空返回空串）。
      * <p>非 Boolean 值按 toString 后的 true/1/y/yes、false/0/n/no 识别。
@@ -127,13 +132,13 @@ public final class PdsDisplayValueConverter {
     public static String toBooleanDisplay(Object value) {
         if (value == null) return "";
         if (value instanceof Boolean) {
-            return (Boolean) value ? BOOL_TRUE_DISPLAY : BOOL_FALSE_DISPLAY;
+            return boolDisplay((Boolean) value);
         }
         // An unmatched value is returned trimmed, so " maybe " becomes "maybe".
         String s = value.toString().trim();
         if (s.isEmpty()) return "";
-        if (isTrueString(s)) return BOOL_TRUE_DISPLAY;
-        if (isFalseString(s)) return BOOL_FALSE_DISPLAY;
+        if (isTrueString(s)) return boolDisplay(true);
+        if (isFalseString(s)) return boolDisplay(false);
         return s;
     }
 
@@ -143,15 +148,15 @@ public final class PdsDisplayValueConverter {
      */
     public static String resolveBooleanDisplayStrict(Object value) {
         if (value instanceof Boolean) {
-            return (Boolean) value ? BOOL_TRUE_DISPLAY : BOOL_FALSE_DISPLAY;
+            return boolDisplay((Boolean) value);
         }
         // 数值仅识别 1/0，其它取值返回 null
         if (value instanceof Number) {
             // longValue truncates, so 1.5 becomes 1 (true) and 0.9 becomes 0 (false). 2 or -1
             // return null.
             long n = ((Number) value).longValue();
-            if (n == 1L) return BOOL_TRUE_DISPLAY;
-            if (n == 0L) return BOOL_FALSE_DISPLAY;
+            if (n == 1L) return boolDisplay(true);
+            if (n == 0L) return boolDisplay(false);
             return null;
         }
         if (value instanceof String) {
@@ -159,8 +164,8 @@ public final class PdsDisplayValueConverter {
             // Unlike toBooleanDisplay, an empty string gives null, leaving the fallback to the
             // caller.
             if (s.isEmpty()) return null;
-            if (isTrueString(s)) return BOOL_TRUE_DISPLAY;
-            if (isFalseString(s)) return BOOL_FALSE_DISPLAY;
+            if (isTrueString(s)) return boolDisplay(true);
+            if (isFalseString(s)) return boolDisplay(false);
         }
         return null;
     }

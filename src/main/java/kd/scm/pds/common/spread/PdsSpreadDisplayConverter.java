@@ -1,5 +1,6 @@
 package kd.scm.pds.common.spread;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -258,8 +259,16 @@ public final class PdsSpreadDisplayConverter {
 
     // ==================== 是/否枚举统一解析 ====================
 
+    /**
+     * 布尔下拉项，取当前语言的显示文本。
+     */
+    public static List<String> booleanComboItems() {
+        return Arrays.asList(toBooleanDisplay(true), toBooleanDisplay(false));
+    }
+
     private static boolean isTrueString(String s) {
         return BOOL_TRUE_DISPLAY.equals(s)
+                || toBooleanDisplay(true).equals(s)
                 || "true".equalsIgnoreCase(s)
                 || "1".equals(s)
                 || "Y".equalsIgnoreCase(s);
@@ -267,6 +276,7 @@ public final class PdsSpreadDisplayConverter {
 
     private static boolean isFalseString(String s) {
         return BOOL_FALSE_DISPLAY.equals(s)
+                || toBooleanDisplay(false).equals(s)
                 || "false".equalsIgnoreCase(s)
                 || "0".equals(s)
                 || "N".equalsIgnoreCase(s);
@@ -288,7 +298,7 @@ public final class PdsSpreadDisplayConverter {
         boolean isCombo = "9".equals(dataType);
         boolean isBoolean = "7".equals(dataType);
         if (!isCombo && !isBoolean) return null;
-        if (isBoolean) return BOOLEAN_COMBO_ITEMS;
+        if (isBoolean) return booleanComboItems();
         return ecConfig.getComboItems();
     }
 }

@@ -366,7 +366,7 @@ public final class PdsSpreadIOValueConverter {
         String dataType = fm.getDataType();
         if (FieldMapping.DT_BOOLEAN.equals(dataType)) {
             // boolean 字段固定下拉，显示文本取自 PdsSpreadDisplayConverter
-            return new String[]{PdsSpreadDisplayConverter.BOOL_TRUE_DISPLAY, PdsSpreadDisplayConverter.BOOL_FALSE_DISPLAY};
+            return PdsSpreadDisplayConverter.booleanComboItems().toArray(new String[0]);
         }
         if (FieldMapping.DT_COMBO.equals(dataType)) {
             return resolveComboDropdownOptions(fm);

@@ -803,7 +803,7 @@ public class PdsSpreadMatrixRenderer {
         }
         // 复选框(以下拉框呈现)
         if (isBoolean && isInteractive) {
-            builder.cellType("combobox").items(BOOLEAN_COMBO_ITEMS);
+            builder.cellType("combobox").items(PdsSpreadDisplayConverter.booleanComboItems());
         }
         return builder.build();
     }
@@ -973,9 +973,6 @@ public class PdsSpreadMatrixRenderer {
     public PdsSpreadCellMapping getCellMapping() {
         return cellMapping;
     }
-
-    // 复选框下拉项统一常量 — 委托给 PdsSpreadDisplayConverter
-    private static final List<String> BOOLEAN_COMBO_ITEMS = PdsSpreadDisplayConverter.BOOLEAN_COMBO_ITEMS;
 
     /** 索引键分隔符 */
     private static final String SEP = "|";
