@@ -828,8 +828,11 @@ public abstract class AbstractBillImportEdit extends AbstractFormPlugin implemen
             // Rows are created between beginInit and endInit. The entry grid is refreshed in
             // finally, so the view is redrawn even when creation throws.
             model.beginInit();
-            model.batchCreateNewEntryRow(getEntryKey(), ts);
-            model.endInit();
+            try {
+                model.batchCreateNewEntryRow(getEntryKey(), ts);
+            } finally {
+                model.endInit();
+            }
         } catch (Exception e) {
             msgSb.append(String.format(
                 ResManager.loadKDString("导入的数据格式有误，详情参考：%s。", "AbstractBillImportEdit_35", "scm-pds-common", new Object[0]), e.getMessage()));

@@ -326,8 +326,11 @@ public class PdsInitModel implements IPdsInitModel<SupplierContext> {
 			}
 		}
 
-		model.batchCreateNewEntryRow("entryentity2", ts);
-		model.endInit();
+		try {
+			model.batchCreateNewEntryRow("entryentity2", ts);
+		} finally {
+			model.endInit();
+		}
 		// The grid is refreshed explicitly after the rows are built in init mode.
 		context.getView().updateView("entryentity2");
 

@@ -693,8 +693,11 @@ public class TemplateUtil {
             }
 
         }
-        model.batchCreateNewEntryRow(entryentity, ts);
-        model.endInit();
+        try {
+            model.batchCreateNewEntryRow(entryentity, ts);
+        } finally {
+            model.endInit();
+        }
         targetView.updateView(entryentity);
 
     }
