@@ -48,12 +48,15 @@ public class PdsEnrollFacade {
                 new Object[] {}));
             return context;
         }
-        for (IPdsEnrollHandler handler : hanlders) {
-            if (context.isSucced()) {
-                handler.process(context);
+        try {
+            for (IPdsEnrollHandler handler : hanlders) {
+                if (context.isSucced()) {
+                    handler.process(context);
+                }
             }
+        } finally {
+            PdsProjectLockUtil.unLockProject(lockKey);
         }
-        PdsProjectLockUtil.unLockProject(lockKey);
 	    return context;
 	}
 	

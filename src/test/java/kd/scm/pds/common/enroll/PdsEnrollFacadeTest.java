@@ -37,6 +37,13 @@ class PdsEnrollFacadeTest extends StandInTest {
         }
     }
 
+    public static class Broken implements IPdsEnrollHandler {
+        @Override
+        public void process(PdsEnrollContext context) {
+            throw new IllegalStateException("broken");
+        }
+    }
+
     /** Enrols the same bill again while the first enrolment still holds the lock. */
     public static class Again implements IPdsEnrollHandler {
         @Override
@@ -80,6 +87,12 @@ class PdsEnrollFacadeTest extends StandInTest {
         assertEquals("closed", context.getMessage().toString());
         assertEquals(List.of("Enrol:E1", "Refuse"), RAN);
         String key = PdsProjectLockUtil.getEnrollLockKey(context.getProjectId(), context.getSupplierId());
+        assertTrue(PdsProjectLockUtil.tryLockProject(key));
+
+        // a handler that throws releases the lock too
+        PdsProjectLockUtil.unLockProject(key);
+        register("IPdsEnrollHandler", Broken.class, 0);
+        assertThrows(IllegalStateException.class, () -> PdsEnrollFacade.enrollHandle(bill()));
         assertTrue(PdsProjectLockUtil.tryLockProject(key));
     }
 
