@@ -876,12 +876,13 @@ public class ExtFilterUtils {
 	}
 	
 	/**
-	 * A text field counts as empty when it is "", a single space, null or ",".
+	 * A text field counts as empty when it is "", a single space, null, "," or ",,".
 	 */
 	public static void addStringNullFilter(String filed, QFilter qfilter) {
 		qfilter.or(filed, QCP.equals, "");
 		qfilter.or(filed, QCP.equals, " ");
 		qfilter.or(filed, QCP.is_null, "");
+		qfilter.or(filed, QCP.equals, ",");
 		qfilter.or(filed, QCP.equals, ",,");
 	}
 	/**

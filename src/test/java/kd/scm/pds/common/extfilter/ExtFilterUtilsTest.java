@@ -99,11 +99,13 @@ class ExtFilterUtilsTest extends StandInTest {
         long withA = config("submit", "a,b", 2, typeA);
         long withB = config("submit", "b", 3, typeB);
         long both = config("submit", "c", 4, typeA, typeB);
+        long comma = config("submit", ",", 5);
+        long commas = config("submit", ",,", 6);
 
-        assertEquals(List.of(none, withA, both), ids(ExtFilterUtils.getMultiBaseDataFilter("sourcetype", typeA.getLong("id"))));
-        assertEquals(List.of(none, withB, both),
+        assertEquals(List.of(none, withA, both, comma, commas), ids(ExtFilterUtils.getMultiBaseDataFilter("sourcetype", typeA.getLong("id"))));
+        assertEquals(List.of(none, withB, both, comma, commas),
                 ids(ExtFilterUtils.getMultiBaseDataFilter("sourcetype", Set.of(typeB.getLong("id")))));
-        assertEquals(List.of(none, withB), ids(ExtFilterUtils.getStringFilter("remark", "b")));
+        assertEquals(List.of(none, withB, comma, commas), ids(ExtFilterUtils.getStringFilter("remark", "b")));
         assertEquals(List.of(withA, withB), ids(ExtFilterUtils.getStringLikeFilter("remark", "b")));
         assertEquals("A、B", PdsQFilterHelper.buildNames(List.of("A", "B")));
 
