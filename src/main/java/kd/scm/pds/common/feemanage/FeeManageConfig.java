@@ -77,9 +77,15 @@ public class FeeManageConfig implements IFeeManageConfig {
             return billNo;
         }
         String prefix = "FS" + new SimpleDateFormat("yyyyMMdd").format(TimeServiceHelper.now());
-        int count = QueryServiceHelper.query("src_feesurplus", "id",
-                new QFilter[] { new QFilter("billno", "like", prefix + "%") }).size();
-        return prefix + String.format("%04d", count + 1);
+        int maxSeq = 0;
+        for (DynamicObject row : QueryServiceHelper.query("src_feesurplus", "billno",
+                new QFilter[] { new QFilter("billno", "like", prefix + "%") })) {
+            String seq = row.getString("billno").substring(prefix.length());
+            if (seq.matches("\\d{1,9}")) {
+                maxSeq = Math.max(maxSeq, Integer.parseInt(seq));
+            }
+        }
+        return prefix + String.format("%04d", maxSeq + 1);
     }
 
     /**

@@ -117,6 +117,10 @@ class FeeManageUtilsTest extends StandInTest {
         DynamicObject surplusObj = BusinessDataServiceHelper.loadSingle(surplusId, "src_feesurplus");
         assertEquals(List.of(project, supplier), List.of(surplusObj.getLong("project.id"), surplusObj.getLong("supplier.id")));
         assertTrue(surplusObj.getString("billno").startsWith("FS"));
+        // the next number follows the day's highest, also when an earlier bill of the day is gone
+        String prefix = surplusObj.getString("billno").substring(0, 10);
+        saved("src_feesurplus", "billno", prefix + "0003");
+        assertEquals(prefix + "0004", FeeManageUtils.buildSurplusBillNo(FeeManageUtils.getContextInstance()));
         FeeManageUtils.transferSurplus(context, "transferamount", true);
         assertEquals("70", surplus(surplusId));
         context.setProjectId(project);
