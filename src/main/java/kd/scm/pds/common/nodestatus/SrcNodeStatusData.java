@@ -55,6 +55,10 @@ public class SrcNodeStatusData implements Serializable {
 		this.entityName = entityName;
 	}
 
+	public long getBillId() {
+		return billId;
+	}
+
 	public void setBillId(long billId) {
 		this.billId = billId;
 	}
@@ -73,6 +77,10 @@ public class SrcNodeStatusData implements Serializable {
 
 	public void setBillName(String billName) {
 		this.billName = billName;
+	}
+
+	public Date getBillDate() {
+		return billDate;
 	}
 
 	public void setBillDate(Date billDate) {
