@@ -145,16 +145,16 @@ public class PdsNoticeContentStand implements IPdsNoticeInterface {
             }
         } else if (null != billObj) {
 
-            // A null map means there is no extra filter and every entry row is kept. Otherwise
-            // only rows whose id is in the map are kept.
-            Map<String,DynamicObject> entryIdMap = getEntryDataByExtFilter(noticeTplContext,billObj,entityKey,entryKey);
-
             // 默认处理方式为分录
             DynamicObjectCollection cols = getEntryData(billObj, entryKey);
             // Returning here keeps the template row with its raw placeholders.
             if (null == cols) {
                 return;
             }
+
+            // A null map means there is no extra filter and every entry row is kept. Otherwise
+            // only rows whose id is in the map are kept.
+            Map<String,DynamicObject> entryIdMap = getEntryDataByExtFilter(noticeTplContext,billObj,entityKey,entryKey);
             PdsNoticeContentContext contentContext = new PdsNoticeContentContext();
             int count = cols.size();
             for (int i = 0; i < count; i++) {
