@@ -122,7 +122,7 @@ public class PdsInitModel implements IPdsInitModel<SupplierContext> {
 
 		DynamicObject projectObj = BusinessDataServiceHelper.loadSingle(projectId, "src_project");
 		DynamicObject baseinfoObj = BusinessDataServiceHelper.loadSingle(projectId, "src_project_base");
-		String manageType = (String) context.getParamMap().get("managetype");
+		String manageType = PdsCommonUtils.object2String(context.getParamMap().get("managetype"), "");
 
 		// "2" narrows to one package and "3" to one purchase list. Any other value leaves the
 		// filter as built. The id parameters must hold Long values for the casts.

@@ -58,7 +58,9 @@ class PdsSelectHelperTest extends StandInTest {
         FormShowParameter pick = new FormShowParameter();
         pick.setFormId("pds_invitehelper");
         params.put("project", projectId);
-        params.put("managetype", "1");
+        if (!params.containsKey("managetype")) {
+            params.put("managetype", "1");
+        }
         pick.setCustomParams(params);
         projectView.getView(component.getPageId()).showForm(pick);
         return (FormView) projectView.getView(pick.getPageId());
@@ -127,14 +129,18 @@ class PdsSelectHelperTest extends StandInTest {
         saved("src_purlistf7", "project", project, "billtype", "1", "package", p1, "category", c1);
         saved("src_purlistf7", "project", project, "billtype", "1", "package", p2, "category", c2);
         supplierScheme();
-        Map<String, Object> params = new HashMap<>();
-        params.put("package_id", p1.getLong("id"));
-        FormView view = open(project, params);
-        PdsSelectHelper helper = new PdsSelectHelper();
-        view.addPlugin(helper);
+        // a caller may also pass no manage type
+        for (String manageType : new String[] {"1", null}) {
+            Map<String, Object> params = new HashMap<>();
+            params.put("package_id", p1.getLong("id"));
+            params.put("managetype", manageType);
+            FormView view = open(project, params);
+            PdsSelectHelper helper = new PdsSelectHelper();
+            view.addPlugin(helper);
 
-        helper.afterCreateNewData(new EventObject(view));
-        assertEquals(Set.of(c1), ids((DynamicObjectCollection) view.getModel().getValue("category"), "fbasedataid_id"));
+            helper.afterCreateNewData(new EventObject(view));
+            assertEquals(Set.of(c1), ids((DynamicObjectCollection) view.getModel().getValue("category"), "fbasedataid_id"));
+        }
     }
 
     @Test
