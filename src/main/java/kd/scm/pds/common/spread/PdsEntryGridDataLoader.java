@@ -153,6 +153,7 @@ public class PdsEntryGridDataLoader {
                 ? buildMatrixRows(dataList, rowMappings, valueMappings, colDimValues)
                 : dataList;
         matrixRows = insertAggRows(matrixRows, rowMappings, valueMappings, colDimValues, hasColDim);
+        this.aggRowSet = null;
 
         // This runs only after insertAggRows, because aggregate rows shift the grid row numbers.
         // It also needs cellToSourceIndex from buildMatrixRows, which only runs when column
