@@ -102,13 +102,19 @@ public class PdsEntryGridEditHandler implements IExtPluginHandler {
             return;
         }
 
+        // 批量初始化期间（上下文中的 handler 已开启抑制）直接跳过
+        PdsEntryGridEditHandler pageHandler = PdsSpreadHelper.getEntryGridEditHandler(ctx);
+        if (pageHandler != null && pageHandler.suppressEvents) {
+            return;
+        }
+
         // 从 ctx 上下文重新创建 handler 执行属性变更逻辑
         PdsSpreadFullConfig cfg = PdsSpreadHelper.getFullConfig(ctx);
         IFormView v = ctx.getView();
         IDataModel m = v.getModel();
         PdsEntryGridBuilder b = PdsSpreadHelper.getEntryGridBuilder(ctx);
-        // Each change is handled by a fresh instance whose isChanging and suppressEvents start out
-        // false. Flags set on any other instance do not apply to it.
+        // Each change is handled by a fresh instance whose isChanging starts out false, so a value
+        // a formula writes is handled in turn and feeds the formulas that read it.
         PdsEntryGridEditHandler handler = new PdsEntryGridEditHandler(cfg, m, v, b);
         handler.handlePropertyChanged(args);
     }
