@@ -210,10 +210,12 @@ public class PdsSpreadExportHandler implements IExtPluginHandler {
 
             // 分组维度
             String gKey = PdsSpreadHelper.buildGroupKey(row, colGroupCfg);
-            // When there is no group config, groupMap stays empty. No group titles or group
-            // columns are then written, although gKey is still part of the index keys.
+            // When there is no group config but there are dynamic or extra columns, all rows share
+            // a single group with an empty title, so those columns are still written.
             if (colGroupCfg != null) {
                 groupMap.putIfAbsent(gKey, PdsSpreadHelper.strVal(row.get(colGroupCfg.getFieldKey())));
+            } else if (colDetailCfg != null || (extraColsCfg != null && !extraColsCfg.isEmpty())) {
+                groupMap.putIfAbsent(gKey, "");
             }
 
             // 动态列维度
@@ -363,6 +365,14 @@ public class PdsSpreadExportHandler implements IExtPluginHandler {
             for (int gi = 0; gi < layout.groupKeys.size(); gi++) {
                 String gKey = layout.groupKeys.get(gi);
                 int startCol = layout.fixedColCount + gi * layout.colsPerGroup;
+
+                // 无动态列和额外列时，数值写入分组的唯一列
+                if (layout.detailKeys.isEmpty() && (extraColsCfg == null || extraColsCfg.isEmpty())) {
+                    Map<String, Object> groupRow = layout.groupIndex.get(gKey + SEP + rKey);
+                    Object rawValue = groupRow != null ? groupRow.get(valueKey) : null;
+                    createStyledCell(row, startCol,
+                            PdsSpreadIOValueConverter.convertForExport(rawValue, valueFm), dataStyle);
+                }
 
                 // 动态列数值
                 for (int di = 0; di < layout.detailKeys.size(); di++) {

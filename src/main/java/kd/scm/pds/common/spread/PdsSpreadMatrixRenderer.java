@@ -3,6 +3,7 @@ package kd.scm.pds.common.spread;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -155,6 +156,8 @@ public class PdsSpreadMatrixRenderer {
             if (colGroupCfg != null) {
                 gKey = PdsSpreadHelper.buildGroupKey(row, colGroupCfg);
                 groupMap.putIfAbsent(gKey, PdsSpreadHelper.strVal(row.get(colGroupCfg.getFieldKey())));
+            } else if (colDetailCfg != null || (extraColsCfg != null && !extraColsCfg.isEmpty())) {
+                groupMap.putIfAbsent(gKey, "");
             }
             String dKey = PdsSpreadHelper.buildDetailKey(row, colDetailCfg);
             // An empty detail key means the row has no detail column, so it adds no detail header.
@@ -561,8 +564,12 @@ public class PdsSpreadMatrixRenderer {
         String valFormat = config.getValueFormat();
         // Detail value cells are editable only in lockMode "2".
         boolean detailLocked = !"2".equals(config.getLockMode());
-        for (int di = 0; di < detailKeys.size(); di++) {
-            String dKey = detailKeys.get(di);
+        // With no details and no extras, the group's single column shows the row indexed under
+        // the empty detail key.
+        List<String> valueKeys = detailKeys.isEmpty() && (config.getExtraCols() == null
+                || config.getExtraCols().isEmpty()) ? Collections.singletonList("") : detailKeys;
+        for (int di = 0; di < valueKeys.size(); di++) {
+            String dKey = valueKeys.get(di);
             String compositeKey = gKey + SEP + rKey + SEP + dKey;
             Map<String, Object> row = dataIndex.get(compositeKey);
 
@@ -878,6 +885,9 @@ public class PdsSpreadMatrixRenderer {
         String valKey = config.getValueKey();
         String valFormat = config.getValueFormat();
         List<PdsSpreadMatrixConfig.ExtraColConfig> extraColsCfg = config.getExtraCols();
+        // With no details and no extras, the group's single column aggregates the empty detail key.
+        List<String> valueKeys = detailKeys.isEmpty() && (extraColsCfg == null || extraColsCfg.isEmpty())
+                ? Collections.singletonList("") : detailKeys;
 
         for (int gi = 0; gi < groupKeys.size(); gi++) {
             String gKey = groupKeys.get(gi);
@@ -899,8 +909,8 @@ public class PdsSpreadMatrixRenderer {
             }
 
             // 每个值列的聚合
-            for (int di = 0; di < detailKeys.size(); di++) {
-                String dKey = detailKeys.get(di);
+            for (int di = 0; di < valueKeys.size(); di++) {
+                String dKey = valueKeys.get(di);
                 double agg = PdsSpreadAggUtils.computeAgg(aggCtx, dataIndex, dKey, valKey);
                 cells.add(PdsSpreadHelper.buildCell(rowIdx, startCol + di, PdsSpreadAggUtils.formatAgg(agg, valFormat)));
             }

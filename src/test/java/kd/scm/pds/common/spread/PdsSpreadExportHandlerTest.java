@@ -46,4 +46,32 @@ class PdsSpreadExportHandlerTest extends SpreadFixture {
                     .map(v -> List.of(v.getValidationConstraint().getExplicitListValues())).findFirst().get());
         }
     }
+
+    @Test
+    void valuesAreWrittenWithOnlyAGroupOrOnlyADynamicColumn() throws Exception {
+        // dimlevel 0: the column field is a dynamic column without a group; 1: a group without dynamic columns
+        for (int dimlevel : new int[] {0, 1}) {
+            config("CFG" + dimlevel, "1", of(
+                    fm("1", "entryentity.remark", "物料", "0"),
+                    fm("2", "entryentity.material", "轮次", "0", "dimlevel", dimlevel),
+                    fm("3", "entryentity.qty", "数量", "3")), of());
+            FormView view = new FormView("pds_spreadreport");
+            ExtPluginContext ctx = PdsSpreadHelper.createSpreadContext(view,
+                    PdsSpreadMatrixConfigLoader.load("CFG" + dimlevel), SPREAD);
+            PdsSpreadHelper.setDataList(ctx, List.of(
+                    Map.of("entryentity_remark", "钢板", "entryentity_material", "R1", "entryentity_qty", 3),
+                    Map.of("entryentity_remark", "钢板", "entryentity_material", "R2", "entryentity_qty", 4)));
+
+            ExtPluginFactory.executeExtplugin("spread_export", ctx, false, PdsSpreadExportHandler.class.getName());
+
+            try (XSSFWorkbook wb = new XSSFWorkbook(CacheFactory.getCommonCacheFactory().getTempFileCache()
+                    .getInputStream(view.getOpenedUrls().get(0)))) {
+                Sheet sheet = wb.getSheetAt(0);
+                int last = sheet.getLastRowNum();
+                assertEquals("钢板", sheet.getRow(last).getCell(0).getStringCellValue(), "dimlevel " + dimlevel);
+                assertEquals(List.of(3.0, 4.0), List.of(sheet.getRow(last).getCell(1).getNumericCellValue(),
+                        sheet.getRow(last).getCell(2).getNumericCellValue()), "dimlevel " + dimlevel);
+            }
+        }
+    }
 }

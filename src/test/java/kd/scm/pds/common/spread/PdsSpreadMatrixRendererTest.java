@@ -106,4 +106,22 @@ class PdsSpreadMatrixRendererTest extends SpreadFixture {
                 .anyMatch(s -> ((JSONObject) s).getIntValue("row") == 2 && ((JSONObject) s).getIntValue("col") == 0
                         && ((JSONObject) s).getIntValue("rowCount") == 2));
     }
+
+    @Test
+    void groupWithoutDetailOrExtrasShowsValueInItsSingleColumn() {
+        PdsSpreadMatrixConfig cfg = new PdsSpreadMatrixConfig();
+        cfg.addRowField(new PdsSpreadMatrixConfig.RowFieldConfig("mat", "物料", false, null));
+        cfg.setColGroup(new PdsSpreadMatrixConfig.ColGroupConfig("sup", null));
+        cfg.setValueKey("price");
+        cfg.setTotalConfigs(List.of(total("2", "2", null)));
+        List<Map<String, Object>> data = List.of(row("钢板", "甲", "R1", 3, 1), row("钢板", "乙", "R1", 4, 1));
+
+        JSONObject sheet = draw(cfg, data, new FormView("pds_spreadreport"));
+
+        // columns: 物料 | 甲 | 乙; 1 header row, data row 1, total row 2
+        assertEquals("乙", cell(sheet, 0, 2));
+        assertEquals(3, cell(sheet, 1, 1));
+        assertEquals(4, cell(sheet, 1, 2));
+        assertEquals("4", cell(sheet, 2, 2));
+    }
 }
