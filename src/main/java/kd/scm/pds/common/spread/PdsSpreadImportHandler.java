@@ -427,6 +427,9 @@ public class PdsSpreadImportHandler implements IExtPluginHandler {
         // data row.
         model.getEntryEntity(entryKey).clear();
 
+        // A cell that cannot be converted or set is left empty; every row is still rebuilt and the
+        // import then fails, so the failure is reported.
+        IllegalStateException failure = null;
         for (List<String> rowData : parseResult.dataRows) {
             int rowIndex = model.createNewEntryRow(entryKey);
             // Columns map by position: extra Excel columns are ignored, and short rows leave the
@@ -445,9 +448,12 @@ public class PdsSpreadImportHandler implements IExtPluginHandler {
                         model.setValue(fieldKey, value, rowIndex);
                     }
                 } catch (Exception e) {
-                    // ignore
+                    failure = new IllegalStateException("Cannot import value for field " + fieldKey, e);
                 }
             }
+        }
+        if (failure != null) {
+            throw failure;
         }
     }
 

@@ -71,6 +71,13 @@ class PdsSpreadImportHandlerTest extends SpreadFixture {
         assertEquals(Boolean.TRUE, grid(view, "entryentity_agreed", 0));
         assertNum("3", grid(view, "entryentity_qty", 1));
         assertEquals(Boolean.FALSE, grid(view, "entryentity_agreed", 1));
+
+        // text in the number column fails the import, and every row of the file is still there
+        ctx = importInto(view, builder, xlsx(new Object[] {"备注", "数量", "同意"},
+                new Object[] {"a", 5, "是"}, new Object[] {"b", "abc", "否"}, new Object[] {"c", 7, "是"}));
+        assertFalse(ctx.isSucced());
+        assertEquals(3, view.getModel().getEntryRowCount("entryentity"));
+        assertNum("7", grid(view, "entryentity_qty", 2));
     }
 
     @Test
