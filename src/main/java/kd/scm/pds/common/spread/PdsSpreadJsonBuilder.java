@@ -255,7 +255,11 @@ public final class PdsSpreadJsonBuilder {
                         sb.append("\\t");
                         break;
                     default:
-                        sb.append(ch);
+                        if (ch < 0x20) {
+                            sb.append(String.format("\\u%04x", (int) ch));
+                        } else {
+                            sb.append(ch);
+                        }
                         break;
                 }
             }

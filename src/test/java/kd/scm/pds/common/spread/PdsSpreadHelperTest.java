@@ -23,6 +23,9 @@ class PdsSpreadHelperTest extends SpreadFixture {
         assertEquals(json, PdsSpreadHelper.decodeSpreadJson(encoded));
         assertTrue(json.contains("\"1\":{\"2\":{\"value\":\"a\\\"b\",\"style\":{\"locked\":false}"), json);
         assertTrue(json.contains("\"spans\":[{\"row\":0,\"col\":0,\"rowCount\":2,\"colCount\":1}]"));
+        // control characters are written escaped, so the JSON stays valid
+        assertTrue(PdsSpreadJsonBuilder.buildSheetJson(List.of(new PdsSpreadControlHelper.CellBuilder(0, 0, "x\u0001").build()),
+                List.of(), 1, 1).contains("\"value\":\"x\\u0001\""));
     }
 
     @Test
