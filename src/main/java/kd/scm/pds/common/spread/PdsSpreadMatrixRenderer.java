@@ -184,7 +184,7 @@ public class PdsSpreadMatrixRenderer {
         // Otherwise they are placed side by side. For example, 3 details and 2 extras give 6
         // columns in three-level mode and 5 otherwise.
         if (isThreeLevel) {
-            colsPerGroup = detailCount * extraCount;
+            colsPerGroup = detailCount * Math.max(extraCount, 1);
         } else {
             colsPerGroup = detailCount + extraCount;
         }
