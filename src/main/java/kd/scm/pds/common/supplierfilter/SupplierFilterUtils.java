@@ -178,6 +178,11 @@ public class SupplierFilterUtils {
                     Set<Long> supplierIds = rows.stream().filter(e -> (e.getLong(idField) > 0))
                         .map(e -> e.getLong(idField)).collect(Collectors.toSet());
                     if (null == supplierIds || supplierIds.size() <= 0) {
+                        // 按比例分配时，未找到供应商的方案名额转给后续方案
+                        if (null != context.getPickSchemeObj()
+                            && context.getPickSchemeObj().getBigDecimal("sumvalue").compareTo(BigDecimal.ZERO) > 0) {
+                            restCount += schemeCountMap.getOrDefault(schemeIdForLoad, 0);
+                        }
                         continue;
                     }
                     // 按比例分配时未分到名额的方案计为0

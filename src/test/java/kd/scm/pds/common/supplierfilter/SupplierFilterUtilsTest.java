@@ -117,6 +117,23 @@ class SupplierFilterUtilsTest extends StandInTest {
     }
 
     @Test
+    void aSchemeThatFindsNobodyHandsItsShareOnOnlyWhenSplitByPercent() {
+        for (int i = 0; i < 3; i++) {
+            saved("bd_supplier", "number", "B" + i);
+        }
+        DynamicObject nobody = scheme("bd_supplier", "Z", 1);
+        DynamicObject sb = scheme("bd_supplier", "B", 1);
+        for (int sumvalue : new int[] {100, 0}) {
+            FormView view = new FormView("pds_invitehelper");
+            SupplierContext context = context(view, pick(sumvalue, nobody, sb));
+            context.setRandomCount(2);
+            context.setAllSupplier(true);
+            SupplierFilterUtils.getSupplierQFilter(view, context);
+            assertEquals(2, context.getFormalSupplierIds().size(), "sumvalue " + sumvalue);
+        }
+    }
+
+    @Test
     void categorySchemeKeepsSuppliersCoveringEveryCategoryAndMapsThemToTheOrgsSupplier() {
         long root = 9100L;
         long company = 9101L;
