@@ -55,11 +55,11 @@ public class PdsCategoryUtils {
             categoryIdMap.put(categoryId, currCategoryIds.stream().collect(Collectors.toSet()));
         }
         // Here level is the clamped absolute depth, compared with each group's own level field.
-        // The getField values of the matching rows are returned.
+        // The ids of the matching rows are returned.
         if(isAccurate){
             QFilter qfilters = new QFilter("id", "in", allCategoryIds);
             qfilters.and("level", "=", level);
-            return getCategoryIds(qfilters, getField);
+            return getCategoryIds(qfilters, "id");
         }
         return allCategoryIds;
     }

@@ -31,6 +31,7 @@ class PdsCategoryUtilsTest extends StandInTest {
         assertEquals(Set.of(a, m, r), families.get(a));
         assertEquals(List.of(r, m, a, b), PdsCategoryUtils.getAllCategoryIdsByLevel(List.of(r), 2, false));
         assertEquals(List.of(a, b), PdsCategoryUtils.getAllCategoryIdsByLevel(List.of(r), 3, true));
+        assertEquals(List.of(m), PdsCategoryUtils.getAllCategoryIdsByLevel(List.of(a), -2, true));
 
         assertTrue(PdsCategoryUtils.isAllCategoryMatch(true, Set.of(r), Set.of(a), families));
         assertFalse(PdsCategoryUtils.isAllCategoryMatch(true, Set.of(b), Set.of(a), families));
