@@ -46,10 +46,9 @@ public class ExtFilterUtils {
 	public static Set<String> getFilterFields(String number) {
 		// A scheme matches by its own number or by its basedata's number. Only audited and enabled
 		// schemes count.
-		QFilter qFilter = new QFilter("number", QCP.equals, number)
-				.or("basedata.number", QCP.equals, number);
-		qFilter.and("status", QCP.equals, BillStatusEnum.AUDIT.getVal());
+		QFilter qFilter = new QFilter("status", QCP.equals, BillStatusEnum.AUDIT.getVal());
 		qFilter.and("enable", QCP.equals, "1");
+		qFilter.and(new QFilter("number", QCP.equals, number).or("basedata.number", QCP.equals, number));
 		DynamicObjectCollection dyncCollection = QueryServiceHelper.query("pds_extfilter", "entryselect.fieldid", qFilter.toArray());
 		// Returns null rather than an empty set when nothing matches.
 		if( dyncCollection == null || dyncCollection.size() == 0 ) {

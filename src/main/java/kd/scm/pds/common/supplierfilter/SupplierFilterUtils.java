@@ -308,7 +308,7 @@ public class SupplierFilterUtils {
                         : context.getView().getParentView().getModel().getDataEntity(),
                     context.getProjectId(), 0L);
                 if (null != extFilter) {
-                    supplierFlter.and(extFilter);
+                    supplierFlter = extFilter.and(supplierFlter);
                 }
                 DynamicObjectCollection supRows =
                     QueryServiceHelper.query(context.getMainDataType(), "id,masterid,org.id", supplierFlter.toArray());

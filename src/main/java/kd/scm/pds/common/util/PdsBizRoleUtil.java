@@ -36,7 +36,7 @@ public class PdsBizRoleUtil {
         QFilter roleFilter = new QFilter("bizrole", QCP.in, roleIds)
                 .or("biztype.fbasedataid", QCP.equals, BidTypeEnums.BIZ.getId());
         QFilter statusFilter = new QFilter("entrystatus", QCP.in, entryStatus);
-        QFilter memberFilter = userFilter.and(roleFilter).and(statusFilter);
+        QFilter memberFilter = statusFilter.and(userFilter).and(roleFilter);
         DynamicObjectCollection rows = QueryServiceHelper.query("src_memberclarify", "project.id", new QFilter[]{memberFilter});
         // One user can appear in several member rows of the same project, hence distinct.
         return rows.stream().map(e -> e.getLong("project.id")).distinct().collect(Collectors.toList());

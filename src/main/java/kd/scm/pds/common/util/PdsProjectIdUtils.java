@@ -1,5 +1,6 @@
 package kd.scm.pds.common.util;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -44,8 +45,8 @@ public class PdsProjectIdUtils {
 	 * @return
 	 */
 	public static Set<Long> getTerminatedProjectIds(QFilter prefixFilter) {
-		QFilter qfilter = new QFilter("bizstatus", "=", ProcessStatusEnums.CLOSED.getValue());
-		qfilter.or("bizstatus", "=", ProcessStatusEnums.TERMINATED.getValue());
+		QFilter qfilter = new QFilter("bizstatus", "in",
+				Arrays.asList(ProcessStatusEnums.CLOSED.getValue(), ProcessStatusEnums.TERMINATED.getValue()));
 		if(null != prefixFilter) {
 			qfilter.and(prefixFilter);
 		}
@@ -60,8 +61,7 @@ public class PdsProjectIdUtils {
 	 * @return
 	 */
 	public static Set<Long> getSourceNoticeProjectIds(QFilter prefixFilter) {
-		QFilter qfilter = new QFilter("biztype", "=", "C");
-		qfilter.or("biztype","=","2");
+		QFilter qfilter = new QFilter("biztype", "in", Arrays.asList("C", "2"));
 		if(null != prefixFilter) {
 			qfilter.and(prefixFilter);
 		}
@@ -130,9 +130,10 @@ public class PdsProjectIdUtils {
 	 */
 	public static Set<Long> getAllMyScoreProjectIds(String status) {
 		// Matches rows where the current user is either the scorer or the agent.
-		QFilter qfilters = new QFilter("scorer", "=", RequestContext.get().getCurrUserId())
+		QFilter userFilter = new QFilter("scorer", "=", RequestContext.get().getCurrUserId())
 				.or("agent","=",Long.valueOf(RequestContext.get().getCurrUserId()));
-		qfilters.and("scored", "=", status);
+		QFilter qfilters = new QFilter("scored", "=", status);
+		qfilters.and(userFilter);
 		// 单据非终止
 		qfilters.and("billid.bizstatus", "!=", "E");
 		// 询比价过滤
