@@ -20,7 +20,7 @@ public class PdsProjectLockUtil {
 	 *            缓存key
 	 * @return 是否锁成功
 	 */
-	public static boolean tryLockProject(String lockKey) {
+	public static synchronized boolean tryLockProject(String lockKey) {
 
 		IAppCache appCache = getAppCache();
 		String isLock = appCache.get(lockKey, String.class);
