@@ -123,6 +123,7 @@ public class PdsReportUtils {
             List<PrtAttach.AttachDetail> attachDetails = doPrint.getAttachDetail();
             return attachDetails;
         } catch (Exception e) {
+            log.error("generatePDFAttachment exception:" + e.getMessage(), e);
             return Collections.emptyList();
         }
     }
@@ -336,9 +337,10 @@ public class PdsReportUtils {
         try {
             // The whole file is read into memory only to learn its length. On IOException the
             // "size" key is left out of the map, and building continues.
-            InputStream in = BosPrintServiceHelper.getFileInputStream(attachDetail.getFilePath());
-            byte[] AttByte = InputStreamToByte(in);
-            attachMap.put("size", AttByte.length);
+            try (InputStream in = BosPrintServiceHelper.getFileInputStream(attachDetail.getFilePath())) {
+                byte[] AttByte = InputStreamToByte(in);
+                attachMap.put("size", AttByte.length);
+            }
         } catch (IOException e1) {
             //无法获取附件输入流
             BizLog.log("buildAttachMap exception:"+e1.getMessage());
