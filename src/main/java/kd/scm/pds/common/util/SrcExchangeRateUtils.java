@@ -277,9 +277,9 @@ public class SrcExchangeRateUtils {
             }
             Map<String, Object> exchangeRateByRules = BaseDataServiceHelper.getExchangeRateMap(currency, loccurr,
                     rateTableId, exrateDate);
-            // When the lookup returns nothing, rate ZERO and an empty quotation are written and
+            // When the lookup finds no rate, rate ZERO and an empty quotation are written and
             // nothing is cached.
-            if (CollectionUtils.isNotEmpty(exchangeRateByRules)) {
+            if (CollectionUtils.isNotEmpty(exchangeRateByRules) && Objects.nonNull(exchangeRateByRules.get("exchangeRate"))) {
                 exrate = (BigDecimal) exchangeRateByRules.get("exchangeRate");
                 quotation = (boolean) exchangeRateByRules.get("quoteType") ? "1" : "0";
                 cacheMap.put(key + '|' + "quotation", quotation);

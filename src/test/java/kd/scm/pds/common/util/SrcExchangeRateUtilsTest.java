@@ -95,6 +95,12 @@ class SrcExchangeRateUtilsTest extends StandInTest {
         DynamicObject next = create("src_purlistf7", "org", org, "currency", usd, "loccurr", cny);
         SrcExchangeRateUtils.setExchangeRate(next, cache);
         assertEquals(new BigDecimal("0.15"), next.get("exrate"));
+        // a table entry without a rate gives rate zero, and nothing is cached
+        DynamicObject eur = saved("bd_currency", "number", "EUR", "name", "EUR");
+        BaseDataServiceHelper.putExchangeRate(table.getLong("id"), eur.getLong("id"), cny.getLong("id"), null, null, true);
+        DynamicObject noRate = create("src_purlistf7", "org", org, "currency", eur, "loccurr", cny);
+        SrcExchangeRateUtils.setExchangeRate(noRate, cache);
+        assertEquals(List.of(BigDecimal.ZERO, ""), List.of(noRate.get("exrate"), noRate.get("quotation")));
 
         DynamicObject changed = create("src_purlistf7", "org", org, "currency", usd, "loccurr", cny,
                 "exratetable", saved("bd_exratetable", "number", "T2"), "exrate", new BigDecimal("9"));
