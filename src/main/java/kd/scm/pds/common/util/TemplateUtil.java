@@ -51,7 +51,8 @@ public class TemplateUtil {
             DynamicObject currTemplate = compEntryCol.getDynamicObject("tmp_template");
             // Templates are compared by the string form of their primary keys, so Long and String
             // keys with the same digits count as equal.
-            if (null != template && template.getPkValue().toString().equals(currTemplate.getPkValue().toString())) {
+            if (null != template && null != currTemplate
+                    && template.getPkValue().toString().equals(currTemplate.getPkValue().toString())) {
                 tplEntryList.add(compEntryCol);
             }
         }
@@ -106,7 +107,8 @@ public class TemplateUtil {
             }
 
             DynamicObject currTemplate = compEntryCol.getDynamicObject("tmp_template");
-            if (null != template && template.getPkValue().toString().equals(currTemplate.getPkValue().toString())) {
+            if (null != template && null != currTemplate
+                    && template.getPkValue().toString().equals(currTemplate.getPkValue().toString())) {
                 // With isAttach, only entries with a non-blank srctplid are returned, meaning
                 // modules carried in from an attachment package.
                 if (isAttach) {
@@ -500,16 +502,16 @@ public class TemplateUtil {
         if (tarBill.getDataEntityType().getName().equals("tnd_quotebill")) {
             QFilter qfilter = new QFilter("project", "=", SrmCommonUtil.getPkValue(billObj)).and("packfiletype", "=",
                     BidDocTypeEnums.SYN_DOC.getValue());
-            if (QueryServiceHelper.exists("src_biddoctplf7", qfilter.toArray())) {
-                // A tnd_biddoc_query row is appended on every call where the query matches,
-                // whether or not the target already holds one.
+            if (!tarCompKeys.contains("tnd_biddoc_query")
+                    && QueryServiceHelper.exists("src_biddoctplf7", qfilter.toArray())) {
+                // A tnd_biddoc_query row is appended only when the query matches and the target
+                // does not already hold one.
                 DynamicObject newCol = tplEntryCols.addNew();
                 newCol.set("tmp_template", template);
                 newCol.set("tmp_bizobject", "tnd_biddoc_query");
+                // The result is true only when a query module row was appended here.
+                isChanged = true;
             }
-            // For a tnd_quotebill target this returns true even when no query module row was
-            // appended.
-            isChanged = true;
         }
         kd.scm.common.util.DynamicObjectUtil.setBillEntrySeq(tarBill, "tplentry");
         return isChanged;

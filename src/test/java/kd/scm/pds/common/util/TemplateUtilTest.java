@@ -62,6 +62,10 @@ class TemplateUtilTest extends StandInTest {
         DynamicObject copied = target.getDynamicObjectCollection("tplentry").get(0);
         assertEquals(tpl2.getPkValue(), copied.getDynamicObject("tmp_template").getPkValue());
         assertEquals(String.valueOf(tpl.getPkValue()), copied.getString("srctplid"));
+        // a module row without a template is passed over
+        target.getDynamicObjectCollection("tplentry").addNew().set("tmp_bizobject", "src_memberclarify");
+        assertEquals(2, TemplateUtil.getTplEntryList(target, tpl2).size());
+        assertEquals(Arrays.asList("src_project_man"), TemplateUtil.getCompKeyListByTplEntry(target, tpl2, false));
 
         DynamicObject flow = create("pds_flowconfig", "number", "F");
         DynamicObject node = flow.getDynamicObjectCollection("entrynode").addNew();
