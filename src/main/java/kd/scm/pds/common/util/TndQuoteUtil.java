@@ -144,7 +144,9 @@ public class TndQuoteUtil {
             currencyId = billObj.getLong("project.currency.id");
         }
         
-        billObj.set("currency", currencyId);
+        if(currencyId != 0L) {
+            billObj.set("currency", currencyId);
+        }
 
         // The totals are persisted here. The returned map holds the same values that were saved.
         SaveServiceHelper.save(new DynamicObject[] {billObj});

@@ -157,6 +157,9 @@ class PdsPurlistUtilsTest extends StandInTest {
         DynamicObject stored = BusinessDataServiceHelper.loadSingle(quote.getPkValue(), "tnd_quotebill");
         assertEquals(0, new BigDecimal(150).compareTo(stored.getBigDecimal("sumamount")));
         assertEquals(id(cny), stored.getLong("currency.id"));
+        // summing again keeps the bill's currency
+        TndQuoteUtil.calcTotalAmount("tnd_quotebill", id(quote));
+        assertEquals(id(cny), BusinessDataServiceHelper.loadSingle(quote.getPkValue(), "tnd_quotebill").getLong("currency.id"));
     }
 
     @Test
