@@ -31,6 +31,10 @@ public class PdsEarlyWarnContext implements Serializable {
         this.handleType = handleType;
     }
 
+    public EarlyWarnContext getEarlyWarnContext() {
+        return earlyWarnContext;
+    }
+
     public void setEarlyWarnContext(EarlyWarnContext earlyWarnContext) {
         this.earlyWarnContext = earlyWarnContext;
     }
