@@ -34,7 +34,7 @@ class PdsFileGatherDefaultsTest extends StandInTest {
                 ctx.setCurrentFileObj(row);
                 ctx.setCurrentFileCatalogue(row.getDynamicObject("filecatalogue"));
                 boolean onBill = "BILL".equals(number) || "REPORT".equals(number);
-                ctx.setCurrentFileObjEntity(onBill ? ctx.getEntityId() : "a11_comp");
+                ctx.setCurrentFileObjEntity(onBill ? ctx.getEntityId() : "test_comp");
                 ctx.setCurrentFileDatas(null);
                 PdsFileFacade.getQFilterByFilterType(ctx);
                 if ("BILL".equals(number)) {
@@ -104,18 +104,18 @@ class PdsFileGatherDefaultsTest extends StandInTest {
         AttachmentServiceHelper.upload("src_placeonfile", billId, "attachmentpanel",
                 List.of(Map.of("uid", "p1", "name", "plan.pdf", "url", "/x/plan.pdf"),
                         Map.of("uid", "p2", "name", "memo.pdf", "url", "/x/memo.pdf")));
-        DynamicObject comp = create("a11_comp", "parentid", String.valueOf(billId), "content", "<p>minutes</p>");
+        DynamicObject comp = create("test_comp", "parentid", String.valueOf(billId), "content", "<p>minutes</p>");
         comp.getDynamicObjectCollection("entryentity").addNew().getDynamicObjectCollection("attach").addNew()
                 .set("fbasedataid", saved("bd_attachment", "uid", "e1", "name", "quote.xlsx", "url", "/x/q.xlsx"));
         long compId = save(comp).getLong("id");
-        saved("a11_comp", "parentid", "999", "content", "other bill");
+        saved("test_comp", "parentid", "999", "content", "other bill");
 
         PdsFileContext ctx = gather(scheme, bill);
 
         assertTrue(ctx.isSucced(), String.valueOf(ctx.getMessage()));
         List<DynamicObject> rows = archiveRows(ctx);
         assertEquals(List.of("plan.pdf", "memo.pdf"), names(rows.get(0)));
-        assertEquals(List.of("a11_comp_" + compId + "_content.html"), names(rows.get(1)));
+        assertEquals(List.of("test_comp_" + compId + "_content.html"), names(rows.get(1)));
         assertEquals(List.of("quote.xlsx"), names(rows.get(2)));
         assertEquals(4, ctx.getAttachments().size());
     }
@@ -125,7 +125,7 @@ class PdsFileGatherDefaultsTest extends StandInTest {
         RequestContext.getOrCreate().setTenantId("t1");
         DynamicObject bill = saved("src_placeonfile", "billno", "F1");
         for (int i = 0; i < 8; i++) {
-            saved("a11_comp", "parentid", String.valueOf(bill.getLong("id")));
+            saved("test_comp", "parentid", String.valueOf(bill.getLong("id")));
         }
         DynamicObject scheme = create("pds_filescheme", "type", "1", "status", "C", "filemethod",
                 saved("pds_filemethod", "number", "SYS001"));
@@ -147,11 +147,11 @@ class PdsFileGatherDefaultsTest extends StandInTest {
         RequestContext.getOrCreate().setTenantId("t1");
         DynamicObject bill = saved("src_placeonfile", "billno", "F1");
         String parent = String.valueOf(bill.getLong("id"));
-        long minutes = saved("a11_comp", "parentid", parent, "content", "minutes of the meeting").getLong("id");
-        long agenda = saved("a11_comp", "parentid", parent, "content", "agenda").getLong("id");
-        saved("a11_comp", "parentid", "999", "content", "minutes");
+        long minutes = saved("test_comp", "parentid", parent, "content", "minutes of the meeting").getLong("id");
+        long agenda = saved("test_comp", "parentid", parent, "content", "agenda").getLong("id");
+        saved("test_comp", "parentid", "999", "content", "minutes");
         DynamicObject condition = saved("pds_extfilter", "number", "F4", "basedata", saved("bos_entityobject",
-                "number", "a11_comp"), "condition_tag", "{\"filterRow\":[{\"fieldName\":\"content\",\"compareType\":"
+                "number", "test_comp"), "condition_tag", "{\"filterRow\":[{\"fieldName\":\"content\",\"compareType\":"
                 + "\"like\",\"value\":[\"minutes\"]}]}", "status", "C", "enable", "1");
         DynamicObject plugin = create("pds_extfilter", "number", "F3", "status", "C", "enable", "1");
         DynamicObject pluginRow = plugin.getDynamicObjectCollection("entryentity").addNew();
@@ -166,8 +166,8 @@ class PdsFileGatherDefaultsTest extends StandInTest {
         row(scheme, "REPORT", "1", null).set("printtpl", tpl);
 
         List<DynamicObject> rows = archiveRows(gather(scheme, bill));
-        assertEquals(List.of("a11_comp_" + minutes + "_content.html"), names(rows.get(0)));
-        assertEquals(List.of("a11_comp_" + agenda + "_content.html"), names(rows.get(1)));
+        assertEquals(List.of("test_comp_" + minutes + "_content.html"), names(rows.get(0)));
+        assertEquals(List.of("test_comp_" + agenda + "_content.html"), names(rows.get(1)));
         assertTrue(names(rows.get(2)).get(0).endsWith(".pdf"));
 
         PdsFileContext ctx = new PdsFileContext();

@@ -20,11 +20,11 @@ class PdsDocToolCreatePdfAttachTest extends StandInTest {
     private FormView parent;
 
     private FormView tool(DynamicObject bidDoc) {
-        parent = new FormView("a11_docparent");
+        parent = new FormView("test_docparent");
         parent.getModel().createNewEntryRow("entryentity");
         parent.getModel().createNewEntryRow("entryentity");
         FormShowParameter p = new FormShowParameter();
-        p.setFormId("a11_doctool");
+        p.setFormId("test_doctool");
         p.setParentPageId(parent.getPageId());
         FormView tool = new FormView(p);
         tool.getModel().setValue("biddoc", bidDoc);
@@ -51,8 +51,8 @@ class PdsDocToolCreatePdfAttachTest extends StandInTest {
     void printsTheBidDocumentAndLinksItToTheCurrentParentRow() {
         register("doctool", PdsDocToolCreatePdfAttach.class);
         saved("bos_print_meta", "number", "pds_biddocentryf7_prtpl", "formid",
-                saved("bos_entityobject", "number", "a11_biddoc"));
-        FormView tool = tool(saved("a11_biddoc", "name", "Doc"));
+                saved("bos_entityobject", "number", "test_biddoc"));
+        FormView tool = tool(saved("test_biddoc", "name", "Doc"));
 
         assertTrue(run(tool).isSucced());
         assertEquals(List.of(), attachNames(0));
@@ -66,7 +66,7 @@ class PdsDocToolCreatePdfAttachTest extends StandInTest {
     void failsWithAMessageWithoutDocumentOrTemplate() {
         register("doctool", PdsDocToolCreatePdfAttach.class);
         PdsDocToolContext noDoc = run(tool(null));
-        PdsDocToolContext noTemplate = run(tool(saved("a11_biddoc", "name", "Doc")));
+        PdsDocToolContext noTemplate = run(tool(saved("test_biddoc", "name", "Doc")));
         assertEquals(List.of(false, false), List.of(noDoc.isSucced(), noTemplate.isSucced()));
         assertFalse(noDoc.getMessage().toString().equals(noTemplate.getMessage().toString()));
         assertEquals(List.of(), attachNames(1));

@@ -32,16 +32,16 @@ class PdsCarryValueFacadeTest extends StandInTest {
         DynamicObject type = saved("pds_sourcetype", "number", "TYPE");
         DynamicObject flow = saved("pds_flowconfig", "number", "F", "sourceclass", cls, "isneedinvite", true);
         DynamicObject mapper = create("pds_fieldmapper", "sourcebill", entityObject("pds_flowconfig"), "targetbill",
-                entityObject("a11_basecomp"), "status", "C");
+                entityObject("test_basecomp"), "status", "C");
         DynamicObject map = mapper.getDynamicObjectCollection("entryentity").addNew();
         map.set("sourcefield", "isneedinvite");
         map.set("targetfield", "needinvite");
         save(mapper);
         DynamicObject template = create("pds_tplconfig", "number", "T");
-        template.getDynamicObjectCollection("compentry").addNew().set("bizobject", "a11_purlistcomp");
+        template.getDynamicObjectCollection("compentry").addNew().set("bizobject", "test_purlistcomp");
         save(template);
-        register("src_project_a11_basecomp_srctype", PdsProjectBaseinfoSrctype.class);
-        register("src_project_a11_purlistcomp_taxtype", PdsProjectCompHeadTaxType.class);
+        register("src_project_test_basecomp_srctype", PdsProjectBaseinfoSrctype.class);
+        register("src_project_test_purlistcomp_taxtype", PdsProjectCompHeadTaxType.class);
 
         FormView main = new FormView("src_project");
         main.getModel().setValue("srctype", flow);
@@ -49,10 +49,10 @@ class PdsCarryValueFacadeTest extends StandInTest {
         main.getModel().setValue("managetype", "2");
         main.getModel().setValue("taxtype", "2");
         main.getModel().setValue("template", template);
-        FormView base = component(main, "a11_basecomp");
-        FormView list = component(main, "a11_purlistcomp");
+        FormView base = component(main, "test_basecomp");
+        FormView list = component(main, "test_purlistcomp");
 
-        PdsCarryValueFacade.carryValueToComponent(main, "srctype", List.of("a11_basecomp", "a11_purlistcomp"));
+        PdsCarryValueFacade.carryValueToComponent(main, "srctype", List.of("test_basecomp", "test_purlistcomp"));
         DynamicObject data = base.getModel().getDataEntity();
         assertEquals(List.of("TYPE", "CLS", "2", true), List.of(data.getString("sourcetype.number"),
                 data.getString("sourceclass.number"), data.getString("managetype"), data.getBoolean("needinvite")));
@@ -64,7 +64,7 @@ class PdsCarryValueFacadeTest extends StandInTest {
         assertEquals("2", list.getModel().getValue("taxtype"));
         assertEquals(List.of(base.getPageId(), list.getPageId()), main.getSentActionPageIds());
 
-        register("src_project_a11_purlistcomp_decisiontype", PdsProjectCompHeadDecisionType.class);
+        register("src_project_test_purlistcomp_decisiontype", PdsProjectCompHeadDecisionType.class);
         main.getModel().setValue("decisiontype", "3");
         PdsCarryValueFacade.carryValueToComponent(main, "decisiontype", null);
         assertEquals("3", list.getModel().getValue("decisiontype"));
@@ -74,20 +74,20 @@ class PdsCarryValueFacadeTest extends StandInTest {
     void ruleAndBidOpenHandlersCopyTheMappedFlowFields() {
         DynamicObject flow = saved("pds_flowconfig", "number", "F", "isneedinvite", true);
         DynamicObject mapper = create("pds_fieldmapper", "sourcebill", entityObject("pds_flowconfig"), "targetbill",
-                entityObject("a11_basecomp"), "status", "C");
+                entityObject("test_basecomp"), "status", "C");
         DynamicObject map = mapper.getDynamicObjectCollection("entryentity").addNew();
         map.set("sourcefield", "isneedinvite");
         map.set("targetfield", "needinvite");
         save(mapper);
         FormView main = new FormView("src_project");
         main.getModel().setValue("srctype", flow);
-        FormView base = component(main, "a11_basecomp");
+        FormView base = component(main, "test_basecomp");
         for (Class<?> handler : List.of(PdsProjectBidopenconfigSrctype.class, PdsProjectVieRuleSrctype.class,
                 PdsProjectWinRuleSrctype.class)) {
             String property = handler.getSimpleName();
-            register("src_project_a11_basecomp_" + property, handler);
+            register("src_project_test_basecomp_" + property, handler);
             base.getModel().setValue("needinvite", false);
-            PdsCarryValueFacade.carryValueToComponent(main, property, List.of("a11_basecomp"));
+            PdsCarryValueFacade.carryValueToComponent(main, property, List.of("test_basecomp"));
             assertEquals(true, base.getModel().getDataEntity().getBoolean("needinvite"), property);
         }
     }

@@ -82,17 +82,17 @@ class PdsCompTplServiceImplTest extends StandInTest {
     static DynamicObject template(String... keys) {
         DynamicObject tpl = create("pds_tplconfig", "number", "TPL1", "showtype", "1");
         DynamicObjectCollection comps = tpl.getDynamicObjectCollection("compentry");
-        for (String key : keys.length == 0 ? new String[] {"a7_comp1", "a7_comp2"} : keys) {
+        for (String key : keys.length == 0 ? new String[] {"test_comp1", "test_comp2"} : keys) {
             DynamicObject row = comps.addNew();
             row.set("bizobject", key);
-            row.set("compname", key.equals("a7_comp1") ? "报价" : "附件");
+            row.set("compname", key.equals("test_comp1") ? "报价" : "附件");
             row.set("isshowcomp", true);
         }
         return save(tpl);
     }
 
     static BillView open(TplBillPlugin plugin) {
-        BillView view = new BillView("a7_tplbill");
+        BillView view = new BillView("test_tplbill");
         view.addPlugin(plugin);
         return view;
     }
@@ -112,17 +112,17 @@ class PdsCompTplServiceImplTest extends StandInTest {
         for (FormShowParameter p : view.getShownForms()) {
             shown.add(p.getFormId() + "@" + p.getOpenStyle().getTargetKey());
         }
-        assertEquals(List.of("a7_comp1@tabpageap0", "a7_comp2@tabpageap1"), shown);
+        assertEquals(List.of("test_comp1@tabpageap0", "test_comp2@tabpageap1"), shown);
         assertEquals(2, view.getModel().getEntryEntity("tplentry").size());
         assertEquals("报价", ((TabPage) view.getControl("tabpageap0")).getText().toString());
         assertEquals("tabpageap0", ((Tab) view.getControl("tabap")).getCurrentTab());
-        assertNotNull(comp(view, "a7_comp2"));
+        assertNotNull(comp(view, "test_comp2"));
         assertTrue(view.isVisible("tabpageap1"));
         assertFalse(view.isVisible("tabpageap2"));
 
         DynamicObject bill = save(view.getModel().getDataEntity());
         BillShowParameter param = new BillShowParameter();
-        param.setFormId("a7_tplbill");
+        param.setFormId("test_tplbill");
         param.setPkId(bill.getPkValue());
         BillView reopened = new BillView(param);
         reopened.addPlugin(new TplBillPlugin());
@@ -135,15 +135,15 @@ class PdsCompTplServiceImplTest extends StandInTest {
     void saveCascadesToComponentsAndReloadsThemWithTheirStoredData() {
         BillView view = open(new TplBillPlugin());
         view.getModel().setValue("template", template());
-        comp(view, "a7_comp1").getModel().setValue("note", "n1");
+        comp(view, "test_comp1").getModel().setValue("note", "n1");
 
         assertTrue(view.invokeOperation("save").isSuccess());
 
         Object billId = view.getModel().getDataEntity().getPkValue();
-        DynamicObject stored = QueryServiceHelper.queryOne("a7_comp1", "id,note,parentid,entitykey,pentitykey", null);
+        DynamicObject stored = QueryServiceHelper.queryOne("test_comp1", "id,note,parentid,entitykey,pentitykey", null);
         assertEquals("n1", stored.getString("note"));
         assertEquals(String.valueOf(billId), stored.getString("parentid"));
-        assertEquals("a7_comp1|a7_tplbill", stored.getString("entitykey") + "|" + stored.getString("pentitykey"));
+        assertEquals("test_comp1|test_tplbill", stored.getString("entitykey") + "|" + stored.getString("pentitykey"));
         assertEquals(billId, view.getModel().getDataEntity().get("parentid"));
         BillShowParameter reloaded = (BillShowParameter) view.getShownForms().get(view.getShownForms().size() - 2);
         assertEquals(stored.get("id"), reloaded.getPkId());
@@ -155,7 +155,7 @@ class PdsCompTplServiceImplTest extends StandInTest {
         view.getModel().setValue("template", template());
         view.invokeOperation("save");
         DynamicObject comp2 = BusinessDataServiceHelper.loadSingle(
-                QueryServiceHelper.queryOne("a7_comp2", "id", null).get("id"), "a7_comp2");
+                QueryServiceHelper.queryOne("test_comp2", "id", null).get("id"), "test_comp2");
         comp2.set("billstatus", "C");
         save(comp2);
         int before = view.getShownForms().size();
@@ -163,7 +163,7 @@ class PdsCompTplServiceImplTest extends StandInTest {
         assertFalse(view.invokeOperation("submit").isSuccess());
 
         assertEquals("A", view.getModel().getValue("billstatus"));
-        assertEquals(List.of("a7_comp1"), List.of(view.getShownForms().get(before).getFormId()));
+        assertEquals(List.of("test_comp1"), List.of(view.getShownForms().get(before).getFormId()));
         assertTrue(view.getNotices().get(view.getNotices().size() - 1).message().contains("附件"));
         assertEquals("tabpageap1", ((Tab) view.getControl("tabap")).getCurrentTab());
     }
@@ -173,7 +173,7 @@ class PdsCompTplServiceImplTest extends StandInTest {
         BillView view = open(new TplBillPlugin());
         view.getModel().setValue("template", template());
         view.getModel().setDataChanged(false);
-        IFormView comp1 = comp(view, "a7_comp1");
+        IFormView comp1 = comp(view, "test_comp1");
         comp1.getModel().setValue("note", "changed");
 
         view.close();
@@ -199,9 +199,9 @@ class PdsCompTplServiceImplTest extends StandInTest {
         tpl.set("showtype", "2");
         tpl.getDynamicObjectCollection("compentry").get(1).set("isshowcomp", false);
         DynamicObject layout = tpl.getDynamicObjectCollection("layoutentry").addNew();
-        layout.set("layoutcomp", saved("pds_compreg", "bizobject", saved("bos_entityobject", "number", "a7_comp1")));
-        layout.set("layoutpur", saved("bos_entityobject", "number", "a7_comp1"));
-        layout.set("layoutsup", saved("bos_entityobject", "number", "a7_comp3"));
+        layout.set("layoutcomp", saved("pds_compreg", "bizobject", saved("bos_entityobject", "number", "test_comp1")));
+        layout.set("layoutpur", saved("bos_entityobject", "number", "test_comp1"));
+        layout.set("layoutsup", saved("bos_entityobject", "number", "test_comp3"));
         save(tpl);
         RequestContext.get().setUserType("3");
         BillView view = open(new TplBillPlugin());
@@ -212,11 +212,11 @@ class PdsCompTplServiceImplTest extends StandInTest {
         for (FormShowParameter p : view.getShownForms()) {
             shown.add(p.getFormId() + "@" + p.getOpenStyle().getTargetKey());
         }
-        assertEquals(List.of("a7_comp3@compcontainer0", "a7_comp2@compcontainer1"), shown);
+        assertEquals(List.of("test_comp3@compcontainer0", "test_comp2@compcontainer1"), shown);
         assertFalse(view.isVisible("pl_componentinfo"));
         assertTrue(view.isVisible("compcontainer0"));
         assertFalse(view.isVisible("compcontainer1"));
-        assertEquals(List.of(view.getPageCache().get("a7_comp2")), view.getSentActionPageIds());
+        assertEquals(List.of(view.getPageCache().get("test_comp2")), view.getSentActionPageIds());
         view.invokeOperation("querycompconfig");
         assertEquals("组件平铺展示不支持查看。", view.getNotices().get(view.getNotices().size() - 1).message());
     }
@@ -237,7 +237,7 @@ class PdsCompTplServiceImplTest extends StandInTest {
         view.invokeOperation("refresh");
         plugin.beforeBindData(new EventObject(view));
         assertEquals("tabpageap1", tab.getCurrentTab());
-        assertEquals(view.getPageCache().get("a7_comp2"), view.getPageCache().get("tabpageap1"));
+        assertEquals(view.getPageCache().get("test_comp2"), view.getPageCache().get("tabpageap1"));
     }
 
     @Test
@@ -245,15 +245,15 @@ class PdsCompTplServiceImplTest extends StandInTest {
         saved("pur_updateparamconfig", "paramkey", "isLoadCompDataByThread", "paramvalue", "Y");
         BillView view = open(new TplBillPlugin());
 
-        view.getModel().setValue("template", template("a7_comp1", "a7_comp2", "a7_comp3"));
+        view.getModel().setValue("template", template("test_comp1", "test_comp2", "test_comp3"));
 
         List<String> shown = new ArrayList<>();
-        for (String key : List.of("a7_comp1", "a7_comp2", "a7_comp3")) {
+        for (String key : List.of("test_comp1", "test_comp2", "test_comp3")) {
             shown.add(comp(view, key).getEntityId());
         }
-        assertEquals(List.of("a7_comp1", "a7_comp2", "a7_comp3"), shown);
+        assertEquals(List.of("test_comp1", "test_comp2", "test_comp3"), shown);
         assertEquals(3, view.getShownForms().size());
-        assertEquals(view.getPageCache().get("a7_comp3"), view.getPageCache().get("tabpageap2"));
+        assertEquals(view.getPageCache().get("test_comp3"), view.getPageCache().get("tabpageap2"));
         assertEquals("附件", ((TabPage) view.getControl("tabpageap2")).getText().toString());
         assertEquals("tabpageap0", ((Tab) view.getControl("tabap")).getCurrentTab());
     }

@@ -26,7 +26,7 @@ class PdsCostDetailCalcTest extends StandInTest {
     private FormView view;
 
     private IDataModel model(String type, String taxType) {
-        view = new FormView("a11_costdetail");
+        view = new FormView("test_costdetail");
         IDataModel model = view.getModel();
         model.setValue("type", type);
         model.setValue("taxtype", taxType);

@@ -53,7 +53,7 @@ class PdsCostModelTest extends StandInTest {
     }
 
     private static FormView visibility(IFormView parent) {
-        FormView view = child(parent, "a11_purlistcomp");
+        FormView view = child(parent, "test_purlistcomp");
         ExtPluginContext ctx = new ExtPluginContext();
         ctx.setView(view);
         ExtPluginFactory.executeExtplugin("visible", ctx, true);
@@ -90,23 +90,23 @@ class PdsCostModelTest extends StandInTest {
         register("PdsCostModelIsAllowEdit", PdsCostModelIsAllowEdit.class);
         DynamicObject cls = saved("pds_sourcetype", "number", "C011402");
         DynamicObject other = saved("pds_sourcetype", "number", "C011401");
-        assertTrue(PdsCostDetailUtils.isAllowEditCostModel(child(parent("tnd_quotebill"), "a11_purlistcomp")));
+        assertTrue(PdsCostDetailUtils.isAllowEditCostModel(child(parent("tnd_quotebill"), "test_purlistcomp")));
         assertFalse(PdsCostDetailUtils.isAllowEditCostModel(child(parent("tnd_quotebill", "billstatus", "B"),
-                "a11_purlistcomp")));
+                "test_purlistcomp")));
         assertTrue(PdsCostDetailUtils.isAllowEditCostModel(child(parent("src_compare", "sourceclass", cls),
-                "a11_purlistcomp")));
+                "test_purlistcomp")));
         assertFalse(PdsCostDetailUtils.isAllowEditCostModel(child(parent("src_compare", "sourceclass", other),
-                "a11_purlistcomp")));
-        assertFalse(PdsCostDetailUtils.isAllowEditCostModel(child(parent("src_aptitudeaudit"), "a11_purlistcomp")));
+                "test_purlistcomp")));
+        assertFalse(PdsCostDetailUtils.isAllowEditCostModel(child(parent("src_aptitudeaudit"), "test_purlistcomp")));
     }
 
     @Test
     void extractsSelectedRowsOfOneModel() {
         register("PdsCostModelGetSelectValues", PdsCostModelGetSelectValues.class);
-        FormView view = child(parent("tnd_quotebill", "project", project("2")), "a11_purlistcomp");
-        DynamicObject m1 = saved("a11_costmodel", "number", "M1");
+        FormView view = child(parent("tnd_quotebill", "project", project("2")), "test_purlistcomp");
+        DynamicObject m1 = saved("test_costmodel", "number", "M1");
         Object[][] rows = {{101L, m1, "S1"}, {102L, m1, "S2"}, {103L, null, "S1"},
-                {104L, saved("a11_costmodel", "number", "M2"), "S1"}};
+                {104L, saved("test_costmodel", "number", "M2"), "S1"}};
         for (Object[] r : rows) {
             DynamicObject row = view.getModel().getEntryEntity("entryentity").addNew();
             row.set("id", r[0]);

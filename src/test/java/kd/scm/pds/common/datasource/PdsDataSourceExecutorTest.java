@@ -24,9 +24,9 @@ public class PdsDataSourceExecutorTest extends StandInTest {
         return saved("bos_entityobject", "number", number);
     }
 
-    /** A config for a7_mainbill, audited and enabled, with the given entry rows (targettype, targetkey, src...). */
+    /** A config for test_mainbill, audited and enabled, with the given entry rows (targettype, targetkey, src...). */
     public static DynamicObject config(String entryType, Object[]... rows) {
-        DynamicObject main = entity("a7_mainbill");
+        DynamicObject main = entity("test_mainbill");
         DynamicObject cfg = create("pds_datasource", "number", "DS1", "mainobject", main, "bizobject", main,
                 "entrytype", entryType, "enable", "1", "status", "C");
         DynamicObjectCollection entries = cfg.getDynamicObjectCollection("entryentity");
@@ -40,7 +40,7 @@ public class PdsDataSourceExecutorTest extends StandInTest {
     }
 
     public static DynamicObject srcBill(long project, String amount, String... materials) {
-        DynamicObject bill = create("a7_srcbill", "project", project, "amount", new BigDecimal(amount), "grade", "1");
+        DynamicObject bill = create("test_srcbill", "project", project, "amount", new BigDecimal(amount), "grade", "1");
         for (String m : materials) {
             DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
             row.set("material", saved("bd_material", "number", m));
@@ -56,7 +56,7 @@ public class PdsDataSourceExecutorTest extends StandInTest {
 
     @Test
     void executeQueriesFiltersOrdersExpandsAndCollectsColumns() {
-        DynamicObject src = entity("a7_srcbill");
+        DynamicObject src = entity("test_srcbill");
         DynamicObject order = saved("pds_orderby", "number", "O1", "orderby", "amount desc");
         srcBill(7, "3", "M1");
         srcBill(7, "9", "M2", "M3");
@@ -75,9 +75,9 @@ public class PdsDataSourceExecutorTest extends StandInTest {
                         "field_json", "[{\"targetfield\":\"billentry.mat\",\"sourcefield\":\"billentry.material\","
                                 + "\"basedataentity\":\"bd_material\"}]"},
                 new Object[] {"targettype", "1", "targetkey", "nosrc"});
-        DynamicObject bill = create("a7_mainbill", "project", 7L, "minamount", new BigDecimal("5"));
+        DynamicObject bill = create("test_mainbill", "project", 7L, "minamount", new BigDecimal("5"));
 
-        PdsDataSourceResult result = PdsDataSourceExecutor.execute("a7_mainbill", bill, null);
+        PdsDataSourceResult result = PdsDataSourceExecutor.execute("test_mainbill", bill, null);
 
         assertEquals(List.of("9", "6"), amounts(result.getEntryDataMap().get("heads")));
         assertEquals(PdsDataSourceResult.Source.BIZOBJECT, result.getSource("heads"));
@@ -100,9 +100,9 @@ public class PdsDataSourceExecutorTest extends StandInTest {
         assertEquals(List.of("mat"), result.getDynColumns("items").stream().map(PdsDynColumnDef::getKey)
                 .collect(Collectors.toList()));
 
-        PdsDataSourceResult one = PdsDataSourceExecutor.executeForTarget("a7_mainbill", bill, null, "items");
+        PdsDataSourceResult one = PdsDataSourceExecutor.executeForTarget("test_mainbill", bill, null, "items");
         assertEquals(List.of("items"), new ArrayList<>(one.getEntryDataMap().keySet()));
-        PdsDataSourceResult profile = PdsDataSourceExecutor.loadProfile("a7_mainbill");
+        PdsDataSourceResult profile = PdsDataSourceExecutor.loadProfile("test_mainbill");
         assertTrue(profile.getEntryDataMap().isEmpty());
         assertEquals(2, profile.getDynColumns("heads").size());
     }
@@ -115,13 +115,13 @@ public class PdsDataSourceExecutorTest extends StandInTest {
         save(second);
         saved("pds_extfilter", "number", "pds_datasource_filter", "orderby", "number desc", "status", "C", "enable", "1");
 
-        assertEquals("2", PdsDataSourceExecutor.execute("a7_mainbill", create("a7_mainbill"), null).getEntryType());
-        assertEquals("1", PdsDataSourceExecutor.execute("a7_mainbill", null, null).getEntryType());
+        assertEquals("2", PdsDataSourceExecutor.execute("test_mainbill", create("test_mainbill"), null).getEntryType());
+        assertEquals("1", PdsDataSourceExecutor.execute("test_mainbill", null, null).getEntryType());
     }
 
     @Test
     void aTargetNamingAFieldTheSourceLacksGetsAWarningAndTheOthersStillResolve() {
-        DynamicObject src = entity("a7_srcbill");
+        DynamicObject src = entity("test_srcbill");
         srcBill(7, "3");
         config("1",
                 new Object[] {"targettype", "1", "targetkey", "bad", "srcbizobject", src, "sourcekey", "nosuchfield",
@@ -129,7 +129,7 @@ public class PdsDataSourceExecutorTest extends StandInTest {
                 new Object[] {"targettype", "1", "targetkey", "good", "srcbizobject", src, "sourcekey", "project",
                         "mainkey", "project"});
 
-        PdsDataSourceResult result = PdsDataSourceExecutor.execute("a7_mainbill", create("a7_mainbill", "project", 7L), null);
+        PdsDataSourceResult result = PdsDataSourceExecutor.execute("test_mainbill", create("test_mainbill", "project", 7L), null);
 
         assertTrue(result.getWarnings().get("bad").contains("nosuchfield"));
         assertEquals(List.of("bad"), new ArrayList<>(result.getWarnings().keySet()));
@@ -143,7 +143,7 @@ public class PdsDataSourceExecutorTest extends StandInTest {
         public List<DynamicObject> fetchData(PdsDataSourceContext context) {
             seen = context;
             long project = (Long) context.getBillObj().get("project");
-            return List.of(create("a7_srcbill", "amount", BigDecimal.valueOf(project)));
+            return List.of(create("test_srcbill", "amount", BigDecimal.valueOf(project)));
         }
     }
 
@@ -154,7 +154,7 @@ public class PdsDataSourceExecutorTest extends StandInTest {
 
         @Override
         public void getData(PdsMobDataContext context) {
-            context.setRows(new DynamicObject[] {create("a7_srcbill", "amount", BigDecimal.TEN)});
+            context.setRows(new DynamicObject[] {create("test_srcbill", "amount", BigDecimal.TEN)});
         }
 
         @Override
@@ -164,7 +164,7 @@ public class PdsDataSourceExecutorTest extends StandInTest {
 
     @Test
     void pluginsFetchFirstAndLegacyHandlersAreAdapted() {
-        DynamicObject src = entity("a7_srcbill");
+        DynamicObject src = entity("test_srcbill");
         srcBill(7, "1");
         DynamicObject plugin = saved("pds_extplugin", "number", "P", "pluginname", Plugin.class.getName());
         DynamicObject legacy = saved("pds_extplugin", "number", "L", "pluginname", Legacy.class.getName());
@@ -175,14 +175,14 @@ public class PdsDataSourceExecutorTest extends StandInTest {
                 new Object[] {"targettype", "1", "targetkey", "fallback", "extplugin",
                         saved("pds_extplugin", "number", "X", "pluginname", String.class.getName()),
                         "srcbizobject", src});
-        DynamicObject bill = create("a7_mainbill", "project", 7L);
+        DynamicObject bill = create("test_mainbill", "project", 7L);
 
-        PdsDataSourceResult result = PdsDataSourceExecutor.execute("a7_mainbill", bill, null);
+        PdsDataSourceResult result = PdsDataSourceExecutor.execute("test_mainbill", bill, null);
 
         assertEquals(List.of("7"), amounts(result.getEntryDataMap().get("byplugin")));
         assertEquals(PdsDataSourceResult.Source.PLUGIN, result.getSource("byplugin"));
-        assertEquals("a7_mainbill", Plugin.seen.getMainBill());
-        assertEquals("a7_srcbill", Plugin.seen.getSrcBizObject());
+        assertEquals("test_mainbill", Plugin.seen.getMainBill());
+        assertEquals("test_srcbill", Plugin.seen.getSrcBizObject());
         assertEquals("{\"k\":1}", Plugin.seen.getParamJson());
         assertSame(bill, Plugin.seen.getBillObj());
         assertEquals(List.of("10"), amounts(result.getEntryDataMap().get("bylegacy")));

@@ -31,7 +31,7 @@ class PdsMobAttachLoaderTest extends StandInTest {
 
     @Test
     void loadBindsPanelAndEntryFieldAttachmentsOfTheSourceBills() {
-        DynamicObject src = PdsDataSourceExecutorTest.entity("a7_srcbill");
+        DynamicObject src = PdsDataSourceExecutorTest.entity("test_srcbill");
         DynamicObject s1 = PdsDataSourceExecutorTest.srcBill(7, "1");
         DynamicObject s2 = PdsDataSourceExecutorTest.srcBill(7, "2", "M1");
         PdsDataSourceExecutorTest.srcBill(8, "3");
@@ -39,7 +39,7 @@ class PdsMobAttachLoaderTest extends StandInTest {
         DynamicObject row = s2.getDynamicObjectCollection("billentry").get(0);
         row.getDynamicObjectCollection("files").addNew().set("fbasedataid", att);
         save(s2);
-        AttachmentServiceHelper.upload("a7_srcbill", s1.getPkValue(), "attachmentpanel",
+        AttachmentServiceHelper.upload("test_srcbill", s1.getPkValue(), "attachmentpanel",
                 List.of(file("a.pdf", "http://h/attachment/download.do?path=a"), file("free.pdf", "http://h/kdedcba/b")));
         String rules = "[{\"attachenable\":true,\"atttype\":\"1\",\"srcpanelkey\":\"attachmentpanel\"},"
                 + "{\"attachenable\":true,\"atttype\":\"2\",\"srcentrykey\":\"billentry\",\"srcattfield\":\"files\"},"
@@ -49,10 +49,10 @@ class PdsMobAttachLoaderTest extends StandInTest {
                         "mainkey", "project", "attach_json", rules},
                 new Object[] {"targettype", "2", "targetkey", "emptypanel", "srcbizobject", src, "sourcekey", "project",
                         "mainkey", "project", "attach_json", "[{\"attachenable\":true,\"atttype\":\"1\",\"srcpanelkey\":\"none\"}]"});
-        DynamicObject bill = save(create("a7_mainbill", "project", 7L));
-        FormView view = new FormView("a7_mainbill");
+        DynamicObject bill = save(create("test_mainbill", "project", 7L));
+        FormView view = new FormView("test_mainbill");
 
-        PdsMobAttachLoader.load(view, "a7_mainbill", bill);
+        PdsMobAttachLoader.load(view, "test_mainbill", bill);
 
         List<Map<String, Object>> bound = ((AttachmentPanel) view.getControl("attpanel")).getAttachmentData();
         List<String> names = new ArrayList<>();
@@ -91,10 +91,10 @@ class PdsMobAttachLoaderTest extends StandInTest {
                 new Object[] {"targettype", "2", "targetkey", "byplugin", "extplugin", plugin},
                 new Object[] {"targettype", "2", "targetkey", "self", "attach_json",
                         "[{\"attachenable\":\"1\",\"atttype\":\"1\",\"srcpanelkey\":\"attachmentpanel\"}]"});
-        DynamicObject bill = save(create("a7_mainbill", "project", 7L));
-        AttachmentServiceHelper.upload("a7_mainbill", bill.getPkValue(), "attachmentpanel", List.of(file("own.pdf", "u")));
+        DynamicObject bill = save(create("test_mainbill", "project", 7L));
+        AttachmentServiceHelper.upload("test_mainbill", bill.getPkValue(), "attachmentpanel", List.of(file("own.pdf", "u")));
 
-        Map<String, List<Map<String, Object>>> merged = PdsDataSourceExecutor.executeAttachMerged("a7_mainbill", bill);
+        Map<String, List<Map<String, Object>>> merged = PdsDataSourceExecutor.executeAttachMerged("test_mainbill", bill);
 
         Map<String, Object> row = merged.get("byplugin").get(0);
         assertEquals("bill-" + bill.getPkValue(), row.get("name"));
@@ -103,6 +103,6 @@ class PdsMobAttachLoaderTest extends StandInTest {
         assertEquals("byplugin", row.get("targetkey"));
         assertEquals("own.pdf", merged.get("self").get(0).get("name"));
         assertEquals(PdsDataSourceResult.Source.BIZOBJECT,
-                PdsDataSourceExecutor.execute("a7_mainbill", bill, null).getSource("self"));
+                PdsDataSourceExecutor.execute("test_mainbill", bill, null).getSource("self"));
     }
 }

@@ -24,17 +24,17 @@ class PdsTargetScanUtilsTest extends StandInTest {
 
     @Test
     void scanTargetsListsFieldsEntriesAndPanels() {
-        List<PdsTarget> targets = PdsTargetScanUtils.scanTargets("a7_srcbill");
+        List<PdsTarget> targets = PdsTargetScanUtils.scanTargets("test_srcbill");
         assertEquals(List.of("3:project", "3:supplier", "3:amount", "3:currency", "3:grade",
                 "1:billentry", "2:attachmentpanel"),
                 keys(targets));
         assertEquals("附件", targets.get(6).getName());
-        assertEquals(keys(targets), keys(PdsTargetScanUtils.scanTargetsDirect("a7_srcbill")));
+        assertEquals(keys(targets), keys(PdsTargetScanUtils.scanTargetsDirect("test_srcbill")));
     }
 
     @Test
     void scanTargetsDirectReadsTheLayoutOfAFormWithoutEntries() {
-        assertEquals(List.of("2:mobattach", "1:customtab"), keys(PdsTargetScanUtils.scanTargetsDirect("a7_mobform")));
+        assertEquals(List.of("2:mobattach", "1:customtab"), keys(PdsTargetScanUtils.scanTargetsDirect("test_mobform")));
     }
 
     @Test

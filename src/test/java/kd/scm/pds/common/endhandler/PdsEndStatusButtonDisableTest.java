@@ -21,8 +21,8 @@ class PdsEndStatusButtonDisableTest extends StandInTest {
 
     private static BillView bill(String billno, String status, PdsEndStatusButtonDisableEdit plugin) {
         BillShowParameter p = new BillShowParameter();
-        p.setFormId("a11_endbill");
-        p.setPkId(saved("a11_endbill", "billno", billno, "bizstatus", status).getPkValue());
+        p.setFormId("test_endbill");
+        p.setPkId(saved("test_endbill", "billno", billno, "bizstatus", status).getPkValue());
         BillView view = new BillView(p);
         view.addPlugin(plugin);
         return view;
@@ -60,15 +60,15 @@ class PdsEndStatusButtonDisableTest extends StandInTest {
     @Test
     void listRefusesWhenTheFirstEndedSelectedBillIsClosedOrVoided() {
         PdsEndStatusButtonDisableList plugin = new PdsEndStatusButtonDisableList();
-        ListView view = new ListView("a11_endbill");
+        ListView view = new ListView("test_endbill");
         view.addPlugin(plugin);
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        rows.add(new ListSelectedRow(saved("a11_endbill", "billno", "q-1", "bizstatus", "A").getPkValue()));
+        rows.add(new ListSelectedRow(saved("test_endbill", "billno", "q-1", "bizstatus", "A").getPkValue()));
         view.getBillList().setSelectedRows(rows);
         assertFalse(click(plugin, "bar_save"));
 
-        rows.add(new ListSelectedRow(saved("a11_endbill", "billno", "q-2", "bizstatus", "E").getPkValue()));
-        rows.add(new ListSelectedRow(saved("a11_endbill", "billno", "q-3", "bizstatus", "D").getPkValue()));
+        rows.add(new ListSelectedRow(saved("test_endbill", "billno", "q-2", "bizstatus", "E").getPkValue()));
+        rows.add(new ListSelectedRow(saved("test_endbill", "billno", "q-3", "bizstatus", "D").getPkValue()));
         assertEquals(List.of(false, true), List.of(click(plugin, "track"), click(plugin, "bar_save")));
         assertEquals("q-2 已废标，不允许进行此操作。", view.getNotices().get(0).message());
     }

@@ -67,7 +67,7 @@ class PdsEnrollFacadeTest extends StandInTest {
     }
 
     private static DynamicObject bill() {
-        return create("a16_enroll", "bidname", "E1");
+        return create("test_enroll", "bidname", "E1");
     }
 
     private static int published() {
@@ -116,8 +116,8 @@ class PdsEnrollFacadeTest extends StandInTest {
         DynamicObject project = saved("src_project", "name", "P1");
         PdsProjectLockUtil.tryLockProject(PdsProjectLockUtil.getEnrollLockKey(project.getLong("id"), supplier.getLong("id")));
 
-        assertFalse(PdsEnrollFacade.enrollHandle(create("a16_enroll", "project", project, "supplier", supplier)).isSucced());
-        assertTrue(PdsEnrollFacade.enrollHandle(create("a16_enroll", "project", saved("src_project", "name", "P2"),
+        assertFalse(PdsEnrollFacade.enrollHandle(create("test_enroll", "project", project, "supplier", supplier)).isSucced());
+        assertTrue(PdsEnrollFacade.enrollHandle(create("test_enroll", "project", saved("src_project", "name", "P2"),
                 "supplier", supplier)).isSucced());
     }
 

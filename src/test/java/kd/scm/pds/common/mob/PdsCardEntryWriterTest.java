@@ -32,7 +32,7 @@ class PdsCardEntryWriterTest extends StandInTest {
     void cardWriterExpandsSourceEntriesAndWritesOneCardPerRow() {
         List<DynamicObject> bills = List.of(PdsDataSourceExecutorTest.srcBill(7, "1", "M1"),
                 PdsDataSourceExecutorTest.srcBill(7, "2", "M2", "M3"));
-        FormView view = new FormView("a7_mainbill");
+        FormView view = new FormView("test_mainbill");
 
         MobEntryWriterFactory.resolve("1").writeRows(view, "items", bills,
                 Map.of("material", "billentry.material", "qty", "billentry.qty"), null);
@@ -45,7 +45,7 @@ class PdsCardEntryWriterTest extends StandInTest {
     void mobTableWriterWritesSuffixedFieldsAndHandsTheRowsToTheTable() {
         List<DynamicObject> rows = new ArrayList<>(
                 PdsDataSourceExecutorTest.srcBill(7, "2", "M2", "M3").getDynamicObjectCollection("billentry"));
-        FormView view = new FormView("a7_mobbill");
+        FormView view = new FormView("test_mobbill");
         IMobEntryWriter writer = MobEntryWriterFactory.resolve("2");
 
         writer.writeRows(view, "entry_item", rows, Map.of("qty_item", "qty"), null);

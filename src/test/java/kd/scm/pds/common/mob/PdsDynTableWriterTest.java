@@ -25,7 +25,7 @@ class PdsDynTableWriterTest extends StandInTest {
 
     @Test
     void dynTableWriterAddsColumnsCachesDisplayRowsAndPacksThem() {
-        DynamicObject src = PdsDataSourceExecutorTest.entity("a7_srcbill");
+        DynamicObject src = PdsDataSourceExecutorTest.entity("test_srcbill");
         DynamicObject sup = saved("bd_supplier", "number", "S1", "name", "Acme");
         DynamicObject bill = PdsDataSourceExecutorTest.srcBill(7, "1234.5");
         bill.set("supplier", sup);
@@ -37,9 +37,9 @@ class PdsDynTableWriterTest extends StandInTest {
                 "field_json", "[{\"targetfield\":\"sup\",\"sourcefield\":\"supplier\",\"colname\":\"供应商\"},"
                         + "{\"targetfield\":\"amt\",\"sourcefield\":\"amount\",\"colname\":\"金额\",\"srcfieldtype\":\"3\"},"
                         + "{\"targetfield\":\"grade\",\"sourcefield\":\"grade\",\"colname\":\"等级\"}]"});
-        FormView view = new FormView("a7_mobbill");
-        PdsDataSourceResult result = PdsDataSourceExecutor.execute("a7_mainbill",
-                create("a7_mainbill", "project", 7L), view);
+        FormView view = new FormView("test_mobbill");
+        PdsDataSourceResult result = PdsDataSourceExecutor.execute("test_mainbill",
+                create("test_mainbill", "project", 7L), view);
         IMobEntryWriter writer = MobEntryWriterFactory.resolve(result.getEntryType());
         Set<String> keys = Set.of("dyntab");
 

@@ -47,16 +47,16 @@ class PdsMobFacadeTest extends StandInTest {
 
     @Test
     void handleMobDataFetchesThroughTheDataSourceAndFillsTheEntry() {
-        DynamicObject src = PdsDataSourceExecutorTest.entity("a7_srcbill");
+        DynamicObject src = PdsDataSourceExecutorTest.entity("test_srcbill");
         PdsDataSourceExecutorTest.srcBill(7, "1", "M1", "M2");
-        PdsDataSourceExecutorTest.config("1", new Object[] {"targettype", "1", "targetkey", "a7_mainbill",
+        PdsDataSourceExecutorTest.config("1", new Object[] {"targettype", "1", "targetkey", "test_mainbill",
                 "srcbizobject", src, "sourcekey", "project", "mainkey", "project", "bizentrykey", "billentry"});
-        register("a7_mainbill", BatchHandler.class);
-        register("a7_mainbill", ModelHandler.class, 2);
-        FormView view = new FormView("a7_mainbill");
-        DynamicObject bill = save(create("a7_mainbill", "project", 7L));
+        register("test_mainbill", BatchHandler.class);
+        register("test_mainbill", ModelHandler.class, 2);
+        FormView view = new FormView("test_mainbill");
+        DynamicObject bill = save(create("test_mainbill", "project", 7L));
 
-        PdsMobFacade.handleMobData(view, "a7_mainbill", bill);
+        PdsMobFacade.handleMobData(view, "test_mainbill", bill);
 
         List<String> rows = new ArrayList<>();
         for (DynamicObject row : view.getModel().getEntryEntity("items")) {

@@ -18,13 +18,13 @@ class PdsNodeUserEditTest extends StandInTest {
     void showsTheNodeHandlersOfHeaderAndRowsOnceEach() {
         DynamicObject ann = saved("bos_user", "name", "Ann");
         DynamicObject bob = saved("bos_user", "name", "Bob");
-        DynamicObject config = create("a11_nodeuser", "creator", saved("bos_user", "name", "Admin"), "user", ann,
+        DynamicObject config = create("test_nodeuser", "creator", saved("bos_user", "name", "Admin"), "user", ann,
                 "bizrole", saved("pds_bizrole", "name", "Buyer"), "supplier", saved("bd_supplier", "name", "Acme"));
         DynamicObject row = config.getDynamicObjectCollection("entryentity").addNew();
         row.getDynamicObjectCollection("users").addNew().set("fbasedataid", bob);
         row.getDynamicObjectCollection("users").addNew().set("fbasedataid", ann);
         BillShowParameter p = new BillShowParameter();
-        p.setFormId("a11_nodeuser");
+        p.setFormId("test_nodeuser");
         p.setPkId(save(config).getPkValue());
         BillView view = new BillView(p);
         PdsNodeUserEdit plugin = new PdsNodeUserEdit();

@@ -33,8 +33,8 @@ class SrcNodeStatusHandlerTest extends StandInTest {
     private static SrcNodeStatusContext context(long project) {
         SrcNodeStatusContext ctx = new SrcNodeStatusContext();
         DynamicObject biznode = saved("pds_biznode", "name", "Clarify", "bizobject",
-                saved("bos_entityobject", "number", "a11_nodebill"));
-        ctx.setNodeObj(saved("a11_node", "biznode", biznode));
+                saved("bos_entityobject", "number", "test_nodebill"));
+        ctx.setNodeObj(saved("test_node", "biznode", biznode));
         ctx.setNodeSeq(3);
         ctx.setProjectId(project);
         ctx.setNodeList(new ArrayList<>());
@@ -44,18 +44,18 @@ class SrcNodeStatusHandlerTest extends StandInTest {
     @Test
     void oneRowPerBillWithMappedStatusAndDeadline() {
         Date end = new Date(5000L);
-        saved("a11_nodebill", "project", 7L, "billno", "N2", "billdate", new Date(2000L), "enddate",
+        saved("test_nodebill", "project", 7L, "billno", "N2", "billdate", new Date(2000L), "enddate",
                 SrcDateUtils.getMaxDate(), "bizstatus", "C");
-        saved("a11_nodebill", "project", 7L, "billno", "N1", "billname", "first", "billdate", new Date(1000L),
+        saved("test_nodebill", "project", 7L, "billno", "N1", "billname", "first", "billdate", new Date(1000L),
                 "enddate", end, "remark", "r", "bizstatus", "A");
-        saved("a11_nodebill", "project", 8L, "billno", "X", "bizstatus", "C");
+        saved("test_nodebill", "project", 8L, "billno", "X", "bizstatus", "C");
         SrcNodeStatusContext ctx = context(7L);
         new ProjectBills().nodeStatusHandle(ctx);
 
         List<SrcNodeStatusData> nodes = ctx.getNodeList();
         assertEquals(List.of("N1", "N2"), nodes.stream().map(SrcNodeStatusData::getBillNo).toList());
         SrcNodeStatusData first = nodes.get(0);
-        assertEquals(List.of(3, "Clarify", "a11_nodebill", "first", end, "r", "B"), List.of(first.getNodeSeq(),
+        assertEquals(List.of(3, "Clarify", "test_nodebill", "first", end, "r", "B"), List.of(first.getNodeSeq(),
                 first.getNodeName(), first.getEntityName(), first.getBillName(), first.getEndDate(), first.getRemark(),
                 first.getBizStatus()));
         assertNull(nodes.get(1).getEndDate());
