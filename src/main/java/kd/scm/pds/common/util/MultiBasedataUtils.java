@@ -113,7 +113,7 @@ public class MultiBasedataUtils {
      * its "id".
      */
     public static void setMultiBasedataForModel(IDataModel model, DynamicObject obj, String multiFieldName, int rowIndex) {
-		DynamicObjectCollection attachRows = (DynamicObjectCollection)obj.getDynamicObjectCollection(multiFieldName);
+		DynamicObjectCollection attachRows = obj.getDynamicObjectCollection(multiFieldName);
 		if (null == attachRows || attachRows.size() == 0) return;
 		DynamicObjectCollection newAttachRows = new DynamicObjectCollection();
 		for(DynamicObject attachRow : attachRows) {
@@ -196,7 +196,7 @@ public class MultiBasedataUtils {
 		if (null == rows || rows.size() == 0) return null;
 		Object[] basedataIds = new Object[rows.size()];
 		for (int i = 0; i < rows.size(); i++) {
-			basedataIds[i] = ((DynamicObject)rows.get(i)).getLong(fieldName);
+			basedataIds[i] = rows.get(i).getLong(fieldName);
 		}
 		return basedataIds;
 	}

@@ -213,7 +213,7 @@ public class PdsCommonUtils {
     }
 
     public static void setDefaultOrg(IDataModel iDataModel, String entityNum) {
-        DynamicObject org = (DynamicObject) iDataModel.getDataEntity().getDynamicObject("org");
+        DynamicObject org = iDataModel.getDataEntity().getDynamicObject("org");
         // Fills the org only when it is empty, the current org is in that view, and the user holds
         // the permission for the entity on that org or on all orgs.
         if(Objects.isNull(org) && currOrgIsPurchaseOrg()) {
@@ -234,7 +234,7 @@ public class PdsCommonUtils {
      * @param iDataModel
      */
     public static void savePurOrg(IDataModel iDataModel) {
-        DynamicObject purOrg = (DynamicObject)iDataModel.getDataEntity().getDynamicObject("org_tmp");
+        DynamicObject purOrg = iDataModel.getDataEntity().getDynamicObject("org_tmp");
         if(purOrg == null) {
             return;
         }
@@ -514,13 +514,13 @@ public class PdsCommonUtils {
             return null;
         }
         if("src_project".equals(projectView.getEntityId())) {
-            return (DynamicObject) projectView.getModel().getDataEntity();
+            return projectView.getModel().getDataEntity();
         } else if ("src_bidchange".equals(projectView.getEntityId())) {
             return projectView.getModel().getDataEntity().getDynamicObject("project");
         } else if("src_addsupplier".equals(componentView.getEntityId())) {
             return componentView.getModel().getDataEntity().getDynamicObject("project");
         } else {
-            return (DynamicObject) projectView.getModel().getDataEntity();
+            return projectView.getModel().getDataEntity();
         }
     }
 
@@ -759,7 +759,7 @@ public class PdsCommonUtils {
      */
     @SuppressWarnings("deprecation")
     public static boolean verifyEntryExtPlugin(IFormView view) {
-        DynamicObjectCollection rows = (DynamicObjectCollection) view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection rows = view.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         boolean isSucced = true;
         StringBuilder sb = new StringBuilder();
         for (DynamicObject row : rows) {
@@ -2005,7 +2005,7 @@ public class PdsCommonUtils {
      * @return 按指定字段复制后的数新的据包对象
      */
     public static DynamicObjectCollection cloneCols(DynamicObject row, String pro) {
-        return cloneCols((DynamicObjectCollection)row.getDynamicObjectCollection(pro));
+        return cloneCols(row.getDynamicObjectCollection(pro));
     }
 
     /**
@@ -3664,7 +3664,7 @@ public class PdsCommonUtils {
 	public static Object getValueFromParent(IFormView view, String fieldName) {
         IFormView parentView = view.getParentView();
         if(null != parentView && isValidBillType(parentView)) {
-            DynamicObject parentObj = (DynamicObject) parentView.getModel().getDataEntity();
+            DynamicObject parentObj = parentView.getModel().getDataEntity();
             // The parent's value is used only when the parent's field exists and its text is not
             // blank. Otherwise the current view's field is read, and null is returned when neither
             // field exists.
@@ -3674,7 +3674,7 @@ public class PdsCommonUtils {
             }
         }
 
-        DynamicObject currentObj = (DynamicObject) view.getModel().getDataEntity();
+        DynamicObject currentObj = view.getModel().getDataEntity();
         if(null != currentObj.getDataEntityType().getProperties().get(fieldName)) {
             return currentObj.get(fieldName);
         }

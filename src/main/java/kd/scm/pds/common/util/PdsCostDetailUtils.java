@@ -144,7 +144,7 @@ public class PdsCostDetailUtils {
 	 *            视图
 	 */
 	public static void updatePurlistValue(IFormView view) {
-		DynamicObject billObj = (DynamicObject)view.getModel().getDataEntity();
+		DynamicObject billObj = view.getModel().getDataEntity();
 		// Nothing is updated when no cost detail template is set.
 		if (billObj.getLong("costdetailtpl.id") == 0l) {
 			return;
@@ -461,11 +461,11 @@ public class PdsCostDetailUtils {
 		// Online bidding views take the bill from their viebill reference, and contracts use their
 		// own data. Every other view uses the parent view's data.
 		if ("src_vie_online".equals(entityId) || "tnd_vie_online".equals(entityId)) {
-			billObj = (DynamicObject)view.getModel().getDataEntity().getDynamicObject("viebill");
+			billObj = view.getModel().getDataEntity().getDynamicObject("viebill");
 		} else if ("src_contract".equals(entityId)) {
-			billObj = (DynamicObject)view.getModel().getDataEntity();
+			billObj = view.getModel().getDataEntity();
 		} else {
-			billObj = (DynamicObject)view.getParentView().getModel().getDataEntity();
+			billObj = view.getParentView().getModel().getDataEntity();
 		}
 		
 		return billObj;
@@ -496,9 +496,9 @@ public class PdsCostDetailUtils {
 		
 		DynamicObject billObj = null;
 		if ("src_vie_online".equals(entityId) || "tnd_vie_online".equals(entityId)) {
-			billObj = (DynamicObject) view.getModel().getDataEntity().getDynamicObject("viebill");
+			billObj = view.getModel().getDataEntity().getDynamicObject("viebill");
 		} else if ("src_contract".equals(entityId)) {
-			billObj = (DynamicObject) view.getModel().getDataEntity();
+			billObj = view.getModel().getDataEntity();
 		} else {
 			// Component views fetch the project through the component view instead of reading the
 			// parent's data directly.

@@ -178,7 +178,7 @@ public class PdsFlowConfigUtils {
         DynamicObjectCollection entryNodeCols = node.getDynamicObjectCollection("entrymainflow");
         int entryNodeSize = entryNodeCols.size();
         for (int i = 0; i < entryNodeSize; i++) {
-            DynamicObject entryNodeCol = (DynamicObject) entryNodeCols.get(i);
+            DynamicObject entryNodeCol = entryNodeCols.get(i);
             // 获取业务字段实体
             String bizObject = entryNodeCol.getString("bizobject");
             // A main row is checked before its own sub rows, and the first match in that order
@@ -189,7 +189,7 @@ public class PdsFlowConfigUtils {
             DynamicObjectCollection subEntryCols = entryNodeCol.getDynamicObjectCollection("entrysubflow");
             int subEntrySize = subEntryCols.size();
             for (int j = 0; j < subEntrySize; j++) {
-                DynamicObject subEntryCol = (DynamicObject) subEntryCols.get(j);
+                DynamicObject subEntryCol = subEntryCols.get(j);
                 String subBizObject = subEntryCol.getString("subbizobject");
                 if (subBizObject.equals(nodeName)) {
                     // When ignoreSubNode is true, a matching sub row yields the main row that owns
@@ -217,23 +217,23 @@ public class PdsFlowConfigUtils {
         DynamicObjectCollection entryNodeCols = node.getDynamicObjectCollection("entrymainflow");
         int entryNodeSize = entryNodeCols.size();
         for (int i = 0; i < entryNodeSize; i++) {
-            DynamicObject entryNodeCol = (DynamicObject) entryNodeCols.get(i);
+            DynamicObject entryNodeCol = entryNodeCols.get(i);
             // 获取业务字段实体
             String bizObject = entryNodeCol.getString("bizobject");
             // The last main row has no successor, so a match there gives null. A match on an
             // earlier main row returns the next main row.
             if (i < entryNodeSize - 1 && bizObject.equals(nodeName)) {
-                return (DynamicObject) entryNodeCols.get(i + 1);
+                return entryNodeCols.get(i + 1);
             }
             DynamicObjectCollection subEntryCols = entryNodeCol.getDynamicObjectCollection("entrysubflow");
             int subEntrySize = subEntryCols.size();
             for (int j = 0; j < subEntrySize; j++) {
-                DynamicObject subEntryCol = (DynamicObject) subEntryCols.get(j);
+                DynamicObject subEntryCol = subEntryCols.get(j);
                 String subBizObject = subEntryCol.getString("subbizobject");
                 // A matching sub row also moves on to the next main row. For example, with M1(S1a)
                 // and M2, the current S1a gives M2. Sub rows are never returned here.
                 if (subBizObject.equals(nodeName) && i < entryNodeSize - 1) {
-                    return (DynamicObject) entryNodeCols.get(i + 1);
+                    return entryNodeCols.get(i + 1);
                 }
             }
         }
@@ -383,20 +383,20 @@ public class PdsFlowConfigUtils {
         DynamicObjectCollection entryNodeCols = node.getDynamicObjectCollection("entrymainflow");
         int entryNodeSize = entryNodeCols.size();
         for (int i = 0; i < entryNodeSize; i++) {
-            DynamicObject entryNodeCol = (DynamicObject) entryNodeCols.get(i);
+            DynamicObject entryNodeCol = entryNodeCols.get(i);
             // 获取业务字段实体
             String bizObject = entryNodeCol.getString("bizobject");
             // A matching main row returns the next main row, even if the matching row has sub rows
             // of its own.
             if (i < entryNodeSize - 1 && bizObject.equals(nodeName)) {
-                nextNode = (DynamicObject) entryNodeCols.get(i + 1);
+                nextNode = entryNodeCols.get(i + 1);
                 return nextNode;
             }
             boolean currNodeIsSubNode = false;
             DynamicObjectCollection subEntryCols = entryNodeCol.getDynamicObjectCollection("entrysubflow");
             int subEntrySize = subEntryCols.size();
             for (int j = 0; j < subEntrySize; j++) {
-                DynamicObject subEntryCol = (DynamicObject) subEntryCols.get(j);
+                DynamicObject subEntryCol = subEntryCols.get(j);
                 String subBizObject = subEntryCol.getString("subbizobject");
                 // From the current sub row onward, each following sibling is tested. The first
                 // audited sibling is taken, so unaudited siblings are skipped.
@@ -406,7 +406,7 @@ public class PdsFlowConfigUtils {
                 if (currNodeIsSubNode) {
                     DynamicObject nextSubNode = null;
                     if (j < subEntrySize - 1) {
-                        nextSubNode = (DynamicObject) subEntryCols.get(j + 1);
+                        nextSubNode = subEntryCols.get(j + 1);
                         boolean isAudit = nextSubNode.getBoolean("subisaudit");
                         if (isAudit) {
                             nextNode = nextSubNode;
@@ -418,7 +418,7 @@ public class PdsFlowConfigUtils {
             // If no audited sibling follows, the lookup falls back to the next main row. In the
             // last main row this gives null.
             if (currNodeIsSubNode && nextNode == null && i < entryNodeSize - 1) {
-                nextNode = (DynamicObject) entryNodeCols.get(i + 1);
+                nextNode = entryNodeCols.get(i + 1);
                 return nextNode;
             }
         }

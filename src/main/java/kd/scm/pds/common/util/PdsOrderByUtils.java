@@ -41,7 +41,7 @@ public final class PdsOrderByUtils {
         if (rows != null && !rows.isEmpty()) {
             // The text is only trimmed, not checked, and callers place it after ORDER BY as it
             // stands.
-            return StringUtils.defaultString(((DynamicObject) rows.get(0)).getString("orderby")).trim();
+            return StringUtils.defaultString(rows.get(0).getString("orderby")).trim();
         }
         return "";
     }

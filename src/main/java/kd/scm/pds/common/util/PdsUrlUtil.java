@@ -75,7 +75,7 @@ public class PdsUrlUtil{
 			QFilter qFilter = new QFilter("paramkey", "=", "rfiurl");
 			DynamicObjectCollection config = QueryServiceHelper.query("pur_updateparamconfig", "paramvalue", qFilter.toArray());
 			if(config.size()>0){
-				String paramvalue = ((DynamicObject)config.get(0)).getString("paramvalue");
+				String paramvalue = config.get(0).getString("paramvalue");
 				if(StringUtils.isNotBlank(paramvalue)){
 					domainContextUrl = paramvalue;
 				}	

@@ -74,7 +74,7 @@ public class SrcTypeUtil {
 
 		for (int i = 0; i < entryNodeSize; i++) {
 
-			DynamicObject entryNodeCol = (DynamicObject) entryNodeCols.get(i);
+			DynamicObject entryNodeCol = entryNodeCols.get(i);
 			plainNodeList.add(entryNodeCol);
 
 			DynamicObjectCollection subEntryCols = entryNodeCol.getDynamicObjectCollection("subentrynode");

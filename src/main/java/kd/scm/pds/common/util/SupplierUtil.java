@@ -119,7 +119,7 @@ public class SupplierUtil {
         DynamicObjectCollection userObjs = QueryServiceHelper.query("pur_supuser", "user.id", new QFilter[] { new QFilter("bizpartner", "=", Long.valueOf(bizpartnerId)) }, "isadmin desc");
         if (userObjs == null || userObjs.size() == 0)
             return null;
-        List<Long> userIds = (List<Long>)userObjs.stream().map(e -> Long.valueOf(e.getLong("user.id"))).distinct().collect(Collectors.toList());
+        List<Long> userIds = userObjs.stream().map(e -> Long.valueOf(e.getLong("user.id"))).distinct().collect(Collectors.toList());
         return userIds;
     }
 
@@ -130,7 +130,7 @@ public class SupplierUtil {
         List<Long> userIds = getUserIdsByBizPartner(bizpartnerId);
         if (userIds == null || userIds.size() == 0)
             return 0L;
-        return ((Long)userIds.get(0)).longValue();
+        return userIds.get(0).longValue();
     }
 
     /**
@@ -140,7 +140,7 @@ public class SupplierUtil {
     public static QFilter getRegistSupFilterByCurrUserId() {
         List<Long> formalSupList = PdsCommonUtils.getSupplierByUserOfBizPartner();
         DynamicObjectCollection registSupRows = QueryServiceHelper.query("src_supplier", "id", new QFilter[] { new QFilter("supplier.id", "in", formalSupList) });
-        List<Long> registSupList = (List<Long>)registSupRows.stream().map(row -> Long.valueOf(row.getLong("id"))).collect(Collectors.toList());
+        List<Long> registSupList = registSupRows.stream().map(row -> Long.valueOf(row.getLong("id"))).collect(Collectors.toList());
         QFilter qFilter = new QFilter("supplier.id", "in", registSupList);
         return qFilter;
     }
@@ -192,7 +192,7 @@ public class SupplierUtil {
         if ("src_supplier".equals(supType)) {
             DynamicObject[] supObjs = BusinessDataServiceHelper.load(supType, "id", new QFilter[] { new QFilter("supplier.id", "in", supIdList) });
             if (null != supObjs)
-                supIdList = (List<Long>)Arrays.<DynamicObject>stream(supObjs).map(obj -> Long.valueOf(PdsCommonUtils.object2Long(obj.getPkValue()))).collect(Collectors.toList());
+                supIdList = Arrays.<DynamicObject>stream(supObjs).map(obj -> Long.valueOf(PdsCommonUtils.object2Long(obj.getPkValue()))).collect(Collectors.toList());
         }
         return supIdList;
     }
@@ -226,7 +226,7 @@ public class SupplierUtil {
         DynamicObject[] rows = getEnrollOrInviteOrTenderSupplierRows(entityName, projectId, packageId);
         if (rows == null || rows.length == 0)
             return Collections.emptySet();
-        Set<Long> suppliers = (Set<Long>)Arrays.<DynamicObject>asList(rows).stream().map(row -> Long.valueOf(row.getLong("supplier.id"))).collect(Collectors.toSet());
+        Set<Long> suppliers = Arrays.<DynamicObject>asList(rows).stream().map(row -> Long.valueOf(row.getLong("supplier.id"))).collect(Collectors.toSet());
         return suppliers;
     }
 
@@ -272,7 +272,7 @@ public class SupplierUtil {
         DynamicObjectCollection rows = QueryServiceHelper.query("src_bidopensupplier", "supplier.id", qfilters.toArray());
         if (rows == null || rows.size() == 0)
             return Collections.emptySet();
-        Set<Long> suppliers = (Set<Long>)rows.stream().map(row -> Long.valueOf(row.getLong("supplier.id"))).collect(Collectors.toSet());
+        Set<Long> suppliers = rows.stream().map(row -> Long.valueOf(row.getLong("supplier.id"))).collect(Collectors.toSet());
         return suppliers;
     }
 
@@ -327,7 +327,7 @@ public class SupplierUtil {
         DynamicObjectCollection rows = QueryServiceHelper.query("src_bidopensupplier", "package.id", qfilters.toArray());
         if (rows == null || rows.size() == 0)
             return Collections.emptySet();
-        Set<Long> packages = (Set<Long>)rows.stream().map(row -> Long.valueOf(row.getLong("package.id"))).collect(Collectors.toSet());
+        Set<Long> packages = rows.stream().map(row -> Long.valueOf(row.getLong("package.id"))).collect(Collectors.toSet());
         return packages;
     }
 
@@ -343,7 +343,7 @@ public class SupplierUtil {
         DynamicObjectCollection rows = QueryServiceHelper.query("src_purlistf7", "suppliertype,supplier.id", qfilters.toArray());
         if (rows == null || rows.size() == 0)
             return Collections.emptySet();
-        Set<Long> suppliers = (Set<Long>)rows.stream().map(row -> Long.valueOf(row.getLong("supplier.id"))).collect(Collectors.toSet());
+        Set<Long> suppliers = rows.stream().map(row -> Long.valueOf(row.getLong("supplier.id"))).collect(Collectors.toSet());
         return suppliers;
     }
 
@@ -361,7 +361,7 @@ public class SupplierUtil {
         for (DynamicObject proItemSupRow : proItemSupRows) {
             if (purlistId == proItemSupRow.getLong("purlist.id")) {
                 DynamicObjectCollection rows = proItemSupRow.getDynamicObjectCollection("supplier");
-                Set<Long> suppliers = (Set<Long>)rows.stream().map(row -> Long.valueOf(row.getLong("fbasedataid.id"))).collect(Collectors.toSet());
+                Set<Long> suppliers = rows.stream().map(row -> Long.valueOf(row.getLong("fbasedataid.id"))).collect(Collectors.toSet());
                 return suppliers;
             }
         }
@@ -449,7 +449,7 @@ public class SupplierUtil {
         supEntryObj.set("supplier_id", Long.valueOf(SrmCommonUtil.getPkValue(supplier)));
         supEntryObj.set("supname", supplier.getString("name"));
         supEntryObj.set("societycreditcode", supplier.getString("societycreditcode"));
-        Map<String, String> linkMap = PdsLinkManFacade.getSupplierLinkMan((Object)supplier.getPkValue());
+        Map<String, String> linkMap = PdsLinkManFacade.getSupplierLinkMan(supplier.getPkValue());
         supEntryObj.set("linkman", linkMap.get("linkman"));
         supEntryObj.set("phone", linkMap.get("phone"));
         supEntryObj.set("isinvite", "1");
@@ -462,7 +462,7 @@ public class SupplierUtil {
         Set<Long> supUserIds = MultiBasedataUtils.getBasedataIdSet(billObj, multiBasedataField);
         DynamicObjectCollection userObjs = QueryServiceHelper.query("pur_supuser", "user.id", new QFilter[] { new QFilter("id", "in", supUserIds) });
         if (null != userObjs)
-            return (Set<Long>)userObjs.stream().map(e -> Long.valueOf(e.getLong("user.id"))).collect(Collectors.toSet());
+            return userObjs.stream().map(e -> Long.valueOf(e.getLong("user.id"))).collect(Collectors.toSet());
         return Collections.emptySet();
     }
 
@@ -518,7 +518,7 @@ public class SupplierUtil {
     public static void setSupplierUser2Entry(IDataModel model, int index, long projectId, long supplierId) {
         DynamicObjectCollection supplierUsers = getSupplierUser(projectId, supplierId);
         if (supplierUsers != null && supplierUsers.size() > 0) {
-            List<Long> supplierUserList = (List<Long>)supplierUsers.stream()
+            List<Long> supplierUserList = supplierUsers.stream()
                     .map(row -> Long.valueOf(row.getLong("fbasedataid.id"))).collect(Collectors.toList());
             Object[] basedataIds = supplierUserList.toArray();
             model.setValue("supplieruser", basedataIds, index);
@@ -528,7 +528,7 @@ public class SupplierUtil {
     public static void setSupplierUser2Entry(DynamicObject row, long projectId, long supplierId) {
         DynamicObjectCollection supplierUsers = getSupplierUser(projectId, supplierId);
         if (supplierUsers != null && supplierUsers.size() > 0) {
-            Set<Long> baseDataIdSet = (Set<Long>)supplierUsers.stream()
+            Set<Long> baseDataIdSet = supplierUsers.stream()
                     .map(e -> Long.valueOf(e.getLong("fbasedataid.id"))).collect(Collectors.toSet());
             MultiBasedataUtils.setMultiBasedataForEntryRow(row, baseDataIdSet, "supplieruser");
         }
@@ -682,16 +682,16 @@ public class SupplierUtil {
         Map<String, DynamicObject> enrollMap = null, inviteMap = null;
         if ("2".equals(manageType)) {
             // When several rows share a key, only the first loaded row is kept for that key.
-            enrollMap = (Map<String, DynamicObject>)Arrays.<DynamicObject>asList(enrollRows).stream()
+            enrollMap = Arrays.<DynamicObject>asList(enrollRows).stream()
                     .collect(Collectors.groupingBy(e -> String.valueOf(e.getLong("package.id")) + '_' +
                             String.valueOf(e.getLong("supplier.id")), Collectors.collectingAndThen(Collectors.toList(), value -> value.get(0))));
-            inviteMap = (Map<String, DynamicObject>)Arrays.<DynamicObject>asList(inviteRows).stream()
+            inviteMap = Arrays.<DynamicObject>asList(inviteRows).stream()
                     .collect(Collectors.groupingBy(e -> String.valueOf(e.getLong("package.id")) + '_' +
                             String.valueOf(e.getLong("supplier.id")), Collectors.collectingAndThen(Collectors.toList(), value -> value.get(0))));
         } else {
-            enrollMap = (Map<String, DynamicObject>)Arrays.<DynamicObject>asList(enrollRows).stream()
+            enrollMap = Arrays.<DynamicObject>asList(enrollRows).stream()
                     .collect(Collectors.groupingBy(e -> String.valueOf(e.getLong("supplier.id")), Collectors.collectingAndThen(Collectors.toList(), value -> value.get(0))));
-            inviteMap = (Map<String, DynamicObject>)Arrays.<DynamicObject>asList(inviteRows).stream()
+            inviteMap = Arrays.<DynamicObject>asList(inviteRows).stream()
                     .collect(Collectors.groupingBy(e -> String.valueOf(e.getLong("supplier.id")), Collectors.collectingAndThen(Collectors.toList(), value -> value.get(0))));
         }
         List<String> properties = null;
@@ -746,7 +746,7 @@ public class SupplierUtil {
         DynamicObjectCollection rows = QueryServiceHelper.query(entityName, "package.id,supplier.id", qfilters.toArray());
         if (rows == null || rows.size() == 0)
             return new HashSet<>();
-        return (Set<String>)rows.stream().map(row ->
+        return rows.stream().map(row ->
                 String.valueOf(row.getLong("package.id")) + '_' + String.valueOf(row.getLong("supplier.id"))).collect(Collectors.toSet());
     }
 
@@ -766,7 +766,7 @@ public class SupplierUtil {
         DynamicObjectCollection rows = QueryServiceHelper.query(entityName, "supplier.id", qfilters.toArray());
         if (rows == null || rows.size() == 0)
             return Collections.emptySet();
-        Set<Long> suppliers = (Set<Long>)rows.stream().map(row -> Long.valueOf(row.getLong("supplier.id"))).collect(Collectors.toSet());
+        Set<Long> suppliers = rows.stream().map(row -> Long.valueOf(row.getLong("supplier.id"))).collect(Collectors.toSet());
         return suppliers;
     }
 
@@ -788,7 +788,7 @@ public class SupplierUtil {
         qFilters.and("entrystatus", "=", ProjectStatusEnums.OPENED.getValue());
         qFilters.and("result", "in", resultValueSet);
         DynamicObjectCollection rows = QueryServiceHelper.query("src_purlistf7", "suppliertype,supplier.id", qFilters.toArray());
-        return (Set<Long>)rows.stream().map(e -> Long.valueOf(e.getLong("supplier.id"))).collect(Collectors.toSet());
+        return rows.stream().map(e -> Long.valueOf(e.getLong("supplier.id"))).collect(Collectors.toSet());
     }
 
     /**
@@ -909,7 +909,7 @@ public class SupplierUtil {
     public static Set<Long> getInviteSupplierIds(long projectId) {
         QFilter qfilter = new QFilter("billid", "=", Long.valueOf(projectId));
         DynamicObjectCollection rows = QueryServiceHelper.query("src_supplierinvite", "supplier.id", qfilter.toArray());
-        return (Set<Long>)rows.stream().map(e -> Long.valueOf(e.getLong("supplier.id")))
+        return rows.stream().map(e -> Long.valueOf(e.getLong("supplier.id")))
                 .collect(Collectors.toSet());
     }
 
@@ -925,7 +925,7 @@ public class SupplierUtil {
         int currIndex = changeData.getRowIndex();
         if (!Objects.isNull(newValue) && ((DynamicObjectCollection)newValue).size() != 0) {
             // fbasedataid is the pur_supuser record each selected entry points to.
-            List<DynamicObject> userList = (List<DynamicObject>)((DynamicObjectCollection)newValue).stream().map(col -> col.getDynamicObject("fbasedataid")).distinct().collect(Collectors.toList());
+            List<DynamicObject> userList = ((DynamicObjectCollection)newValue).stream().map(col -> col.getDynamicObject("fbasedataid")).distinct().collect(Collectors.toList());
             DynamicObject userObj = getQualifiedSupplierUser(userList);
             if (Objects.nonNull(userObj)) {
                 long userId = userObj.getLong("user.id");
