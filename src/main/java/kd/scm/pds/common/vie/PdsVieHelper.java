@@ -114,7 +114,7 @@ public class PdsVieHelper {
             "negotiatetype,turns", qfilter.toArray());
         if ((null != negObjs) && negObjs.size() != 0) {
             // Picks the audited negotiation bill with the highest turns.
-            return (DynamicObject)negObjs.stream()
+            return negObjs.stream()
                 .max((e1, e2) -> e1.getInt("turns") - e2.getInt("turns")).get();
         }
         return null;
@@ -132,11 +132,11 @@ public class PdsVieHelper {
                 // With no turns given, the highest vieturns across all turns is returned.
                 // Otherwise only rows of that turn count, and null is returned if none match.
                 // vieturns must parse as an int.
-                return (DynamicObject)vieTurnsObjs.stream()
+                return vieTurnsObjs.stream()
                     .max(Comparator.comparingInt(e -> Integer.parseInt(e.getString("vieturns"))))
                     .get();
             }
-            return (DynamicObject)vieTurnsObjs.stream()
+            return vieTurnsObjs.stream()
                 .filter(e -> e.getString("turns").equals(turns))
                 .max(Comparator.comparingInt(e -> Integer.parseInt(e.getString("vieturns"))))
                 .orElse(null);
@@ -184,7 +184,7 @@ public class PdsVieHelper {
         if ((purlistObjs == null) || (purlistObjs.size() == 0)) {
             return Collections.emptySet();
         }
-        return (Set<Long>)purlistObjs.stream()
+        return purlistObjs.stream()
             .map(e -> Long.valueOf(e.getLong("purlist.id"))).collect(Collectors.toSet());
     }
 
@@ -599,7 +599,7 @@ public class PdsVieHelper {
         final String locTaxAmountField = StringUtils.isBlank(rankAmountField) ? "loctaxamount"
             : rankAmountField;
 
-        List<DynamicObject> quoteDataList = (List<DynamicObject>)quoteData;
+        List<DynamicObject> quoteDataList = quoteData;
         // Sorts the caller's list in place, so the list held in the context's quote data is
         // reordered too.
         Collections.sort(quoteDataList, new Comparator<DynamicObject>() {
@@ -645,7 +645,7 @@ public class PdsVieHelper {
         }
         Map<String, Map<String, Object>> quoteRank = new HashMap<String, Map<String, Object>>(8);
         for (Map.Entry<String, List<DynamicObject>> entry : quoteData.entrySet()) {
-            List<DynamicObject> quoteList = rankQuoteData(context, (List<DynamicObject>)entry
+            List<DynamicObject> quoteList = rankQuoteData(context, entry
                 .getValue(), context.getVieBillObj().getString("vietype"), context
                 .getVieBillObj().getString("taxtype"), context.getVieBillObj()
                 .getString("decisiontype"));
@@ -900,7 +900,7 @@ public class PdsVieHelper {
                 supRankPriceMap = new HashMap<String, String>(16);
             }
             for (int i = 0; i < entry.getValue().size(); i++) {
-                DynamicObject purlistObj = (DynamicObject)entry.getValue().get(i);
+                DynamicObject purlistObj = entry.getValue().get(i);
                 String supplierId = purlistObj.getString("supplier");
                 // taxType "2" caches the untaxed locprice and any other value the taxed
                 // loctaxprice. This matches the field choice in rankQuoteData.
@@ -1111,7 +1111,7 @@ public class PdsVieHelper {
             qfilter.toArray(), "quotedate desc", 1);
         if ((lastQuotes != null) && (lastQuotes.size() > 0))
             context.getView().getModel().setValue("bidcount",
-                Integer.valueOf(((DynamicObject)lastQuotes.get(0)).getInt("bidcount")));
+                Integer.valueOf(lastQuotes.get(0).getInt("bidcount")));
     }
 
     public static void setRestofBidCount(PdsVieContext context) {
@@ -1138,7 +1138,7 @@ public class PdsVieHelper {
             // A purlist with no recorded bids counts as 0 used. The remainder is floored at 0.
             // Example: limit 5 with 7 used shows 0.
             int hasBidCount = null == hasBidCountMap.get(key) ? 0
-                : ((Integer)hasBidCountMap.get(key)).intValue();
+                : hasBidCountMap.get(key).intValue();
             int restBidCount = context.getVieBillObj().getInt("bidcount") - hasBidCount;
             model.setValue("restofbidcount2", Integer.valueOf(restBidCount > 0 ? restBidCount : 0),
                 rowIndex);
@@ -1193,7 +1193,7 @@ public class PdsVieHelper {
         String statusKey = getSupplierVieOnlineKey(context);
 
         Map<String, String> supplierMap = getAllSupplierOnlinetatusMap(statusKey);
-        String newStatus = (String)supplierMap.get(supplierId);
+        String newStatus = supplierMap.get(supplierId);
 
         // Stored values have the form "count_status", and "0" means offline. Status "0" decrements
         // the count. Example: "2_x" becomes "1_x", then "0".
@@ -1328,7 +1328,7 @@ public class PdsVieHelper {
             .collect(Collectors.groupingBy(
                 e -> e.getString("supplier.id") + '_' + e.getString("purlist.project.id"),
                 Collectors.collectingAndThen(Collectors.toList(),
-                    value -> Integer.valueOf(((DynamicObject)value.get(0)).getInt("bidcount")))));
+                    value -> Integer.valueOf(value.get(0).getInt("bidcount")))));
     }
 
     public static Map<String, Integer> getHasBidCountMapByPackage(PdsVieContext context) {
@@ -1344,7 +1344,7 @@ public class PdsVieHelper {
             .collect(Collectors.groupingBy(
                 e -> e.getString("supplier.id") + '_' + e.getString("purlist.package.id"),
                 Collectors.collectingAndThen(Collectors.toList(),
-                    value -> Integer.valueOf(((DynamicObject)value.get(0)).getInt("bidcount")))));
+                    value -> Integer.valueOf(value.get(0).getInt("bidcount")))));
     }
 
     public static Map<String, Integer> getHasBidCountMapByPurlist(PdsVieContext context) {
@@ -1361,7 +1361,7 @@ public class PdsVieHelper {
             .collect(Collectors.groupingBy(
                 e -> e.getString("supplier.id") + '_' + e.getString("purlist.id"),
                 Collectors.collectingAndThen(Collectors.toList(),
-                    value -> Integer.valueOf(((DynamicObject)value.get(0)).getInt("bidcount")))));
+                    value -> Integer.valueOf(value.get(0).getInt("bidcount")))));
     }
 
     public static DynamicObjectCollection getHasBidCountRows(PdsVieContext context,
