@@ -185,7 +185,7 @@ public class PdsMessageUtils {
                     formView.invokeOperation("close");
                     Map<String, Object> map = new HashMap<String, Object>(0);
                     map.put("pageid", pageId);
-                    ((IClientViewProxy) context.getView().getService(IClientViewProxy.class)).addAction("closeWindow", map);
+                    context.getView().getService(IClientViewProxy.class).addAction("closeWindow", map);
                 }
             }
         }

@@ -145,7 +145,7 @@ public class PdsMessageSetTplValue implements IPdsMessageHandle {
         DynamicObject notifyObj = context.getBillObj();
 
         // letterType is null when bizType is not in the map, and it is passed on unchanged.
-        String letterType = (String) PdsMessageConstant.BIZTYPE_LETTERTYPE_MAP().get(bizType);
+        String letterType = PdsMessageConstant.BIZTYPE_LETTERTYPE_MAP().get(bizType);
         String billType = PdsMessageUtils.getSrcBillType(context);
 
         Set<String> updateViewTpkKeySet = new HashSet<>(8);

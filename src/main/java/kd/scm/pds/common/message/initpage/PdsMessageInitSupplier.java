@@ -202,7 +202,7 @@ public class PdsMessageInitSupplier implements IPdsMessageInitPage {
 
             // 已邀请的供应商
             List<DynamicObject> filterSuppliers = allSuppliers.stream().filter(e -> e.getBoolean("isinvite") && !e.getBoolean("isdiscard") && !"2".equals(e.getString("isaptitude"))).collect(Collectors.toList());
-            context.setAllSupplierIdsSet(filterSuppliers.stream().collect(Collectors.groupingBy(e -> ((DynamicObject)e.getDynamicObject("supplier")).getPkValue())).keySet());
+            context.setAllSupplierIdsSet(filterSuppliers.stream().collect(Collectors.groupingBy(e -> e.getDynamicObject("supplier").getPkValue())).keySet());
             letterTypeSupMap = filterSuppliers.stream().collect(Collectors.groupingBy(e -> PdsLettersTypeEnum.INVITE.getVal()));
         }
         else if ("src_bidpublish".equals(billType)) {
@@ -225,7 +225,7 @@ public class PdsMessageInitSupplier implements IPdsMessageInitPage {
 
             // 过滤掉资质为"2"的供应商
             List<DynamicObject> filterSuppliers = Arrays.asList(allSuppliers).stream().filter(e -> !"2".equals(e.getString("isaptitude"))).collect(Collectors.toList());
-            context.setAllSupplierIdsSet(filterSuppliers.stream().collect(Collectors.groupingBy(e -> ((DynamicObject)e.getDynamicObject("supplier")).getPkValue())).keySet());
+            context.setAllSupplierIdsSet(filterSuppliers.stream().collect(Collectors.groupingBy(e -> e.getDynamicObject("supplier").getPkValue())).keySet());
             letterTypeSupMap = filterSuppliers.stream().collect(Collectors.groupingBy(e -> PdsLettersTypeEnum.INVITE.getVal()));
         }
         return letterTypeSupMap;
@@ -290,7 +290,7 @@ public class PdsMessageInitSupplier implements IPdsMessageInitPage {
         DynamicObject notifyObj = context.getBillObj();
         DynamicObjectCollection supEntrys = notifyObj.getDynamicObjectCollection("supplierentry");
         DynamicObjectCollection letterEntrys = notifyObj.getDynamicObjectCollection("lettersentry");
-        long orgId = (long) notifyObj.getLong("project.org.id");
+        long orgId = notifyObj.getLong("project.org.id");
 
         //来源数据是否有采购代理字段
         boolean hasPurAgent = null != supDataList.get(0).getDataEntityType().getProperties().get("ispuragent");

@@ -34,7 +34,7 @@ public class PdsMessageInitVisible implements IPdsMessageInitPage{
             // The value is a comma list. With "portal,email", bizType plus "portaltpl" and bizType
             // plus "emailtpl" are shown, and unknown send types are ignored.
             String[] sendTypes = entry.getValue().split(",");
-            String bizType = (String) PdsMessageConstant.LETTERTYPE_BIZTYPE_MAP().get(entry.getKey());
+            String bizType = PdsMessageConstant.LETTERTYPE_BIZTYPE_MAP().get(entry.getKey());
             for(String sendType: sendTypes){
                 switch (sendType){
                     case "portal":

@@ -37,7 +37,7 @@ public class PdsMessageUpdateLettersSupMap implements IPdsMessageParams {
 
 		String lettersType = context.getLettersType();
 		String msgType = context.getSendType();
-		String bizType = (String) PdsMessageConstant.LETTERTYPE_BIZTYPE_MAP().get(lettersType);
+		String bizType = PdsMessageConstant.LETTERTYPE_BIZTYPE_MAP().get(lettersType);
 		// The send type is comma-separated, e.g. "portal,email". Only "portal" is handled below.
 		String[] msgTypes = msgType.split(",");
 		DynamicObject notifyObj = context.getBillObj();

@@ -35,7 +35,7 @@ public class PdsMessageVerifySendTypeTpl implements IPdsMessageVerify {
             return;
         }
 
-        String bizType = (String) PdsMessageConstant.LETTERTYPE_BIZTYPE_MAP().get(context.getLettersType());
+        String bizType = PdsMessageConstant.LETTERTYPE_BIZTYPE_MAP().get(context.getLettersType());
         if (StringUtils.isBlank(bizType)) {
             this.showErrMsg(context, ResManager.loadKDString("请选择业务类型。", "PdsMessageVerifySendTypeTpl_1", "scm-pds-common", new Object[0]));
             return;
