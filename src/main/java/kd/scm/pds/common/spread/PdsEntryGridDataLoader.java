@@ -424,7 +424,7 @@ public class PdsEntryGridDataLoader {
         // With lockAll set, or with no client proxy, nothing here runs, including aggregate-row
         // locking.
         if (builder == null || fullConfig.isLockAll()) return;
-        IClientViewProxy clientProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy clientProxy = view.getService(IClientViewProxy.class);
         if (clientProxy == null) return;
 
         String entryKey = "entryentity";

@@ -40,7 +40,7 @@ public final class PdsEntryGridStyleApplier {
         String entryKey = "entryentity";
         // Without a client proxy no property can be sent, so both the row colors and the header
         // highlight are skipped.
-        IClientViewProxy clientProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy clientProxy = view.getService(IClientViewProxy.class);
         if (clientProxy == null) {
             return;
         }
@@ -127,7 +127,7 @@ public final class PdsEntryGridStyleApplier {
         boolean hasColDim = colDimValues != null && !colDimValues.isEmpty();
 
         // This is fetched again here. The only caller has already returned when it was null.
-        IClientViewProxy clientProxy = (IClientViewProxy) view.getService(IClientViewProxy.class);
+        IClientViewProxy clientProxy = view.getService(IClientViewProxy.class);
         String entryKey = "entryentity";
 
         for (FieldMapping vm : valueMappings) {

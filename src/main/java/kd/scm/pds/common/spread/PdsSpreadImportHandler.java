@@ -264,7 +264,7 @@ public class PdsSpreadImportHandler implements IExtPluginHandler {
         Map<String, Integer> rowKeyToIndex = new HashMap<>(existingRowCount * 2 + 1);
         StringBuilder keyBuilder = new StringBuilder(fixedCount * 16);
         for (int ri = 0; ri < existingRowCount; ri++) {
-            DynamicObject row = (DynamicObject) rows.get(ri);
+            DynamicObject row = rows.get(ri);
             keyBuilder.setLength(0);
             for (String alias : aliases) {
                 Object val = null;

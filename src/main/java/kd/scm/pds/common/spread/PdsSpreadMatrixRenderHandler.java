@@ -50,7 +50,7 @@ public class PdsSpreadMatrixRenderHandler implements IExtPluginHandler {
 
         // 构建电子表格渲染参数
         String spreadKey = PdsSpreadHelper.getSpreadKey(context);
-        IClientViewProxy viewProxy = (IClientViewProxy) context.getView().getService(IClientViewProxy.class);
+        IClientViewProxy viewProxy = context.getView().getService(IClientViewProxy.class);
 
         PdsSpreadMatrixConfig displayConfig = fullConfig.getDisplayConfig();
         // Totals are copied onto the display config only when there are some, so an empty list
