@@ -685,8 +685,8 @@ public class PdsCompTplServiceImpl implements IPdsCompTplService {
             // 隐藏当前组件，并手动加载子页面数据
             this.getView().setVisible(false, new String[] {targetPage});
             // 获取子页面的上下文
-            final IFormView subView = (IFormView)this.getView().getView(pageId);
-            final IFormController formController = (IFormController)subView.getService(IFormController.class);
+            final IFormView subView = this.getView().getView(pageId);
+            final IFormController formController = subView.getService(IFormController.class);
             formController.loadData();
             // 发送子页面的前端指令
             this.getView().sendFormAction(subView);
@@ -1074,7 +1074,7 @@ public class PdsCompTplServiceImpl implements IPdsCompTplService {
         final int rowCount = compEntryCols.getRowCount();
 
         for (int i = 0; i < rowCount; i++) {
-            final DynamicObject col = (DynamicObject)compEntryCols.get(i);
+            final DynamicObject col = compEntryCols.get(i);
             final DynamicObject template = col.getDynamicObject("tmp_template");
             // 未选择模板或者是模板相同的数据
             if (null == template || template.getPkValue().toString().equals(compTpl.getPkValue().toString())) {
@@ -1667,7 +1667,7 @@ public class PdsCompTplServiceImpl implements IPdsCompTplService {
         this.clearComponents();
         this.loadComponents(templateObj);
         // Hides every businessop button, leaving only close and exit.
-        final Map<String, String> buttonMap = (Map<String, String>)PdsMetadataUtil.getButtonMap(this.view.getEntityId()).get("businessop");
+        final Map<String, String> buttonMap = PdsMetadataUtil.getButtonMap(this.view.getEntityId()).get("businessop");
         if (buttonMap.size() > 0) {
             // 隐藏单据的业务按钮
             final String[] buttonKeyArr = new String[buttonMap.size()];
