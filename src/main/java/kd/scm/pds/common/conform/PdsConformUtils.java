@@ -986,7 +986,7 @@ public class PdsConformUtils {
      */
     public static List<DynamicObject> getSupplierTenderRows(ExtPluginContext context) {
         // 查找上下文缓存
-        List<DynamicObject> rows = (List<DynamicObject>) context.getObjsMap().get("sourcebill");
+        List<DynamicObject> rows = context.getObjsMap().get("sourcebill");
         // Results are cached in objsMap under "sourcebill". An empty list is queried again.
         if (null != rows && rows.size() > 0) {
             return rows;

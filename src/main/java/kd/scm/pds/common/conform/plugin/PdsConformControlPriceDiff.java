@@ -30,7 +30,7 @@ public class PdsConformControlPriceDiff implements IExtPluginHandler {
     public void process(ExtPluginContext context) {
 
         // 项目Id
-        long projectId = (long)context.getTargetObj().getLong("srcbillid");
+        long projectId = context.getTargetObj().getLong("srcbillid");
 
         // 1:符合以下条件的供应商纳入核验范围 
         String resultType = PdsConformUtils.getCheckItemParamValue(context,"C022401", "1");

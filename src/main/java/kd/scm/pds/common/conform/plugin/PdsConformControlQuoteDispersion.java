@@ -30,7 +30,7 @@ public class PdsConformControlQuoteDispersion implements IExtPluginHandler {
     public void process(ExtPluginContext context) {
 
         // 项目Id
-        long projectId = (long)context.getTargetObj().getLong("srcbillid");
+        long projectId = context.getTargetObj().getLong("srcbillid");
 
         // 相对标准差 / 合理范围界限
         String rsdStr = PdsConformUtils.getCheckItemParamValue(context,"C022417", "20");

@@ -27,7 +27,7 @@ public class PdsConformControlQuoteRegularity implements IExtPluginHandler {
     @Override
     public void process(ExtPluginContext context) {
         // 项目Id
-        long projectId = (long)context.getTargetObj().getLong("srcbillid");
+        long projectId = context.getTargetObj().getLong("srcbillid");
 
         // 规律值偏差率界限
         String rateDiffStr = PdsConformUtils.getCheckItemParamValue(context,"C022416", "1");
