@@ -55,7 +55,7 @@ public class ExtFilterUtils {
 			return null;
 		}
 		// The set merges duplicate field ids coming from several matching entries or schemes.
-		Set<String>set = dyncCollection.stream().map(dyncObj->(String)dyncObj.getString("entryselect.fieldid")).collect(Collectors.toSet());
+		Set<String>set = dyncCollection.stream().map(dyncObj->dyncObj.getString("entryselect.fieldid")).collect(Collectors.toSet());
 		return set;
 	}
 	/**
@@ -466,7 +466,7 @@ public class ExtFilterUtils {
 			if(valueSet.size() > 0) {
 				valueMap.put("value", valueSet);
 				List<String> nameCol = ((DynamicObjectCollection)valueObj.get(valueField)).stream()
-						.map(dy->(String)dy.getString("fbasedataid.name")).collect(Collectors.toList());
+						.map(dy->dy.getString("fbasedataid.name")).collect(Collectors.toList());
 				String name = PdsQFilterHelper.buildNames(nameCol);
 				valueMap.put("description", name);
 			}

@@ -64,7 +64,7 @@ public class FilterGridUtils {
             return null;
         } else {
             // Malformed JSON is not caught here.
-            filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filter, FilterCondition.class);
+            filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
         }
         return filterCondition;
     }
@@ -167,7 +167,7 @@ public class FilterGridUtils {
 		if (StringUtils.isBlank(filter) || filter.equals("") || filter.trim().length() <= 4) {
 			return resultMap;
 		} else {
-			FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(filter, FilterCondition.class);
+			FilterCondition filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
 			MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entitykey);
 			FilterBuilder filterBuilder = new FilterBuilder(mainEntityType, filterCondition);
 			filterBuilder.buildFilter();
