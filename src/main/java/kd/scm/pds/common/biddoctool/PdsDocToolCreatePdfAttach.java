@@ -61,7 +61,7 @@ public class PdsDocToolCreatePdfAttach implements IPdsDocToolHandler {
      */
     protected Map<String, Object> verifyData(PdsDocToolContext ctx) {
         IDataModel model = ctx.getView().getModel();
-        DynamicObject bidDocObj = (DynamicObject) model.getDataEntity().getDynamicObject("biddoc");
+        DynamicObject bidDocObj = model.getDataEntity().getDynamicObject("biddoc");
         if (null == bidDocObj) {
             ctx.setSucced(false);
             ctx.setMessage(ResManager.loadKDString("标书文件不能为空。", "PdsDocToolCreatePdfAttach_0", "scm-pds-common"));
@@ -153,7 +153,7 @@ public class PdsDocToolCreatePdfAttach implements IPdsDocToolHandler {
 
         // currentrow on this form gives the index of the parent entry row.
         int index = PdsCommonUtils.object2Integer(ctx.getView().getModel().getDataEntity().get("currentrow"));
-        DynamicObject row = (DynamicObject) parentView.getModel().getEntryRowEntity("entryentity", index);
+        DynamicObject row = parentView.getModel().getEntryRowEntity("entryentity", index);
         Set<Long> idSet = MultiBasedataUtils.getBasedataIdSet(row, "bidattach");
         // add returns false when the attachment is already linked, so the field is written only
         // for a new id.

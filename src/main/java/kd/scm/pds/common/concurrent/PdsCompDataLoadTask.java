@@ -69,7 +69,7 @@ public class PdsCompDataLoadTask implements Runnable {
             view.setVisible(false, new String[] {targetPage});
             IFormView subView = view.getView(pageId);
             // 触发组件数据加载
-            IFormController formController = (IFormController)subView.getService(IFormController.class);
+            IFormController formController = subView.getService(IFormController.class);
             formController.loadData();
             view.sendFormAction(subView);
         }
@@ -102,7 +102,7 @@ public class PdsCompDataLoadTask implements Runnable {
         IDataModel model = view.getModel();
         String entityKey = view.getEntityId();
         String compKey = context.getCompKey();
-        DynamicObject dataObj = (DynamicObject)model.getDataEntity(true);
+        DynamicObject dataObj = model.getDataEntity(true);
         DynamicObject template = dataObj.getDynamicObject("template");
         if (null != template) {
             Map<String, Long> attachMapKeyMap = TemplateUtil.getAttachCompKeyMapByTplEntry(dataObj);

@@ -119,7 +119,7 @@ public class PdsCostDetailCalcTreeParentAmount implements IExtPluginHandler {
         while (isChanged) {
             isChanged = false;
             for (int i = rows.size() - 1; i >= 0; i--) {
-                DynamicObject row = (DynamicObject) rows.get(i);
+                DynamicObject row = rows.get(i);
                 // 子度为0的物料，加入map,并重置子度
                 if (row.getInt("number") == 0) {
                     long id = row.getLong("id");
@@ -163,7 +163,7 @@ public class PdsCostDetailCalcTreeParentAmount implements IExtPluginHandler {
                                   Map<Long, BigDecimal> amountMap) {
         int priceprecision = Integer.parseInt(paramMap.get("priceprecision"));
         for (int i = rows.size() - 1; i >= 0; i--) {
-            DynamicObject row = (DynamicObject) rows.get(i);
+            DynamicObject row = rows.get(i);
             // Only rows with children are rewritten. A parent with no costed children gets amount
             // 0 and price 0. A zero combined quantity makes divide throw.
             if (row.getInt("childcount") > 0) {

@@ -186,7 +186,7 @@ final class PdsMatchFilterParser {
             return null;
         }
         try {
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils.fromJsonString(
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(
                 filterJson, FilterCondition.class);
             if (filterCondition == null) {
                 return null;

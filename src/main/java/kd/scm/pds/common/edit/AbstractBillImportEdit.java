@@ -694,7 +694,7 @@ public abstract class AbstractBillImportEdit extends AbstractFormPlugin implemen
         int titleIndex = getTitleIndex();
         // The column count comes from the title row. The sheet must therefore contain a row at
         // getTitleIndex(), and data cells beyond that width are ignored.
-        int columSize = (int)(dataRows.get(titleIndex)).size();
+        int columSize = dataRows.get(titleIndex).size();
         Map<String, Object> highLevelProIndexMap = getHighLevelProIndexMap(handler, columSize);
         Set<String> importUniqueValSet = new HashSet<>(8); // 导入的唯一标识值
         for (Map.Entry<Integer, Map<Integer, String>> row : dataRows.entrySet()) {

@@ -250,7 +250,7 @@ public class SurplusEditHelper implements ISurplusEditHelper
         {
             // Each row of the multi-basedata collection points to its attachment through
             // fbasedataid.
-            List<Long> attachIds = (List<Long>)rows.stream().map(row -> row.getLong("fbasedataid.id"))
+            List<Long> attachIds = rows.stream().map(row -> row.getLong("fbasedataid.id"))
                 .collect(Collectors.toList());
             paramMap.put(attachField, attachIds);
         }

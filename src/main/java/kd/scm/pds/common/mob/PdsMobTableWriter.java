@@ -88,7 +88,7 @@ public class PdsMobTableWriter implements IMobEntryWriter {
                                  PdsMobEntryWriteSupport.EntryMeta meta, DynamicObject row,
                                  Map<String, String> fieldMap, Object rowId,
                                  Map<String, String> srcFieldTypes) {
-        DynamicObject targetEntity = (DynamicObject) entryEntity.get(targetRow);
+        DynamicObject targetEntity = entryEntity.get(targetRow);
         for (String property : meta.properties) {
             try {
                 // Each property is isolated, so one failing field leaves the rest of the row

@@ -310,7 +310,7 @@ public class PdsInitModel implements IPdsInitModel<SupplierContext> {
 		// become rows 0:A and 1:B.
 		if ("3".equals(inviteType)) {
 			for (int i = 0; i < rows.size(); i++) {
-				DynamicObject row = (DynamicObject) rows.get(i);
+				DynamicObject row = rows.get(i);
 				ts.set("purlistid", row.getLong("purlist.id"), i);
 				ts.set("packageid", row.getLong("package.id"), i);
 			}
@@ -319,7 +319,7 @@ public class PdsInitModel implements IPdsInitModel<SupplierContext> {
 			Set<Long> packageIds = new HashSet<>(rows.size());
 			int index = 0;
 			for (int i = 0; i < rows.size(); i++) {
-				long packageId = ((DynamicObject) rows.get(i)).getLong("package.id");
+				long packageId = rows.get(i).getLong("package.id");
 				if (packageIds.add(packageId)) {
 					ts.set("packageid", packageId, index++);
 				}

@@ -49,7 +49,7 @@ public class PdsSupplierRecordLog implements IExtPluginHandler {
         int seq = 1;
         DynamicObjectCollection logRows = logObj.getDynamicObjectCollection("entryentity");
         for (DynamicObject row : rows) {
-            DynamicObject logRow = (DynamicObject)logRows.addNew();
+            DynamicObject logRow = logRows.addNew();
             // The property list is read once from the first new log row and reused for every row,
             // since all rows share one entry type.
             if (null == rowProperties) {

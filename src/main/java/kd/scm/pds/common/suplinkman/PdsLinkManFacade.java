@@ -44,7 +44,7 @@ public class PdsLinkManFacade {
 		if (null == bdSupplier) {
 			return new HashMap<>(8);
 		}
-		return getSupplierLinkMan((Object) bdSupplier.getPkValue());
+		return getSupplierLinkMan(bdSupplier.getPkValue());
 	}
 
 	/**

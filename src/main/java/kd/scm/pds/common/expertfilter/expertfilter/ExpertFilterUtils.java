@@ -398,7 +398,7 @@ public class ExpertFilterUtils {
 		}
 		Map<String, Object> paramMap = new HashMap<>(4);
 		//取分录行的指标类型作为过滤参数
-		DynamicObject row = (DynamicObject)view.getModel().getEntryRowEntity("entryentity", evt.getRow());
+		DynamicObject row = view.getModel().getEntryRowEntity("entryentity", evt.getRow());
 		if(null != row  && null != row.getDynamicObject("indextype")) {
 			// PdsExpertFilterByIndexType reads these keys first, ahead of the view's indexclass
 			// field.
