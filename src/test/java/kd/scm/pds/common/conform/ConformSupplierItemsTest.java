@@ -64,15 +64,7 @@ class ConformSupplierItemsTest extends ConformTestBase {
         save(notice);
         saved("pur_claim", "supplier", b, "billstatus", "C", "billdate", now, "cfmstatus", "C");
         saved("pur_qualityrectific", "supplier", b, "billstatus", "C", "billdate", now, "verifystatus", "C");
-        DynamicObject high = saved("pbd_monitorlevel", "name", "高风险");
-        DynamicObject monitor = create("pbd_monitorscheme", "number", "M1", "passscore", 60, "passresult",
-                saved("pbd_monitorlevel", "name", "低风险"), "failresult", high);
-        DynamicObject check = monitor.getDynamicObjectCollection("entryentity").addNew();
-        check.set("checkitem", saved("pbd_checkitem", "name", "诉讼"));
-        check.set("checkitemweight", 100);
-        check.set("checkfield", "lawsuitcount");
-        save(monitor);
-        saved("pbd_business_info", "suppliername", "甲", "lawsuitcount", 2);
+        lawsuitMonitor();
         saved("pbd_business_info", "suppliername", "乙");
 
         Map<String, DynamicObject> rows = runItems(project, "0", "SupStatus", "SupAptitude", "SupPerformance",
@@ -96,8 +88,8 @@ class ConformSupplierItemsTest extends ConformTestBase {
         assertEquals(PASS.getId(), risk.get(1).getLong("r"));
     }
 
-    @Test
-    void riskActionsSetToWarnAndPassLetTheSupplierPassWithAWarning() {
+    /** Monitoring scheme M1 scores lawsuits; 甲 has two, so it is high risk. */
+    private static void lawsuitMonitor() {
         DynamicObject monitor = create("pbd_monitorscheme", "number", "M1", "passscore", 60, "passresult",
                 saved("pbd_monitorlevel", "name", "低风险"), "failresult", saved("pbd_monitorlevel", "name", "高风险"));
         DynamicObject check = monitor.getDynamicObjectCollection("entryentity").addNew();
@@ -106,6 +98,11 @@ class ConformSupplierItemsTest extends ConformTestBase {
         check.set("checkfield", "lawsuitcount");
         save(monitor);
         saved("pbd_business_info", "suppliername", "甲", "lawsuitcount", 2);
+    }
+
+    @Test
+    void riskActionsSetToWarnAndPassLetTheSupplierPassWithAWarning() {
+        lawsuitMonitor();
         // 甲 is high risk; 乙 has no business info, so its monitoring gives no result
         for (String[] supplierAndAction : new String[][] {{"甲", "C022424"}, {"乙", "C022426"}}) {
             DynamicObject project = saved("src_project", "billno", "P-" + supplierAndAction[0]);
