@@ -40,6 +40,8 @@ public class PdsSpreadMatrixRenderer {
     private List<String> rowKeys;
     private List<String> groupKeys;
     private List<String> detailKeys;
+    /** 值列的明细键：无明细且无附加列时，分组唯一列取空明细键的行 */
+    private List<String> valueKeys;
 
     private int fixedColCount;
     private int colsPerGroup;
@@ -173,6 +175,8 @@ public class PdsSpreadMatrixRenderer {
         rowKeys = new ArrayList<>(rowMap.keySet());
         groupKeys = new ArrayList<>(groupMap.keySet());
         detailKeys = new ArrayList<>(detailMap.keySet());
+        valueKeys = detailKeys.isEmpty() && (extraColsCfg == null || extraColsCfg.isEmpty())
+                ? Collections.singletonList("") : detailKeys;
 
         fixedColCount = rowFieldsCfg.size();
         int detailCount = detailKeys.size();
@@ -564,10 +568,6 @@ public class PdsSpreadMatrixRenderer {
         String valFormat = config.getValueFormat();
         // Detail value cells are editable only in lockMode "2".
         boolean detailLocked = !"2".equals(config.getLockMode());
-        // With no details and no extras, the group's single column shows the row indexed under
-        // the empty detail key.
-        List<String> valueKeys = detailKeys.isEmpty() && (config.getExtraCols() == null
-                || config.getExtraCols().isEmpty()) ? Collections.singletonList("") : detailKeys;
         for (int di = 0; di < valueKeys.size(); di++) {
             String dKey = valueKeys.get(di);
             String compositeKey = gKey + SEP + rKey + SEP + dKey;
@@ -885,9 +885,6 @@ public class PdsSpreadMatrixRenderer {
         String valKey = config.getValueKey();
         String valFormat = config.getValueFormat();
         List<PdsSpreadMatrixConfig.ExtraColConfig> extraColsCfg = config.getExtraCols();
-        // With no details and no extras, the group's single column aggregates the empty detail key.
-        List<String> valueKeys = detailKeys.isEmpty() && (extraColsCfg == null || extraColsCfg.isEmpty())
-                ? Collections.singletonList("") : detailKeys;
 
         for (int gi = 0; gi < groupKeys.size(); gi++) {
             String gKey = groupKeys.get(gi);
