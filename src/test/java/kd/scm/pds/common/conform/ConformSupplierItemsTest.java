@@ -1,6 +1,7 @@
 package kd.scm.pds.common.conform;
 
 import static kd.scm.pds.common.enums.ConformResultEnums.PASS;
+import static kd.scm.pds.common.enums.ConformResultEnums.UNCHECK;
 import static kd.scm.pds.common.enums.ConformResultEnums.UNNEEDCHECK;
 import static kd.scm.pds.common.enums.ConformResultEnums.UNPASS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -64,7 +65,7 @@ class ConformSupplierItemsTest extends ConformTestBase {
         save(notice);
         saved("pur_claim", "supplier", b, "billstatus", "C", "billdate", now, "cfmstatus", "C");
         saved("pur_qualityrectific", "supplier", b, "billstatus", "C", "billdate", now, "verifystatus", "C");
-        lawsuitMonitor();
+        lawsuitMonitor("高风险");
         saved("pbd_business_info", "suppliername", "乙");
 
         Map<String, DynamicObject> rows = runItems(project, "0", "SupStatus", "SupAptitude", "SupPerformance",
@@ -88,10 +89,10 @@ class ConformSupplierItemsTest extends ConformTestBase {
         assertEquals(PASS.getId(), risk.get(1).getLong("r"));
     }
 
-    /** Monitoring scheme M1 scores lawsuits; 甲 has two, so it is high risk. */
-    private static void lawsuitMonitor() {
+    /** Monitoring scheme M1 scores lawsuits; 甲 has two, so it gets the failing level (high risk). */
+    private static void lawsuitMonitor(String failLevel) {
         DynamicObject monitor = create("pbd_monitorscheme", "number", "M1", "passscore", 60, "passresult",
-                saved("pbd_monitorlevel", "name", "低风险"), "failresult", saved("pbd_monitorlevel", "name", "高风险"));
+                saved("pbd_monitorlevel", "name", "低风险"), "failresult", saved("pbd_monitorlevel", "name", failLevel));
         DynamicObject check = monitor.getDynamicObjectCollection("entryentity").addNew();
         check.set("checkitem", saved("pbd_checkitem", "name", "诉讼"));
         check.set("checkitemweight", 100);
@@ -102,7 +103,7 @@ class ConformSupplierItemsTest extends ConformTestBase {
 
     @Test
     void riskActionsSetToWarnAndPassLetTheSupplierPassWithAWarning() {
-        lawsuitMonitor();
+        lawsuitMonitor("高风险");
         // 甲 is high risk; 乙 has no business info, so its monitoring gives no result
         for (String[] supplierAndAction : new String[][] {{"甲", "C022424"}, {"乙", "C022426"}}) {
             DynamicObject project = saved("src_project", "billno", "P-" + supplierAndAction[0]);
@@ -110,6 +111,15 @@ class ConformSupplierItemsTest extends ConformTestBase {
             Map<String, DynamicObject> rows = runItems(project, "0", "SupCooperate:C022423=M1:" + supplierAndAction[1] + "=2");
             assertItem(rows.get("SupCooperate"), PASS, 1, "本项目供应商合作风险检查通过（存在预警）。");
         }
+    }
+
+    @Test
+    void aLevelNamedUncheckedLeavesTheSupplierUnchecked() {
+        lawsuitMonitor("未检");
+        DynamicObject project = saved("src_project", "billno", "P-U");
+        tender(project, saved("bd_supplier", "name", "甲"), "istender", true);
+        Map<String, DynamicObject> rows = runItems(project, "0", "SupCooperate:C022423=M1");
+        assertItem(rows.get("SupCooperate"), UNCHECK, 1, "以下供应商风险监控超时或无法获取，请稍后重查：甲。");
     }
 
     @Test

@@ -525,7 +525,7 @@ public class PdsConformControlSupCooperate implements IExtPluginHandler {
         // The checks run in order and use contains, so order matters: "不通过" contains "通过" and must
         // be tested before the pass group, and "无需检查" contains "无" and must be tested before it
         // too. Otherwise a "不通过" level would be classed as LOW_OR_PASS. A name with "高" anywhere
-        // is HIGH, even if it also holds "低".
+        // is HIGH, even if it also holds "低". "未检" (not checked) is TIMEOUT, so it ends up as UNCHECK.
         if (trimmedName.contains(ResManager.loadKDString("高", "PdsConformControlSupCooperate_8", "scm-pds-common", new Object[0]))) {
             return RiskLevelType.HIGH;
         }
@@ -535,12 +535,14 @@ public class PdsConformControlSupCooperate implements IExtPluginHandler {
         if (trimmedName.contains(ResManager.loadKDString("无需检查", "PdsConformControlSupCooperate_10", "scm-pds-common", new Object[0]))) {
             return RiskLevelType.UNNEEDCHECK;
         }
+        if (trimmedName.contains(ResManager.loadKDString("未检", "PdsConformControlSupCooperate_16", "scm-pds-common", new Object[0]))) {
+            return RiskLevelType.TIMEOUT;
+        }
         if (trimmedName.contains(ResManager.loadKDString("低", "PdsConformControlSupCooperate_11", "scm-pds-common", new Object[0]))
                 || trimmedName.contains(ResManager.loadKDString("中", "PdsConformControlSupCooperate_12", "scm-pds-common", new Object[0]))
                 || trimmedName.contains(ResManager.loadKDString("通过", "PdsConformControlSupCooperate_13", "scm-pds-common", new Object[0]))
                 || trimmedName.contains(ResManager.loadKDString("无", "PdsConformControlSupCooperate_14", "scm-pds-common", new Object[0]))
-                || trimmedName.contains(ResManager.loadKDString("正常", "PdsConformControlSupCooperate_15", "scm-pds-common", new Object[0]))
-                || trimmedName.contains(ResManager.loadKDString("未检", "PdsConformControlSupCooperate_16", "scm-pds-common", new Object[0]))) {
+                || trimmedName.contains(ResManager.loadKDString("正常", "PdsConformControlSupCooperate_15", "scm-pds-common", new Object[0]))) {
             return RiskLevelType.LOW_OR_PASS;
         }
         return RiskLevelType.TIMEOUT;
